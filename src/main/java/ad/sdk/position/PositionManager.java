@@ -1,0 +1,33 @@
+package ad.sdk.position;
+
+import ad.sdk.config.GlobalConfig;
+import ad.sdk.config.model.AdPosition;
+import ad.sdk.listener.InitListener;
+
+/**
+ * The static facade used by AdSdk and the ad classes. Lookups fall back from memory to the
+ * persisted store.
+ */
+public class PositionManager {
+
+    public static AdPosition getPosition(String channel, String adPosId) {
+        return PositionParser.getPosition(channel, adPosId);
+    }
+
+    /**
+     * 是否存在广告位置信息.
+     * 相当于是否已经请求到了配置信息
+     * @param adPosId 广告位id
+     * @return true-存在
+     */
+    public static boolean hasPosition(String adPosId) {
+        return PositionParser.hasPosition(adPosId);
+    }
+
+    public static void loadPositions(String appKey, InitListener listener) {
+        GlobalConfig.setAppKey(appKey);
+        // The app key is stored before fetching, and later requests read it from GlobalConfig.
+        PositionFetcher.fetchEnvConfig(appKey, listener);
+    }
+
+}

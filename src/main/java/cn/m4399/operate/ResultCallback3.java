@@ -1,0 +1,26 @@
+package cn.m4399.operate;
+
+/**
+ * Result callback; subclasses override onResult and onCancel.
+ *
+ * @param <Data> The result data type.
+ */
+public class ResultCallback3<Data> {
+
+    public void onResult(int result, String msg, Data data) {
+        throw null;
+    }
+
+    /**
+     * Progress callback.
+     *
+     * @param values Progress value.
+     */
+    public void onProgress(long... values) {
+
+    }
+
+    public void onCancel() {
+        throw null;
+    }
+}

@@ -1,0 +1,40 @@
+package cn.m4399.operate.coupon;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.m4399.operate.BaseItemHolder;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.support.network.NetworkImageView;
+
+import org.json.JSONObject;
+
+/**
+ * Binds one grid cell of the upgrade dialog from one "content" item.
+ */
+class VipUpgradeItemHolder extends BaseItemHolder<JSONObject> {
+    private NetworkImageView thumbnail;
+    private TextView cornerView;
+    private TextView descView;
+
+    @Override
+    protected void initView(View view) {
+        thumbnail = view.findViewById(ResUtils.id("m4399_ope_vip_upgrade_item_thumbnail"));
+        cornerView = view.findViewById(ResUtils.id("m4399_ope_vip_upgrade_item_tv_corner"));
+        descView = view.findViewById(ResUtils.id("m4399_ope_vip_upgrade_item_tv_desc"));
+    }
+
+    @Override
+    protected void bindData(int position, JSONObject item) {
+        thumbnail.loadImage(item.optString("icon"));
+        // An empty or missing corner mark hides the badge. It is never made visible again, so a
+        // reused view keeps it hidden.
+        if (TextUtils.isEmpty(item.optString("corner_mark"))) {
+            cornerView.setVisibility(View.GONE);
+        } else {
+            cornerView.setText(item.optString("corner_mark"));
+        }
+        descView.setText(item.optString("title"));
+    }
+}

@@ -1,0 +1,59 @@
+package cn.m4399.operate.flow;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+
+import cn.m4399.operate.AppConfigHolder;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.dialog.AbsActivity;
+import cn.m4399.operate.common.AppInfo;
+import cn.m4399.operate.common.Callback;
+import cn.m4399.operate.common.Result;
+import cn.m4399.operate.provider.DeviceManager;
+
+public class GameBoxLauncher {
+
+    static String gamePackage;
+    static Callback<Void> callback;
+
+    public static void launch(Activity ctx, Callback<Void> callback) {
+        if (!isAvailable()) {
+            callback.onResult(Result.OK);
+            return;
+        }
+        GameBoxLauncher.callback = callback;
+        AbsActivity.builder(ctx, OperateActivity.class).fragment(FlowFragment.class).start();
+    }
+
+    static void openGameDetail(Context ctx) {
+        Intent intent = new Intent();
+        intent.setData(Uri.parse("m4399://gameDetail?package=" + gamePackage));
+        ctx.startActivity(intent);
+    }
+
+    static void checkGamePaid(final Fragment fg) {
+        final Intent intent = new Intent();
+        intent.setAction("com.m4399.gamecenter.action.CHECK_GAME_PAID");
+        intent.putExtra("game_package", gamePackage);
+        if (!AppConfigHolder.getInstance().getConfig().isPortrait()
+                && AppInfo.gameBoxVersion().compareTo("6.3.0.37") >= 0) {
+            intent.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        }
+        fg.startActivityForResult(intent, 2);
+    }
+
+    public static boolean isAvailable() {
+        return gamePackage != null && DeviceManager.getInstance().getTokenManager().paidCheck.enabled;
+    }
+
+    static void openLogin(Context ctx) {
+        Intent intent = new Intent("com.m4399.gamecenter.action.ROUTER");
+        intent.putExtra("intent.from", "pay_sdk");
+        intent.putExtra("routerUrl", "login");
+        ctx.startActivity(intent);
+    }
+}

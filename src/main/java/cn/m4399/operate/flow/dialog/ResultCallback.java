@@ -1,0 +1,7 @@
+package cn.m4399.operate.flow.dialog;
+
+import cn.m4399.operate.common.Result;
+
+public interface ResultCallback<T> {
+    void accept(Result<T> result);
+}

@@ -1,0 +1,5 @@
+package cn.m4399.operate.flow.dialog;
+
+public interface RetryListener {
+    void onRetry();
+}

@@ -1,0 +1,119 @@
+package cn.m4399.operate.recharge;
+
+import android.text.TextUtils;
+
+import cn.m4399.operate.PayCallbacks;
+import cn.m4399.operate.PayConfig;
+import cn.m4399.operate.PayConfigLoader;
+import cn.m4399.operate.SdkHolder;
+import cn.m4399.operate.UserInfoStore;
+import cn.m4399.operate.base.Callback;
+import cn.m4399.operate.base.Result;
+import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.recharge.coupon.CouponList;
+import cn.m4399.operate.recharge.pay.order.PayOrder;
+import cn.m4399.operate.recharge.pay.order.PayTask;
+import cn.m4399.operate.recharge.result.StatusStore;
+
+import java.util.Observable;
+import java.util.Observer;
+
+class RechargeSession implements Observer {
+    final PayConfigLoader config = new PayConfigLoader();
+    final BalanceQuery balanceQuery = new BalanceQuery();
+    final CouponList couponList = new CouponList();
+    final UserInfoStore infoStore = new UserInfoStore();
+    final SdkHolder sessionStore = new SdkHolder();
+    final StatusStore statusStore = new StatusStore();
+    private PayCallbacks.PayCallback callback;
+    private String device;
+    private String uid;
+    PayOrder order;
+    PayTask payTask;
+
+    public RechargeSession() {
+    }
+
+    private void switchUser(String uid) {
+        this.uid = uid;
+        order = new PayOrder(uid, config.payConfig.options);
+
+        // Reset recharge-ins.
+        if (callback != null) {
+            if (payTask != null) {
+                payTask.stop();
+            }
+            payTask = new PayTask(callback);
+            payTask.start();
+        }
+
+        balanceQuery.reset();
+    }
+
+    private void bindToAccount() {
+        device = DeviceManager.getInstance().getDeviceInfo();
+
+        DeviceManager.getInstance().addObserver(this);
+        final UserModel user = DeviceManager.getInstance().getUser();
+        if (user.isValid()) {
+            bindUser(user.uid);
+        }
+    }
+
+    PayConfig getAccountInfo() {
+        return config.payConfig;
+    }
+
+    void bindUser(final String uid) {
+        this.uid = uid;
+        order = new PayOrder(uid, config.payConfig.options);
+
+        // Reset recharge-ins.
+        if (callback != null) {
+            payTask = new PayTask(callback);
+            payTask.start();
+        }
+        balanceQuery.reset();
+    }
+
+    void onAccountRefreshed() {
+        config.load(new Callback<PayConfig>() {
+            @Override
+            public void onResult(Result<PayConfig> result) {
+                if (result.isSuccess()) {
+                    bindToAccount();
+                }
+            }
+        });
+    }
+
+    private void unbind() {
+        uid = null;
+        order = null;
+
+        // Destroy pending pay-task.
+        if (payTask != null) {
+            payTask.stop();
+            payTask = null;
+        }
+
+        balanceQuery.reset();
+    }
+
+    @Override
+    public void update(Observable observable, Object data) {
+        if (!(data instanceof UserModel)) {
+            return;
+        }
+
+        final UserModel changed = (UserModel) data;
+        if (uid == null) {
+            bindUser(changed.uid);
+        } else if (TextUtils.isEmpty(changed.uid)) {
+            unbind();
+        } else if (!TextUtils.equals(changed.uid, uid)) {
+            switchUser(changed.uid);
+        }
+    }
+}
