@@ -62,7 +62,7 @@ class AuthConfigFactory {
         final ConfigProvider.ButtonSpec[] buttons = delegate.getButtons();
         // Bind click listener for login button and at most three extra buttons.
         final List<Integer> btnIds = new ArrayList<>();
-        btnIds.add(cn.m4399.operate.support.ResUtils.getId("ct_account_login_btn"));
+        btnIds.add(cn.m4399.operate.util.ResUtils.getId("ct_account_login_btn"));
         if (buttons != null) {
             for (int nth = 0; nth < 3 && nth < buttons.length; nth++) {
                 if (buttons[nth] != null) {
@@ -77,10 +77,10 @@ class AuthConfigFactory {
 
                 // The login button only proceeds through handler.continueExecution(); returning
                 // without calling it leaves the SDK login paused.
-                if (id == cn.m4399.operate.support.ResUtils.getId("ct_account_login_btn")) {
+                if (id == cn.m4399.operate.util.ResUtils.getId("ct_account_login_btn")) {
                     // Require the agreement of privacy terms is checked.
                     final CheckBox checkBox = (CheckBox) handler.findViewById(
-                            cn.m4399.operate.support.ResUtils.getId("ct_auth_privacy_checkbox"));
+                            cn.m4399.operate.util.ResUtils.getId("ct_auth_privacy_checkbox"));
                     // Assumes the auth layout contains the privacy checkbox; a layout without it
                     // fails here when the login button is clicked.
                     if (checkBox.isChecked()) {
@@ -91,7 +91,7 @@ class AuthConfigFactory {
                         // finishing or unavailable activity skips the dialog so the click does
                         // nothing.
                         final Activity context = (Activity) view.getContext();
-                        if (!cn.m4399.operate.support.ActivityUtils.isAvailable(context)) {
+                        if (!cn.m4399.operate.util.ActivityUtils.isAvailable(context)) {
                             return;
                         }
 
@@ -132,16 +132,16 @@ class AuthConfigFactory {
      * layout's ImageView has no drawable, otherwise the layout's own image stays.
      */
     private void setupLogo(AuthViewConfig.Builder viewBuilder, ConfigProvider delegate, ViewGroup container) {
-        ImageView ivLogo = (ImageView) container.findViewById(cn.m4399.operate.support.ResUtils.getId("ct_account_app_logo"));
+        ImageView ivLogo = (ImageView) container.findViewById(cn.m4399.operate.util.ResUtils.getId("ct_account_app_logo"));
         ViewGroup.LayoutParams lpOfIv = ivLogo.getLayoutParams();
         if (delegate.getLogoResId() != 0) {
             // Use the configured logo.
-            viewBuilder.setLogoView(cn.m4399.operate.support.ResUtils.getId("ct_account_app_logo"),
+            viewBuilder.setLogoView(cn.m4399.operate.util.ResUtils.getId("ct_account_app_logo"),
                     delegate.getLogoResId(), lpOfIv.width, lpOfIv.height,
                     false, 0);
         } else if (ivLogo.getDrawable() == null) {
             // Fall back to the carrier's logo when the layout has none.
-            viewBuilder.setLogoView(cn.m4399.operate.support.ResUtils.getId("ct_account_app_logo"),
+            viewBuilder.setLogoView(cn.m4399.operate.util.ResUtils.getId("ct_account_app_logo"),
                     getProtocolHelper().getLogoResId(), lpOfIv.width, lpOfIv.height,
                     false, 0);
         }
@@ -166,10 +166,10 @@ class AuthConfigFactory {
         };
         SpannableStringBuilder privacyStyled = ctb.buildAgreementText(delegate);
         viewBuilder.setPrivacyTextView(
-                cn.m4399.operate.support.ResUtils.getId("ct_auth_privacy_text"),
+                cn.m4399.operate.util.ResUtils.getId("ct_auth_privacy_text"),
                 privacyStyled);
 
-        viewBuilder.setPrivacyWebviewActivity(cn.m4399.operate.support.ResUtils.getId("ct_account_webview_nav_layout"), cn.m4399.operate.support.ResUtils.getId("ct_account_webview_title"));
+        viewBuilder.setPrivacyWebviewActivity(cn.m4399.operate.util.ResUtils.getId("ct_account_webview_nav_layout"), cn.m4399.operate.util.ResUtils.getId("ct_account_webview_title"));
     }
 
     /**
@@ -179,23 +179,23 @@ class AuthConfigFactory {
     AuthPageConfig buildAuthPageConfig(ConfigProvider delegate) {
         AuthPageConfig.Builder uiBuilderOfAuth = new AuthPageConfig.Builder()
                 .setAuthActivityLayoutId(delegate.getAuthLayoutId())
-                .setAuthActivityViewIds(cn.m4399.operate.support.ResUtils.getId("ct_account_nav_return"),
-                        cn.m4399.operate.support.ResUtils.getId("ct_account_insensitive_phone"),
-                        cn.m4399.operate.support.ResUtils.getId("ct_account_brand_view"),
-                        cn.m4399.operate.support.ResUtils.getId("ct_account_login_btn"),
-                        cn.m4399.operate.support.ResUtils.getId("ct_account_login_loading"),
-                        cn.m4399.operate.support.ResUtils.getId("ct_account_login_text"),
-                        cn.m4399.operate.support.ResUtils.getId("ct_account_other_login_way"),
-                        cn.m4399.operate.support.ResUtils.getId("ct_auth_privacy_checkbox"),
-                        cn.m4399.operate.support.ResUtils.getId("ct_auth_privacy_text"))
+                .setAuthActivityViewIds(cn.m4399.operate.util.ResUtils.getId("ct_account_nav_return"),
+                        cn.m4399.operate.util.ResUtils.getId("ct_account_insensitive_phone"),
+                        cn.m4399.operate.util.ResUtils.getId("ct_account_brand_view"),
+                        cn.m4399.operate.util.ResUtils.getId("ct_account_login_btn"),
+                        cn.m4399.operate.util.ResUtils.getId("ct_account_login_loading"),
+                        cn.m4399.operate.util.ResUtils.getId("ct_account_login_text"),
+                        cn.m4399.operate.util.ResUtils.getId("ct_account_other_login_way"),
+                        cn.m4399.operate.util.ResUtils.getId("ct_auth_privacy_checkbox"),
+                        cn.m4399.operate.util.ResUtils.getId("ct_auth_privacy_text"))
                 .setPrivacyDialogLayoutId(delegate.getPrivacyDialogLayoutId())
-                .setPrivacyDialogViewIds(cn.m4399.operate.support.ResUtils.getId("ct_account_dialog_privacy"),
-                        cn.m4399.operate.support.ResUtils.getId("ct_account_dialog_cancel"),
-                        cn.m4399.operate.support.ResUtils.getId("ct_account_dialog_confirm"))
+                .setPrivacyDialogViewIds(cn.m4399.operate.util.ResUtils.getId("ct_account_dialog_privacy"),
+                        cn.m4399.operate.util.ResUtils.getId("ct_account_dialog_cancel"),
+                        cn.m4399.operate.util.ResUtils.getId("ct_account_dialog_confirm"))
                 .setWebviewActivityLayoutId(delegate.getWebviewLayoutId())
-                .setWebviewActivityViewIds(cn.m4399.operate.support.ResUtils.getId("ct_account_webview_return"),
-                        cn.m4399.operate.support.ResUtils.getId("ct_account_progressbar_gradient"),
-                        cn.m4399.operate.support.ResUtils.getId("ct_account_webview"));
+                .setWebviewActivityViewIds(cn.m4399.operate.util.ResUtils.getId("ct_account_webview_return"),
+                        cn.m4399.operate.util.ResUtils.getId("ct_account_progressbar_gradient"),
+                        cn.m4399.operate.util.ResUtils.getId("ct_account_webview"));
 
         // Transitions for opening and closing the login UI.
         uiBuilderOfAuth.setStartActivityTransition(delegate.getStartEnterAnim(),
@@ -218,7 +218,7 @@ class AuthConfigFactory {
         setupPrivacy(viewBuilder, delegate);
         bindClickListeners(viewBuilder, delegate);
 
-        View otherLoginWay = container.findViewById(cn.m4399.operate.support.ResUtils.getId("ct_account_other_login_way"));
+        View otherLoginWay = container.findViewById(cn.m4399.operate.util.ResUtils.getId("ct_account_other_login_way"));
         // Records only the layout's initial visibility.
         if (otherLoginWay != null && otherLoginWay.getVisibility() == View.VISIBLE) {
             otherLoginWayVisible = true;

@@ -41,7 +41,7 @@ class CrashUploadTask extends AsyncTask<String, File, Void> {
             int code = urlConn.getResponseCode();
             return code == HttpsURLConnection.HTTP_OK;
         } catch (IOException ignore) {
-            cn.m4399.operate.support.Logger.info("Upload exception failed: %s, %s", url, ignore.getMessage());
+            cn.m4399.operate.util.Logger.info("Upload exception failed: %s, %s", url, ignore.getMessage());
             return false;
         } finally {
             try {
@@ -56,7 +56,7 @@ class CrashUploadTask extends AsyncTask<String, File, Void> {
                     urlConn.disconnect();
                 }
             } catch (IOException ignore) {
-                cn.m4399.operate.support.Logger.warn("Close stream failed: %s, %s", url, ignore.getMessage());
+                cn.m4399.operate.util.Logger.warn("Close stream failed: %s, %s", url, ignore.getMessage());
             }
         }
     }
@@ -64,7 +64,7 @@ class CrashUploadTask extends AsyncTask<String, File, Void> {
     private File[] listCrashFiles(String crashDir) {
         File dir = new File(crashDir);
         if (!dir.exists()) {
-            cn.m4399.operate.support.Logger.info("Parent of exception files not exists: %s", crashDir);
+            cn.m4399.operate.util.Logger.info("Parent of exception files not exists: %s", crashDir);
             // A missing directory yields an empty array; listFiles can still return null when it
             // is not a directory, which doInBackground checks.
             return new File[0];
@@ -115,6 +115,6 @@ class CrashUploadTask extends AsyncTask<String, File, Void> {
     protected void onProgressUpdate(File... values) {
         // Delete exception record file, which has been successfully uploaded.
         boolean result = values[0].delete();
-        cn.m4399.operate.support.Logger.info("Delete exception record file %s %s", values[0].getAbsoluteFile(), result ? "success" : "failed");
+        cn.m4399.operate.util.Logger.info("Delete exception record file %s %s", values[0].getAbsoluteFile(), result ? "success" : "failed");
     }
 }

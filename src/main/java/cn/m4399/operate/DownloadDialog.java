@@ -7,11 +7,11 @@ import cn.m4399.operate.component.ActionDispatcher;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.dialog.AbsActionDialog;
 import cn.m4399.operate.dialog.AbsDialog;
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.Navigator;
-import cn.m4399.operate.common.ResUtils;
-import cn.m4399.operate.common.Result;
-import cn.m4399.operate.common.StringUtils;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Navigator;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
+import cn.m4399.operate.util.StringUtils;
 import cn.m4399.operate.support.network.NetworkImageView;
 
 /**

@@ -3,8 +3,8 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import cn.m4399.operate.base.ActivityUtils;
-import cn.m4399.operate.base.AppContext;
+import cn.m4399.operate.util.ActivityUtils;
+import cn.m4399.operate.util.AppContext;
 import cn.m4399.operate.UiResult;
 
 class FaceVerifyValidator {

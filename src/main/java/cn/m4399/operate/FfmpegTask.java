@@ -5,8 +5,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import cn.m4399.operate.ffmpeg.Ffmpeg;
-import cn.m4399.operate.common.AppContext;
-import cn.m4399.operate.common.Logger;
+import cn.m4399.operate.util.AppContext;
+import cn.m4399.operate.util.Logger;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package cn.m4399.operate;
 
 import android.text.TextUtils;
 
-import cn.m4399.operate.base.Logger;
+import cn.m4399.operate.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -36,7 +36,7 @@ public class PrefUtils {
      */
     private static SharedPreferences getDefaultPrefs() {
         SharedPreferences prefs = null;
-        Context ctx = cn.m4399.operate.support.AppContext.get();
+        Context ctx = cn.m4399.operate.util.AppContext.get();
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         return prefs;
     }

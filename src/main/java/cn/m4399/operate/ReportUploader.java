@@ -1,7 +1,7 @@
 package cn.m4399.operate;
 
 import cn.m4399.operate.provider.DeviceManager;
-import cn.m4399.operate.support.network.RawResponse;
+import cn.m4399.operate.support.network.HttpResponse;
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.Result;
@@ -23,10 +23,10 @@ public class ReportUploader {
                 .addQueryParam("mark", mark)
                 .addQueryParam("udid", DeviceManager.getInstance().getUniqueDeviceId())
                 .addQueryParam("platform", "android")
-                .enqueue(new Callback<RawResponse>() {
+                .enqueue(new Callback<HttpResponse>() {
                     // Empty on purpose: a failed upload is neither retried nor reported.
                     @Override
-                    public void onResult(Result<RawResponse> result) {
+                    public void onResult(Result<HttpResponse> result) {
                     }
                 });
     }

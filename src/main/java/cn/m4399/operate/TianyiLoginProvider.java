@@ -14,10 +14,10 @@ import cn.m4399.operate.account.login.provider.LoginImpl;
 import cn.m4399.operate.account.login.provider.LoginManager;
 import cn.m4399.operate.account.login.provider.ServerEnv;
 import cn.m4399.operate.account.login.provider.TokenExchanger;
-import cn.m4399.operate.base.AppContext;
-import cn.m4399.operate.base.Callback;
-import cn.m4399.operate.base.Logger;
-import cn.m4399.operate.base.ResUtils;
+import cn.m4399.operate.util.AppContext;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Logger;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.UiResult;
 import cn.m4399.operate.support.component.ActivityLifecycleAdapter;
 

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import cn.m4399.operate.User;
-import cn.m4399.operate.core.AppInfo;
-import cn.m4399.operate.core.Callback;
-import cn.m4399.operate.core.Navigator;
-import cn.m4399.operate.core.Result;
+import cn.m4399.operate.util.AppInfo;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Navigator;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.dialog.AbsDialog;
 import cn.m4399.operate.dialog.ConfirmDialog;
 import cn.m4399.operate.extension.index.HtmlDialogHelper;

@@ -1,7 +1,7 @@
 package cn.m4399.operate.account;
 
 import cn.m4399.operate.PopupConfig2;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.Result;
 
 /**
  * Static checks over popup result codes.

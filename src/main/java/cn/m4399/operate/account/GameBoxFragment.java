@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.component.ProviderComponent;
-import cn.m4399.operate.common.AppContext;
-import cn.m4399.operate.common.Logger;
-import cn.m4399.operate.common.Navigator;
-import cn.m4399.operate.common.ResUtils;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.AppContext;
+import cn.m4399.operate.util.Logger;
+import cn.m4399.operate.util.Navigator;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.provider.DeviceManager;
 
 /**

@@ -3,7 +3,7 @@ package cn.m4399.operate.account;
 import android.text.TextUtils;
 
 import cn.m4399.operate.account.verify.VerifyModel;
-import cn.m4399.operate.common.ResUtils;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.JsonModel;
 

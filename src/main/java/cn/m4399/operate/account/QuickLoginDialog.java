@@ -18,7 +18,7 @@ import android.widget.TextView;
 import cn.m4399.operate.AccountInfo;
 import cn.m4399.operate.BaseItemHolder;
 import cn.m4399.operate.ItemListAdapter;
-import cn.m4399.operate.core.ResUtils;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.support.network.NetworkImageLoader;
 import cn.m4399.operate.support.network.NetworkImageView;
 

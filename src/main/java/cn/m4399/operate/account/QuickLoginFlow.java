@@ -21,12 +21,12 @@ import cn.m4399.operate.account.login.provider.QuickLoginLabels;
 import cn.m4399.operate.account.login.provider.QuickLoginRegistry;
 import cn.m4399.operate.account.verify.VerifyDialogLauncher;
 import cn.m4399.operate.account.verify.VerifyResult;
-import cn.m4399.operate.core.AppContext;
-import cn.m4399.operate.core.Callback;
-import cn.m4399.operate.core.Logger;
+import cn.m4399.operate.util.AppContext;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.core.ParamsMap;
-import cn.m4399.operate.core.Result;
-import cn.m4399.operate.core.ResUtils;
+import cn.m4399.operate.util.Result;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.RequestBuilder;
 

@@ -13,7 +13,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import cn.m4399.operate.support.ResUtils;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.support.StringUtil;
 
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.View;
 
-import cn.m4399.operate.common.ResUtils;
+import cn.m4399.operate.util.ResUtils;
 
 /**
  * The floating ball.

@@ -13,8 +13,8 @@ import android.view.WindowManager;
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.DeviceUtil;
 import cn.m4399.operate.Preferences;
-import cn.m4399.operate.common.ActivityUtils;
-import cn.m4399.operate.common.ResUtils;
+import cn.m4399.operate.util.ActivityUtils;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.provider.DeviceManager;
 
 import java.util.List;

@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.ScrollView;
 
 import cn.m4399.operate.Preferences;
-import cn.m4399.operate.common.ResUtils;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.dialog.AbsActionDialog;
 import cn.m4399.operate.dialog.AbsDialog;
 import cn.m4399.operate.provider.DeviceManager;

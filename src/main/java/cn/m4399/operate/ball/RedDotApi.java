@@ -1,8 +1,8 @@
 package cn.m4399.operate.ball;
 
 import cn.m4399.operate.JsonResult;
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.RequestBuilder;
 

@@ -9,7 +9,7 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import cn.m4399.operate.device.DeviceInfo;
+import cn.m4399.operate.util.DeviceInfo;
 import cn.m4399.operate.provider.SdkProvider;
 
 /**

@@ -11,7 +11,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 
-import cn.m4399.operate.common.ResUtils;
+import cn.m4399.operate.util.ResUtils;
 
 /**
  * The recycle-bin for the floating ball.

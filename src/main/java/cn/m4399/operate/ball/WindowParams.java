@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.DeviceUtil;
-import cn.m4399.operate.common.DeviceInfo;
+import cn.m4399.operate.util.DeviceInfo;
 import cn.m4399.operate.component.RomUtil;
 
 public class WindowParams {

@@ -5,12 +5,12 @@ import android.net.Uri;
 import android.os.Build;
 
 import cn.m4399.operate.GameBoxLauncher;
-import cn.m4399.operate.common.Callback;
+import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.common.ClipboardUtil;
-import cn.m4399.operate.common.DeviceInfo;
-import cn.m4399.operate.common.Navigator;
-import cn.m4399.operate.common.ResUtils;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.DeviceInfo;
+import cn.m4399.operate.util.Navigator;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.common.dialog.AbsFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 import cn.m4399.operate.extension.ics.CustomerServiceWebFragment;

@@ -6,8 +6,8 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import cn.m4399.operate.ClickEventReporter;
-import cn.m4399.operate.common.DeviceInfo;
-import cn.m4399.operate.common.ResUtils;
+import cn.m4399.operate.util.DeviceInfo;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.dialog.AbsActivity;
 import cn.m4399.operate.common.dialog.AbsFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;

@@ -8,10 +8,10 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 
-import cn.m4399.operate.common.AppInfo;
-import cn.m4399.operate.common.DeviceInfo;
-import cn.m4399.operate.common.Logger;
-import cn.m4399.operate.common.ResUtils;
+import cn.m4399.operate.util.AppInfo;
+import cn.m4399.operate.util.DeviceInfo;
+import cn.m4399.operate.util.Logger;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.dialog.AbsActionDialog;
 import cn.m4399.operate.dialog.AbsDialog;
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import cn.m4399.operate.DeviceUtil;
-import cn.m4399.operate.common.ResUtils;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.dialog.AbsDialog;
 import cn.m4399.operate.dialog.AbsWebDialog;
 import cn.m4399.operate.support.component.webview.WebBridge;

@@ -7,10 +7,10 @@ import android.widget.TextView;
 
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.DeviceUtil;
-import cn.m4399.operate.common.AppContext;
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.ResUtils;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.AppContext;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.component.ActionDispatcher;
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.BubblePopup;

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 import cn.m4399.operate.JsonResult;
 import cn.m4399.operate.common.AppUtils;
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.ResUtils;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.dialog.AbsDialog;
 import cn.m4399.operate.dialog.ConfirmDialog;
 import cn.m4399.operate.provider.DeviceManager;

@@ -2,7 +2,7 @@ package cn.m4399.operate.faceverify;
 
 import android.text.TextUtils;
 
-import cn.m4399.operate.common.ResUtils;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.faceverify.FaceVerifyHelper.VerifyStatus;
 
 import org.json.JSONArray;

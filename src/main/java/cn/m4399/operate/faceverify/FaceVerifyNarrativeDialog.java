@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.ResUtils;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.dialog.AbsActionDialog;
 import cn.m4399.operate.dialog.AbsDialog;
 import cn.m4399.operate.component.ActionDispatcher;

@@ -2,8 +2,8 @@ package cn.m4399.operate.ffmpeg;
 
 import android.app.Activity;
 
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Result;
 
 import java.util.Observable;
 import java.util.Observer;

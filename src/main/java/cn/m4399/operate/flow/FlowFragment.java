@@ -22,12 +22,12 @@ import cn.m4399.operate.DownloadHelper;
 import cn.m4399.operate.DeviceUtil;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.dialog.AbsFragment;
-import cn.m4399.operate.common.ActivityUtils;
-import cn.m4399.operate.common.AppContext;
-import cn.m4399.operate.common.AppInfo;
-import cn.m4399.operate.common.Navigator;
-import cn.m4399.operate.common.Result;
-import cn.m4399.operate.common.ResUtils;
+import cn.m4399.operate.util.ActivityUtils;
+import cn.m4399.operate.util.AppContext;
+import cn.m4399.operate.util.AppInfo;
+import cn.m4399.operate.util.Navigator;
+import cn.m4399.operate.util.Result;
+import cn.m4399.operate.util.ResUtils;
 
 /**
  * 进入游戏见面, 显示验证步骤.

@@ -10,9 +10,9 @@ import android.support.v4.app.Fragment;
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.dialog.AbsActivity;
-import cn.m4399.operate.common.AppInfo;
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.AppInfo;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.provider.DeviceManager;
 
 public class GameBoxLauncher {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.app.KeyguardManager;
 import android.text.TextUtils;
 
-import cn.m4399.operate.common.ActivityUtils;
+import cn.m4399.operate.util.ActivityUtils;
 import cn.m4399.operate.support.network.RequestBuilder;
 
 import java.util.HashMap;

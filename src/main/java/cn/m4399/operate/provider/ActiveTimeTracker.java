@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import cn.m4399.operate.l4.AppInfo;
+import cn.m4399.operate.util.AppInfo;
 
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;

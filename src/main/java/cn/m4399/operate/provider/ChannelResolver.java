@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import cn.m4399.operate.Preferences;
-import cn.m4399.operate.l4.AppContext;
-import cn.m4399.operate.l4.AppInfo;
+import cn.m4399.operate.util.AppContext;
+import cn.m4399.operate.util.AppInfo;
 
 import java.io.IOException;
 import java.util.Enumeration;

@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import cn.m4399.operate.Crypto;
 import cn.m4399.operate.PrefUtils;
-import cn.m4399.operate.l4.Logger;
+import cn.m4399.operate.util.Logger;
 
 import java.util.Comparator;
 import java.util.Iterator;

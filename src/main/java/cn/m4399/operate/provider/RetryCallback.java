@@ -2,8 +2,8 @@ package cn.m4399.operate.provider;
 
 import android.content.DialogInterface;
 
-import cn.m4399.operate.core.Callback;
-import cn.m4399.operate.core.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.dialog.AbsActionDialog;
 
 /**

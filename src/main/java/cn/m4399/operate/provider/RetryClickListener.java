@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import cn.m4399.operate.RequestThrottle;
-import cn.m4399.operate.core.Callback;
+import cn.m4399.operate.util.Callback;
 
 /**
  * Retry button handler. It waits for RequestThrottle before fetching again.

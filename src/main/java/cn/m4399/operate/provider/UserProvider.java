@@ -5,10 +5,11 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.ObjectStore;
 import cn.m4399.operate.Preferences;
+import cn.m4399.operate.PrefStore;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.account.OauthModel;
-import cn.m4399.operate.base.Callback;
-import cn.m4399.operate.base.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.support.network.RequestBuilder;
 
 import java.util.HashMap;
@@ -20,7 +21,7 @@ class UserProvider extends Observable {
     long lastUpdateTime;
 
     private void loadFromPrefs() {
-        final Preferences config = Preferences.of("device");
+        final PrefStore config = Preferences.of("device");
         user.state = config.getString("state", "");
         user.code = config.getString("code", "");
         user.name = config.getString("USER_NAME", "");

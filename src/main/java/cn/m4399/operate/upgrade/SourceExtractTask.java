@@ -10,10 +10,10 @@ import cn.m4399.operate.Crypto;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.ResultCallback3;
 import cn.m4399.operate.UpgradeInfo;
-import cn.m4399.operate.support.AppContext;
-import cn.m4399.operate.support.AppInfo;
-import cn.m4399.operate.support.Result;
-import cn.m4399.operate.support.ResUtils;
+import cn.m4399.operate.util.AppContext;
+import cn.m4399.operate.util.AppInfo;
+import cn.m4399.operate.util.Result;
+import cn.m4399.operate.util.ResUtils;
 
 import java.io.File;
 

@@ -5,10 +5,10 @@ import android.support.annotation.Keep;
 
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.ResultCallback3;
-import cn.m4399.operate.support.AppInfo;
-import cn.m4399.operate.support.Logger;
-import cn.m4399.operate.support.Result;
-import cn.m4399.operate.support.ResUtils;
+import cn.m4399.operate.util.AppInfo;
+import cn.m4399.operate.util.Logger;
+import cn.m4399.operate.util.Result;
+import cn.m4399.operate.util.ResUtils;
 
 import java.io.File;
 

@@ -2,10 +2,10 @@ package cn.m4399.operate.account.verify;
 
 import android.app.Activity;
 
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.Navigator;
-import cn.m4399.operate.common.ResUtils;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Navigator;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.common.dialog.AbsDialog;
 
 class BlockVerifyDialog extends VerifyDialog implements BlockVerifyLayout.Listener, BlockVerifyPresenter.Callback {

@@ -3,7 +3,7 @@ package cn.m4399.operate.account.verify;
 import android.util.Base64;
 
 import cn.m4399.operate.JsonResult;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.support.network.RequestBuilder;
 
 import java.security.MessageDigest;
@@ -52,7 +52,7 @@ class BlockVerifyPresenter {
                 .addParam("v", encrypted)
                 .enqueueTyped(
                         JsonResult.class,
-                        new cn.m4399.operate.common.Callback<JsonResult>() {
+                        new cn.m4399.operate.util.Callback<JsonResult>() {
                             @Override
                             public void onResult(Result<JsonResult> result) {
                                 if (result.code() == 100) {
@@ -74,7 +74,7 @@ class BlockVerifyPresenter {
                 .setUrl(url)
                 .enqueueTyped(
                         CaptchaData.class,
-                        new cn.m4399.operate.common.Callback<CaptchaData>() {
+                        new cn.m4399.operate.util.Callback<CaptchaData>() {
                             @Override
                             public void onResult(Result<CaptchaData> result) {
                                 if (result.isSuccess()) {

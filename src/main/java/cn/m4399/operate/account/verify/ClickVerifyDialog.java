@@ -6,10 +6,10 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.Navigator;
-import cn.m4399.operate.common.ResUtils;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Navigator;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.common.dialog.AbsDialog;
 
 import java.util.List;

@@ -6,8 +6,8 @@ import android.util.Base64;
 import android.util.Pair;
 
 import cn.m4399.operate.JsonResult;
-import cn.m4399.operate.common.ResUtils;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.support.network.RequestBuilder;
 
 import java.util.List;
@@ -40,7 +40,7 @@ class ClickVerifyPresenter {
                 .setUrl(url)
                 .enqueueTyped(
                         JsonResult.class,
-                        new cn.m4399.operate.common.Callback<JsonResult>() {
+                        new cn.m4399.operate.util.Callback<JsonResult>() {
                             @Override
                             public void onResult(Result<JsonResult> result) {
                                 if (result.code() == 100) {
@@ -66,7 +66,7 @@ class ClickVerifyPresenter {
                 .addParam("v", buildPointsJson(points))
                 .enqueueTyped(
                         JsonResult.class,
-                        new cn.m4399.operate.common.Callback<JsonResult>() {
+                        new cn.m4399.operate.util.Callback<JsonResult>() {
                             @Override
                             public void onResult(Result<JsonResult> result) {
                                 if (result.code() == 100) {

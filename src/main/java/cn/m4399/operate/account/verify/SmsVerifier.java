@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import cn.m4399.operate.JsonResult;
-import cn.m4399.operate.common.ResUtils;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.PayRequestSigner;
 import cn.m4399.operate.support.network.RequestBuilder;
@@ -27,7 +27,7 @@ class SmsVerifier {
                 .addBodyParam("device", DeviceManager.getInstance().getDeviceInfoJson(deviceId))
                 .enqueueTyped(
                         JsonResult.class,
-                        new cn.m4399.operate.common.Callback<JsonResult>() {
+                        new cn.m4399.operate.util.Callback<JsonResult>() {
                             @Override
                             public void onResult(Result<JsonResult> result) {
                                 if (result.code() == 200) {
@@ -56,7 +56,7 @@ class SmsVerifier {
                 .addBodyParam("phone", PayRequestSigner.base64Param("TiXOU", phone))
                 .enqueueTyped(
                         JsonResult.class,
-                        new cn.m4399.operate.common.Callback<JsonResult>() {
+                        new cn.m4399.operate.util.Callback<JsonResult>() {
                             @Override
                             public void onResult(Result<JsonResult> result) {
                                 int code = result.code();

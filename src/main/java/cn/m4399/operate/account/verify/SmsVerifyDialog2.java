@@ -9,8 +9,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.m4399.operate.common.Navigator;
-import cn.m4399.operate.common.ResUtils;
+import cn.m4399.operate.util.Navigator;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.common.dialog.AbsDialog;
 
 /**

@@ -15,9 +15,9 @@ import cn.m4399.operate.faceverify.FaceVerifyInfo;
 import cn.m4399.operate.faceverify.StatusPopupInfo;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.support.Callback;
-import cn.m4399.operate.support.Logger;
-import cn.m4399.operate.support.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Logger;
+import cn.m4399.operate.util.Result;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

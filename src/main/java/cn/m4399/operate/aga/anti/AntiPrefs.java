@@ -3,7 +3,7 @@ package cn.m4399.operate.aga.anti;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import cn.m4399.operate.common.AppContext;
+import cn.m4399.operate.util.AppContext;
 
 /**
  * Per-uid counters in one private preferences file; each method does nothing, or returns 0, while

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 
 import cn.m4399.operate.PopupConfig;
 import cn.m4399.operate.ball.FabController;
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.Result;
-import cn.m4399.operate.common.ResUtils;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Result;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.common.dialog.BaseDialog;
 import cn.m4399.operate.provider.ActiveTimeTracker;
 import cn.m4399.operate.provider.DeviceManager;

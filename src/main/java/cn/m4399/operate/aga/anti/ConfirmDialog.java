@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import cn.m4399.operate.component.ActionDispatcher;
 import cn.m4399.operate.component.AlignTextView;
-import cn.m4399.operate.support.Callback;
-import cn.m4399.operate.support.ResUtils;
-import cn.m4399.operate.support.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.support.ui.BaseDialog.Builder;
 
 class ConfirmDialog extends ClosableDialog

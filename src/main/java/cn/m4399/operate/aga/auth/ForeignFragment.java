@@ -12,9 +12,9 @@ import cn.m4399.operate.aga.anti.ClosableDialog;
 import cn.m4399.operate.component.TranslucentFragment;
 import cn.m4399.operate.provider.OperateProvider;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.support.Callback;
-import cn.m4399.operate.support.Navigator;
-import cn.m4399.operate.support.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Navigator;
+import cn.m4399.operate.util.Result;
 
 import org.json.JSONException;
 import org.json.JSONObject;

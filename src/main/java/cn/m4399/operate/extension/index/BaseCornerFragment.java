@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.account.AccountManager;
-import cn.m4399.operate.common.ResUtils;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.common.ui.DialogLauncher;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.component.TranslucentFragment;

@@ -13,7 +13,7 @@ import android.view.ViewOutlineProvider;
 import android.widget.LinearLayout;
 
 import cn.m4399.operate.AppConfigHolder;
-import cn.m4399.operate.common.ResUtils;
+import cn.m4399.operate.util.ResUtils;
 
 /**
  * 圆角效果容器

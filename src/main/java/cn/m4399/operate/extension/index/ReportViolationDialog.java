@@ -6,9 +6,9 @@ import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.JsonResult;
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.ResUtils;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.dialog.NavigationBar;
 import cn.m4399.operate.component.CustomerServiceLauncher;
 import cn.m4399.operate.provider.DeviceManager;

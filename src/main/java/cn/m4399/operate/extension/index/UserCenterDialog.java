@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import cn.m4399.operate.common.ResUtils;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.dialog.AbsDialog;
 import cn.m4399.operate.dialog.AbsWebDialog;
 

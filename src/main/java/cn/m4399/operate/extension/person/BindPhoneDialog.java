@@ -7,9 +7,9 @@ import android.webkit.JavascriptInterface;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.dialog.AbsDialog;
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.Navigator;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Navigator;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.provider.DeviceManager;
 
 /**

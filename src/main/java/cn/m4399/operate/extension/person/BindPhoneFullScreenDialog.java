@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.component.SupportHtmlDialog;
 import cn.m4399.operate.dialog.AbsDialog;
-import cn.m4399.operate.common.ResUtils;
+import cn.m4399.operate.util.ResUtils;
 
 /**
  * Full-screen phone binding with the same bridge as BindPhoneDialog but no login check. resultCode

@@ -10,9 +10,9 @@ import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.dialog.AbsDialog;
 import cn.m4399.operate.extension.index.DialogLayoutHelper;
 import cn.m4399.operate.extension.index.HtmlDialogHelper;
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.Navigator;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Navigator;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.provider.DeviceManager;
 
 /**

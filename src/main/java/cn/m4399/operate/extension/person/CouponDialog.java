@@ -3,8 +3,8 @@ package cn.m4399.operate.extension.person;
 import android.app.Activity;
 
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.provider.DeviceManager;
 
 /**

@@ -2,7 +2,7 @@ package cn.m4399.operate.extension.person;
 
 import cn.m4399.operate.Preferences;
 import cn.m4399.operate.account.OauthModel;
-import cn.m4399.operate.common.Callback;
+import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.RequestBuilder;
 

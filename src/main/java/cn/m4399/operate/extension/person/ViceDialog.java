@@ -11,9 +11,9 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import cn.m4399.operate.AppConfigHolder;
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.ResUtils;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.dialog.AbsDialog;
 import cn.m4399.operate.dialog.AbsWebDialog;
 import cn.m4399.operate.extension.index.DialogLayoutHelper;

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.ResultListener2;
-import cn.m4399.operate.common.Result;
-import cn.m4399.operate.common.ResUtils;
+import cn.m4399.operate.util.Result;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.dialog.AbsDialog;
 import cn.m4399.operate.dialog.ConfirmDialog;
 

@@ -2,7 +2,7 @@ package cn.m4399.operate.flow.dialog;
 
 import cn.m4399.operate.ResultCallback5;
 import cn.m4399.operate.ResultListener2;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.Result;
 
 public class ResultDelegate<T> implements ResultCallback5<T> {
     private final ResultCallback<T> delegate;

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.m4399.operate.BaseItemHolder;
-import cn.m4399.operate.support.ResUtils;
+import cn.m4399.operate.util.ResUtils;
 
 class ShareItemHolder extends BaseItemHolder<ShareItemHolder.ShareItem> {
     private ImageView icon;

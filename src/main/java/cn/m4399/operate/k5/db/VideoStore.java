@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.provider.DeviceManager;
-import cn.m4399.operate.support.AppContext;
-import cn.m4399.operate.support.Logger;
+import cn.m4399.operate.util.AppContext;
+import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.video.record.container.RecordConfig;
 
 import java.io.File;

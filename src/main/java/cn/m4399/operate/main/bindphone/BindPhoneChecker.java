@@ -2,8 +2,8 @@ package cn.m4399.operate.main.bindphone;
 
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.account.AccountManager;
-import cn.m4399.operate.l4.Callback;
-import cn.m4399.operate.l4.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.JsonResult;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.RequestBuilder;

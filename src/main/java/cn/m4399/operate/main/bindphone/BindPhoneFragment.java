@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface;
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.component.TranslucentFragment;
-import cn.m4399.operate.l4.ResUtils;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.provider.DeviceManager;
 
 /**

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import b.a.b.x.k;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Image view that applies optional bitmap transformations before display and releases its pending
@@ -22,7 +22,7 @@ public class AllowSameURLNetworkImageView extends ImageView {
     private Drawable errorDrawable;
     private NetworkImageLoader.BitmapTransformation[] transformations;
 
-    private k.d imageRequest;
+    private ImageLoader.ImageContainer imageRequest;
 
     public AllowSameURLNetworkImageView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -88,7 +88,7 @@ public class AllowSameURLNetworkImageView extends ImageView {
         // out the image from the view.
         if (imageRequest != null) {
             // Cancels the request first, so a late response cannot write into a detached view.
-            imageRequest.c();
+            imageRequest.cancelRequest();
             setImageBitmap(null);
             // also clear out the container.
             imageRequest = null;

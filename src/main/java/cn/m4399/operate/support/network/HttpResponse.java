@@ -2,11 +2,11 @@ package cn.m4399.operate.support.network;
 
 import android.text.TextUtils;
 
-import cn.m4399.operate.common.ChainedMap;
-import cn.m4399.operate.common.Instantiator;
-import cn.m4399.operate.common.Logger;
-import cn.m4399.operate.common.ResUtils;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.ChainedMap;
+import cn.m4399.operate.util.Instantiator;
+import cn.m4399.operate.util.Logger;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -34,6 +34,8 @@ public class HttpResponse {
     // HTTP status code
     private int httpStatusCode;
     private boolean jsonResponse = false;
+    private boolean success;
+    private String decoded;
 
     public HttpResponse() {
         contentLength = 0;
@@ -124,12 +126,48 @@ public class HttpResponse {
         return "UTF-8";
     }
 
+    HttpResponse code(int httpStatusCode) {
+        return setHttpStatusCode(httpStatusCode);
+    }
+
+    HttpResponse success(boolean success) {
+        this.success = success;
+        return this;
+    }
+
+    HttpResponse headers(Map<String, String> headers) {
+        return setHeaders(headers);
+    }
+
+    HttpResponse body(byte[] body, int contentLength) {
+        return setBody(body, contentLength);
+    }
+
+    /**
+     * Decodes the body as text once, so later reads of it do no decoding.
+     */
+    void decode() {
+        decoded = getBodyString();
+        jsonResponse = true;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public int getHttpStatusCode() {
+        return httpStatusCode;
+    }
+
     HttpResponse setHttpStatusCode(int statusCode) {
         this.httpStatusCode = statusCode;
         return this;
     }
 
     public String getBodyString() {
+        if (decoded != null) {
+            return decoded;
+        }
         String ret = null;
         try {
             // An unknown charset name gives null rather than an exception.

@@ -6,15 +6,15 @@ import android.graphics.drawable.Drawable;
 import android.util.LruCache;
 import android.widget.ImageView;
 
-import b.a.b.n;
-import b.a.b.o;
-import b.a.b.p;
-import b.a.b.u;
-import b.a.b.x.k;
-import b.a.b.x.l;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageRequest;
 
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Result;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +23,7 @@ import java.util.Map;
  * Image loader configured with an image URL, placeholder and error resources,
  * request headers and bitmap transformations, then applied to a {@link NetworkImageView}.
  */
-public class NetworkImageLoader extends k {
+public class NetworkImageLoader extends ImageLoader {
     static NetworkImageLoader instance;
     private int defaultResId;
     private int errorResId;
@@ -33,7 +33,7 @@ public class NetworkImageLoader extends k {
     private BitmapTransformation[] transformations;
     private int mode;
 
-    private NetworkImageLoader(o queue, ImageCache imageCache) {
+    private NetworkImageLoader(RequestQueue queue, ImageCache imageCache) {
         super(queue, imageCache);
     }
 
@@ -68,27 +68,27 @@ public class NetworkImageLoader extends k {
     }
 
     @Override
-    protected n<Bitmap> g(String url, int maxWidth, int maxHeight, ImageView.ScaleType scaleType,
+    protected Request<Bitmap> makeImageRequest(String url, int maxWidth, int maxHeight, ImageView.ScaleType scaleType,
                                      final String cacheKey) {
-        p.b_2<Bitmap> listener = new p.b_2<Bitmap>() {
+        Response.Listener<Bitmap> listener = new Response.Listener<Bitmap>() {
             @Override
-            public void a(Bitmap response) {
-                NetworkImageLoader.this.i(cacheKey, response);
+            public void onResponse(Bitmap response) {
+                NetworkImageLoader.this.onGetImageSuccess(cacheKey, response);
             }
         };
-        p.a_2 errorListener = new p.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(u error) {
-                NetworkImageLoader.this.h(cacheKey, error);
+            public void onErrorResponse(VolleyError error) {
+                NetworkImageLoader.this.onGetImageError(cacheKey, error);
             }
         };
 
-        n<Bitmap> request = new l(
+        Request<Bitmap> request = new ImageRequest(
                 url, listener, maxWidth, maxHeight, scaleType, Bitmap.Config.ARGB_8888, errorListener) {
             // Returns a copy of the headers, so later addHeader calls do not change a request
             // already built.
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 if (NetworkImageLoader.this.headers != null) {
                     return new HashMap<>(NetworkImageLoader.this.headers);
                 }
@@ -97,14 +97,14 @@ public class NetworkImageLoader extends k {
             }
         };
         // Passed true for modes 1 and 3, false for modes 0 and 2.
-        request.N(mode == 1 || mode == 3);
+        request.setShouldCache(mode == 1 || mode == 3);
         return request;
     }
 
     @Override
-    protected void h(String cacheKey, u error) {
+    protected void onGetImageError(String cacheKey, VolleyError error) {
         // The base handling runs first; the listener only hears failures, never successes.
-        super.h(cacheKey, error);
+        super.onGetImageError(cacheKey, error);
 
         if (listener != null) {
             listener.onResult(Result.FAILED);
@@ -157,7 +157,7 @@ public class NetworkImageLoader extends k {
                 transformations);
     }
 
-    public interface ImageCache extends k.c {
+    public interface ImageCache extends ImageLoader.ImageCache {
     }
 
     public static class BitmapLruCache extends LruCache<String, Bitmap> implements ImageCache {
@@ -167,12 +167,12 @@ public class NetworkImageLoader extends k {
         }
 
         @Override
-        public Bitmap a(String url) {
+        public Bitmap getBitmap(String url) {
             return get(url);
         }
 
         @Override
-        public void b(String url, Bitmap bitmap) {
+        public void putBitmap(String url, Bitmap bitmap) {
             put(url, bitmap);
         }
 
@@ -188,12 +188,12 @@ public class NetworkImageLoader extends k {
      */
     static class NoOpImageCache implements ImageCache {
         @Override
-        public Bitmap a(String url) {
+        public Bitmap getBitmap(String url) {
             return null;
         }
 
         @Override
-        public void b(String url, Bitmap bitmap) {
+        public void putBitmap(String url, Bitmap bitmap) {
         }
     }
 

@@ -6,14 +6,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import b.a.b.x.m;
 
-import cn.m4399.operate.common.AppContext;
+import cn.m4399.operate.util.AppContext;
 
 /**
  * Network image view whose loaded bitmaps go through the transformations given with the URL.
  */
-public class NetworkImageView extends m {
+public class NetworkImageView extends com.android.volley.toolbox.NetworkImageView {
     private NetworkImageLoader.BitmapTransformation[] transformations;
 
     public NetworkImageView(Context context, AttributeSet attrs) {
@@ -29,7 +28,7 @@ public class NetworkImageView extends m {
      * is shown without the new transformations.
      */
     void loadWithLoader(String imageUrl, NetworkImageLoader loader, NetworkImageLoader.BitmapTransformation... transformations) {
-        super.i(imageUrl, loader);
+        super.setImageUrl(imageUrl, loader);
         this.transformations = transformations;
     }
 
@@ -40,7 +39,7 @@ public class NetworkImageView extends m {
      * @param transformations   bitmap transformations
      */
     public void loadImage(String imageUrl, NetworkImageLoader.BitmapTransformation... transformations) {
-        super.i(imageUrl, AppContext.imageLoader());
+        super.setImageUrl(imageUrl, AppContext.imageLoader());
         this.transformations = transformations;
     }
 

@@ -2,9 +2,11 @@ package cn.m4399.operate.support.network;
 
 import android.content.Context;
 
-import b.a.b.n;
-import b.a.b.o;
-import b.a.b.x.r;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -14,11 +16,11 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 public class NetworkManager {
-    static o requestQueue;
+    static RequestQueue requestQueue;
     /**
      * Built with 15000, 0 and 1f; every enqueued request shares this one instance.
      */
-    static b.a.b.e retryPolicy = new b.a.b.e(15000, 0, 1f);
+    static DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(15000, 0, 1f);
 
     public static void installDefaultSslContext() throws NoSuchAlgorithmException, KeyManagementException {
         // Null trust managers select the platform's defaults, so server certificates are verified.
@@ -32,7 +34,7 @@ public class NetworkManager {
     public static void init(Context context) {
         // The queue is created only once; later calls only reinstall the SSL context.
         if (requestQueue == null) {
-            requestQueue = r.b(context, new b.a.b.x.j());
+            requestQueue = Volley.newRequestQueue(context, new HurlStack());
         }
 
         try {
@@ -42,11 +44,11 @@ public class NetworkManager {
         }
     }
 
-    public static void enqueue(n<?> r) {
+    public static void enqueue(Request<?> r) {
         // Tags each request with its class name, so requests of one class share a tag.
-        r.O(r.getClass().getName());
-        r.L(retryPolicy);
+        r.setTag(r.getClass().getName());
+        r.setRetryPolicy(retryPolicy);
         // Requires init to have run first, since requestQueue is null until then.
-        requestQueue.a(r);
+        requestQueue.add(r);
     }
 }

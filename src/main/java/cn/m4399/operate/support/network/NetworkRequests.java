@@ -13,10 +13,10 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
-import cn.m4399.operate.support.Callback;
-import cn.m4399.operate.support.Logger;
-import cn.m4399.operate.support.Result;
-import cn.m4399.operate.support.ResUtils;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Logger;
+import cn.m4399.operate.util.Result;
+import cn.m4399.operate.util.ResUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -175,7 +175,7 @@ public class NetworkRequests {
             // A null callback makes this a fire-and-forget request, and nothing is parsed into a
             // model.
             if (null != callback) {
-                Result<T> result = ApiResponse.parseResult(responseCode, response,
+                Result<T> result = HttpResponse.parseResult(responseCode, response,
                         modelClass);
 
                 callback.onResult(result);

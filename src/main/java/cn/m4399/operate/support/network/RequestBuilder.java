@@ -2,9 +2,9 @@ package cn.m4399.operate.support.network;
 
 import android.text.TextUtils;
 
-import cn.m4399.operate.common.Callback;
-import cn.m4399.operate.common.Logger;
-import cn.m4399.operate.common.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Logger;
+import cn.m4399.operate.util.Result;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -115,7 +115,7 @@ public class RequestBuilder {
     }
 
     public void enqueueCallback(Callback<HttpResponse> c) {
-        new ResultRequests().send(this, c);
+        new ResultRequests().sendRequest(this, c);
     }
 
     public <T extends JsonModel> void enqueueTyped(Class<T> clazz, Callback<T> c) {
@@ -227,5 +227,52 @@ public class RequestBuilder {
 
     public String getFullUrl() {
         return HttpMethod.buildUrl(url, params);
+    }
+
+    /**
+     * Called right before the request is handed to Volley.
+     */
+    void prepare() {
+        logRequest();
+    }
+
+    int method() {
+        return getMethodCode();
+    }
+
+    String url() {
+        return getFullUrl();
+    }
+
+    Map<String, String> headers() {
+        return getHeaders();
+    }
+
+    Map<String, String> params() {
+        return getBody();
+    }
+
+    public RequestBuilder url(String url) {
+        return setUrl(url);
+    }
+
+    public RequestBuilder param(String key, String value) {
+        return addParam(key, value);
+    }
+
+    public RequestBuilder addQueryParam(String key, String value) {
+        return addParam(key, value);
+    }
+
+    public <T extends JsonModel> void fetch(Class<T> clazz, Callback<T> c) {
+        enqueueTyped(clazz, c);
+    }
+
+    public void execute(Callback<HttpResponse> c) {
+        enqueueCallback(c);
+    }
+
+    public void enqueue(Callback<HttpResponse> c) {
+        enqueueCallback(c);
     }
 }

@@ -2,7 +2,7 @@ package cn.m4399.operate.support.network;
 
 import android.text.TextUtils;
 
-import cn.m4399.operate.common.AppContext;
+import cn.m4399.operate.util.AppContext;
 
 import java.util.HashMap;
 

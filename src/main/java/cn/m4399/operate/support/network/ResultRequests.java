@@ -6,31 +6,31 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
-import cn.m4399.operate.support.Callback;
-import cn.m4399.operate.support.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Result;
 
 import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Sends requests whose raw response goes back as an ApiResponse without mapping it into a model.
+ * Sends requests whose raw response goes back as an HttpResponse without mapping it into a model.
  */
 public class ResultRequests {
-    public void sendRequest(RequestBuilder req, final Callback<ApiResponse> callback) {
+    public void sendRequest(RequestBuilder req, final Callback<HttpResponse> callback) {
         req.prepare();
         NetworkManager.requestQueue.add(new ResultRequest(req, callback));
     }
 
     /**
-     * Sends a request and delivers the raw {@link ApiResponse}.
+     * Sends a request and delivers the raw {@link HttpResponse}.
      **/
-    private static class ResultRequest extends Request<ApiResponse> {
+    private static class ResultRequest extends Request<HttpResponse> {
 
         final RequestBuilder requestInfo;
-        final Callback<ApiResponse> callback;
+        final Callback<HttpResponse> callback;
 
-        ResultRequest(final RequestBuilder req, final Callback<ApiResponse> callback) {
+        ResultRequest(final RequestBuilder req, final Callback<HttpResponse> callback) {
             super(req.method(), req.url(), new Response.ErrorListener() {
 
                 @Override
@@ -45,10 +45,10 @@ public class ResultRequests {
         }
 
         @Override
-        protected Response<ApiResponse> parseNetworkResponse(NetworkResponse response) {
+        protected Response<HttpResponse> parseNetworkResponse(NetworkResponse response) {
             // No parse error is raised here: every status code reaches deliverResponse, and only
             // HTTP 200 is marked as a success.
-            ApiResponse result = new ApiResponse();
+            HttpResponse result = new HttpResponse();
             result.code(response.statusCode)
                     .success(response.statusCode == HttpURLConnection.HTTP_OK)
                     .headers(response.headers)
@@ -59,10 +59,10 @@ public class ResultRequests {
         }
 
         @Override
-        protected synchronized void deliverResponse(ApiResponse response) {
-            // A non-200 response is still delivered with its ApiResponse as FAILURE, so the caller
+        protected synchronized void deliverResponse(HttpResponse response) {
+            // A non-200 response is still delivered with its HttpResponse as FAILURE, so the caller
             // can read the code and the body.
-            Result<ApiResponse> result = response.isSuccess() ? //
+            Result<HttpResponse> result = response.isSuccess() ? //
                     new Result<>(Result.SUCCESS, response)
                     : new Result<>(Result.FAILURE, response);
 

@@ -23,9 +23,9 @@ import cn.m4399.operate.account.login.provider.ClickableTextBuilder;
 import cn.m4399.operate.account.login.provider.LoginManager;
 import cn.m4399.operate.account.login.provider.PrivacyDialog;
 import cn.m4399.operate.component.SupportHtmlDialog;
-import cn.m4399.operate.support.Callback;
-import cn.m4399.operate.support.ResUtils;
-import cn.m4399.operate.support.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.support.dialog.AbsDialog;
 
 /**

@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import cn.m4399.operate.LoadCallback;
 import cn.m4399.operate.Negotiation;
-import cn.m4399.operate.support.Callback;
-import cn.m4399.operate.support.Logger;
-import cn.m4399.operate.support.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Logger;
+import cn.m4399.operate.util.Result;
 
 /**
  * This is the activity that launched login, not WoLoginActivity. The result is handed on to run on

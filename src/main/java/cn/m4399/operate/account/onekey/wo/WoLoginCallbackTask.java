@@ -1,7 +1,7 @@
 package cn.m4399.operate.account.onekey.wo;
 
 import cn.m4399.operate.account.login.provider.LoginManager;
-import cn.m4399.operate.support.Result;
+import cn.m4399.operate.util.Result;
 
 import java.util.HashMap;
 

@@ -14,11 +14,11 @@ import cn.m4399.operate.account.login.provider.LoginImpl;
 import cn.m4399.operate.account.login.provider.LoginManager;
 import cn.m4399.operate.account.login.provider.ServerEnv;
 import cn.m4399.operate.account.login.provider.TokenExchanger;
-import cn.m4399.operate.support.AppContext;
-import cn.m4399.operate.support.Callback;
-import cn.m4399.operate.support.Logger;
-import cn.m4399.operate.support.ResUtils;
-import cn.m4399.operate.support.Result;
+import cn.m4399.operate.util.AppContext;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Logger;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 
 import com.unicom.xiaowo.account.shield.UniAccountHelper;
 

@@ -7,9 +7,9 @@ import cn.m4399.operate.JsonPayloadBuilder;
 import cn.m4399.operate.ResultListener3;
 import cn.m4399.operate.TraceReportRequest;
 import cn.m4399.operate.account.login.provider.Carrier;
-import cn.m4399.operate.support.Callback;
-import cn.m4399.operate.support.Logger;
-import cn.m4399.operate.support.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Logger;
+import cn.m4399.operate.util.Result;
 
 /**
  * Holds the latest pre-login result. Each answer from doPreLogin replaces status before any

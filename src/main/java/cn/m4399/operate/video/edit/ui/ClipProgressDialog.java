@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import cn.m4399.operate.FfmpegTask;
 import cn.m4399.operate.VideoClipper;
-import cn.m4399.operate.support.Callback;
-import cn.m4399.operate.support.ResUtils;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.dialog.AbsDialog;
 
 /**

@@ -1,9 +1,9 @@
 package cn.m4399.operate.video.edit.ui;
 
 import cn.m4399.operate.ProgressCallback;
-import cn.m4399.operate.support.Navigator;
-import cn.m4399.operate.support.ResUtils;
-import cn.m4399.operate.support.Result;
+import cn.m4399.operate.util.Navigator;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 
 /**
  * Relays clipper progress to the dialog and resolves the export callback exactly when the task

@@ -1,7 +1,7 @@
 package cn.m4399.operate.video.edit.ui;
 
-import cn.m4399.operate.support.Callback;
-import cn.m4399.operate.support.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Result;
 
 /**
  * Last step of the export chain. It records a successful clip so the same clip is not made again,

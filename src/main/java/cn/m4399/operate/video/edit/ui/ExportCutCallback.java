@@ -1,7 +1,7 @@
 package cn.m4399.operate.video.edit.ui;
 
-import cn.m4399.operate.support.Callback;
-import cn.m4399.operate.support.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Result;
 
 /**
  * Runs after the ffmpeg install and opens the clip progress dialog on success.

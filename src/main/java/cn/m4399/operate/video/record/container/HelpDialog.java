@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import cn.m4399.operate.Preferences;
-import cn.m4399.operate.core.ResUtils;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.dialog.AbsActionDialog;
 import cn.m4399.operate.dialog.AbsDialog;
 import cn.m4399.operate.provider.DeviceManager;

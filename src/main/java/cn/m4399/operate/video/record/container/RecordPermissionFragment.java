@@ -26,10 +26,10 @@ import android.widget.TextView;
 
 import cn.m4399.operate.Preferences;
 import cn.m4399.operate.provider.DeviceManager;
-import cn.m4399.operate.support.ActivityUtils;
-import cn.m4399.operate.support.AppContext;
-import cn.m4399.operate.support.DeviceInfo;
-import cn.m4399.operate.support.ResUtils;
+import cn.m4399.operate.util.ActivityUtils;
+import cn.m4399.operate.util.AppContext;
+import cn.m4399.operate.util.DeviceInfo;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.dialog.AbsActionDialog;
 import cn.m4399.operate.dialog.AbsDialog;
 import cn.m4399.operate.dialog.AbsFragment;

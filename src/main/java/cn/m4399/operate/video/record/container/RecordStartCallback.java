@@ -1,10 +1,10 @@
 package cn.m4399.operate.video.record.container;
 
 import cn.m4399.operate.StorageSpaceChecker;
-import cn.m4399.operate.support.Callback;
-import cn.m4399.operate.support.Navigator;
-import cn.m4399.operate.support.ResUtils;
-import cn.m4399.operate.support.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Navigator;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.video.record.sus.SuspensionManager;
 
 import java.util.concurrent.TimeUnit;

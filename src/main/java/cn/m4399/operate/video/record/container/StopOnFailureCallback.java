@@ -1,7 +1,7 @@
 package cn.m4399.operate.video.record.container;
 
-import cn.m4399.operate.support.Callback;
-import cn.m4399.operate.support.Result;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Result;
 
 /**
  * Stop service on failure.

@@ -1,0 +1,42 @@
+package cn.m4399.operate;
+
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import cn.m4399.operate.support.network.NetworkManager;
+import cn.m4399.operate.util.AppContext;
+import stub.StubServer;
+
+/**
+ * Starts the stand-in server once per JVM and what the SDK needs before a network call.
+ */
+public class TestEnv {
+    public static StubServer server() {
+        return StubServer.start();
+    }
+
+    /** The stand-in server, the app context and the request queue, as the SDK's start sets them. */
+    public static StubServer network() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(new AppContext.AnimationConfig(app));
+        NetworkManager.init(app);
+        return server();
+    }
+
+    /** Runs the main looper until the latch opens; false after about ten seconds. */
+    public static boolean await(CountDownLatch latch) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (latch.await(50, TimeUnit.MILLISECONDS)) {
+                ShadowLooper.idleMainLooper();
+                return true;
+            }
+        }
+        return false;
+    }
+}
