@@ -8,7 +8,7 @@ import android.content.Context;
 import ad.core.net.NetClient;
 import ad.core.storage.ObjectStore;
 import ad.core.util.Checks;
-import ad.core.util.Log2;
+import ad.util.Log2;
 import ad.sdk.config.GlobalConfig;
 import ad.sdk.listener.InitListener;
 import ad.sdk.position.PositionManager;

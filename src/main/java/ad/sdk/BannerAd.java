@@ -2,7 +2,7 @@ package ad.sdk;
 
 import android.app.Activity;
 
-import ad.core.util.ThreadUtils;
+import ad.util.ThreadUtils;
 import ad.sdk.listener.BannerListener;
 import app.ads.banner.BannerManager;
 

@@ -3,7 +3,7 @@ package ad.sdk.position;
 import ad.core.net.NetClient;
 import ad.core.net.RequestCallback;
 import ad.core.net.error.NetException;
-import ad.core.util.Log2;
+import ad.util.Log2;
 
 import ad.sdk.config.GlobalConfig;
 import ad.sdk.listener.InitListener;

@@ -1,7 +1,7 @@
 package ad.sdk.position;
 
 import ad.sdk.config.GlobalConfig;
-import ad.sdk.config.model.AdPosition;
+import ad.sdk.config.AdPosition;
 import ad.sdk.listener.InitListener;
 
 /**

@@ -4,9 +4,9 @@ import android.util.Log;
 
 import ad.sdk.channel.AdInfoKeys;
 import ad.sdk.channel.Channels;
-import ad.sdk.config.model.AdConfig;
-import ad.sdk.config.model.AdItem;
-import ad.sdk.config.model.AdPosition;
+import ad.sdk.config.AdConfig;
+import ad.sdk.config.AdItem;
+import ad.sdk.config.AdPosition;
 import ad.sdk.report.AdReporter;
 import ad.sdk.report.EventTracker;
 import app.ads.channel.ChannelInitializer;

@@ -1,7 +1,7 @@
 package ad.sdk.position;
 
 import ad.core.storage.ObjectStore;
-import ad.sdk.config.model.AdPosition;
+import ad.sdk.config.AdPosition;
 
 class PositionStore {
     public static void clear2() {

@@ -23,9 +23,9 @@ public abstract class FullScreenAdBase extends RateLimiter implements FullScreen
 		this.adConfig = config;
 		this.activity = activity;
 		this.orientation = orientation;
-		// A throttled call goes straight to the caller's listener and never reaches loadAd.
+		// A throttled call is refused through the callback (on the UI thread) and never reaches loadAd.
 		if (isThrottled(config.throttleInterval)) {
-			listener.onAdError(AdMessages.throttledMessage(config.throttleInterval));
+			callback.onAdError(AdMessages.throttledMessage(config.throttleInterval));
 			return;
 		}
 		loadAd();

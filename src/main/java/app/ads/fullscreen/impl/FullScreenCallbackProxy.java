@@ -86,8 +86,8 @@ public class FullScreenCallbackProxy extends AdReportingBase implements FullScre
 	@Override
 	public void onAdComplete(final boolean skipped) {
 		Log2.info("adkit-fullscreen-video", "full screen video ad complete (" + skipped + ")");
-		// Completion is reported only when skipped is true, but it is forwarded in both cases.
-		if (skipped && reportEnabled) {
+		// Completion is reported only when the video was not skipped, but it is forwarded in both cases.
+		if (!skipped && reportEnabled) {
 			AdReporter.reportComplete(adConfig, "6");
 		}
 		ThreadUtils.runOnUiThread(new Runnable() {

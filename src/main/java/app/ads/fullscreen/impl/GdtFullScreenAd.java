@@ -31,7 +31,7 @@ public class GdtFullScreenAd extends FullScreenAdBase implements UnifiedIntersti
 
 	@Override
 	public void show(Activity activity, AdConfig config) {
-		if (ClassUtils.classExists("com.qq.e.ads.interstitial2.UnifiedInterstitialAD")) {
+		if (!ClassUtils.classExists("com.qq.e.ads.interstitial2.UnifiedInterstitialAD")) {
 			callback.onAdError(AdMessages.formatError("Full Screen Video", AdMessages.missingSdkDetail("com.qq.e.ads.interstitial2.UnifiedInterstitialAD")));
 		} else {
 			if (this.interstitialAd != null) {
@@ -50,7 +50,7 @@ public class GdtFullScreenAd extends FullScreenAdBase implements UnifiedIntersti
 
 	@Override
 	protected void loadAd() {
-		if (ClassUtils.classExists("com.qq.e.ads.interstitial2.UnifiedInterstitialAD")) {
+		if (!ClassUtils.classExists("com.qq.e.ads.interstitial2.UnifiedInterstitialAD")) {
 			callback.onAdError(AdMessages.formatError("Full Screen Video", AdMessages.missingSdkDetail("com.qq.e.ads.interstitial2.UnifiedInterstitialAD")));
 			return;
 		}

@@ -35,11 +35,11 @@ public class TtFullScreenAd extends FullScreenAdBase {
 
 	@Override
 	protected void loadAd() {
-		if (ClassUtils.classExists("com.bytedance.sdk.openadsdk.TTAdManager")) {
+		if (!ClassUtils.classExists("com.bytedance.sdk.openadsdk.TTAdManager")) {
 			callback.onAdError(AdMessages.formatError("Full Screen Video", AdMessages.missingSdkDetail("com.bytedance.sdk.openadsdk.TTAdManager")));
 			return;
 		}
-		if (ClassUtils.classExists("com.bytedance.sdk.openadsdk.TTAdNative")) {
+		if (!ClassUtils.classExists("com.bytedance.sdk.openadsdk.TTAdNative")) {
 			callback.onAdError(AdMessages.formatError("Full Screen Video",AdMessages.missingSdkDetail("com.bytedance.sdk.openadsdk.TTAdNative")));
 			return;
 		}
@@ -106,8 +106,8 @@ public class TtFullScreenAd extends FullScreenAdBase {
 
 					@Override
 					public void onSkippedVideo() {
-						// Skip maps to complete(true), the only case the proxy reports as
-						// completion.
+						// Skip maps to complete(true), which the proxy forwards but does not
+						// report as completion.
 						callback.onAdComplete(true);
 					}
 				});
