@@ -91,7 +91,7 @@ public class ActionLauncher {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new ErrorReport().action("operate.action.launch_app").intent(intent).error(
+            new EventReporter().action("operate.action.launch_app").intent(intent).error(
                     e).source(activity.getClass().getSimpleName()).report();
         }
     }
@@ -120,7 +120,7 @@ public class ActionLauncher {
         }
         intent.putExtra("uid", getProvider().getUser().uid);
         intent.putExtra("access_token", getProvider().getUser().accessToken);
-        intent.putExtra("client_id", getProvider().getTokenManager().config.clientId);
+        intent.putExtra("client_id", getProvider().getTokenManager().basic.clientId);
 
         String appVersion = AppInfo.getBoxVersionName();
         if (ActivityUtils.isResolvable(intent) && !TextUtils.isEmpty(appVersion)
@@ -290,11 +290,11 @@ public class ActionLauncher {
     }
 
     static void checkDownloadStatus(final Activity activity, final JSONObject jsonArgs) {
-        new DownloadChecker() {
+        new DownloadLookup() {
             @Override
-            protected void onChecked(final DownloadTask task) {
+            protected void onFound(final DownloadTask task) {
                 String message;
-                switch (DownloadChecker.getTask(task.getUrl()).getStatus()) {
+                switch (DownloadLookup.find(task.getUrl()).getStatus()) {
                     case 0: // installed
                         message = "m4399_download_toast_install_already";
                         break;
@@ -317,7 +317,7 @@ public class ActionLauncher {
                 }
                 Navigator.showResToast(ResUtils.stringId(message));
             }
-        }.check(DownloadChecker.getTask((fromAnotherEntry && !TextUtils.isEmpty(FileInfoRequest.info.optString("url"))) ?
+        }.query(DownloadLookup.find((fromAnotherEntry && !TextUtils.isEmpty(FileInfoRequest.info.optString("url"))) ?
                         FileInfoRequest.info.optString("url") : jsonArgs.optString("url")).getUrl());
     }
 

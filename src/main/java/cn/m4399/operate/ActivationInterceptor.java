@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.provider.ConfigModel;
 import cn.m4399.operate.provider.DeviceManager;
-import cn.m4399.operate.support.component.LifecycleCallbacksAdapter;
+import cn.m4399.operate.support.component.ActivityLifecycleAdapter;
 import cn.m4399.operate.support.network.JsonModel;
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.util.ActivityUtils;
@@ -103,7 +103,7 @@ public class ActivationInterceptor implements Cancellable {
     private void showInterceptDialog(final CheckResult result) {
         final AbsDialog.Builder builder = new AbsDialog.Builder()
                 .setLayout(ResUtils.layout("m4399_ea_activation_intercept_dialog"))
-                .setWidth(ResUtils.dimen("m4399_dialog_width_304"))
+                .setWidth(ResUtils.dimen("m4399_ope_dialog_width_304"))
                 .setCancelable2(false);
         // Non-cancelable dialog. It ends only through the close button, or through the countdown,
         // which dismisses it and re-runs the whole check via start().
@@ -161,7 +161,7 @@ public class ActivationInterceptor implements Cancellable {
 
             @Override
             public boolean onTouchEvent(MotionEvent event) {
-                DeviceManager.getInstance().getVerifyManager().trackTouch(event);
+                DeviceManager.getInstance().getVerifyManager().onTouch(event);
                 return super.onTouchEvent(event);
             }
 
@@ -200,7 +200,7 @@ public class ActivationInterceptor implements Cancellable {
             protected void initData() {
                 activity.getApplication()
                         .registerActivityLifecycleCallbacks(
-                                new LifecycleCallbacksAdapter() {
+                                new ActivityLifecycleAdapter() {
                                     @Override
                                     public void onActivityResumed(Activity act) {
                                         // Callbacks are registered app-wide, so events from other

@@ -3,7 +3,7 @@ package cn.m4399.operate;
 import android.app.Activity;
 
 import cn.m4399.operate.util.Callback;
-import cn.m4399.operate.UiResult;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.provider.ConfigModel;
 import cn.m4399.operate.provider.DeviceManager;
 
@@ -33,7 +33,7 @@ public class AuthGate {
      */
     private boolean isEnabled() {
         ConfigModel c = DeviceManager.getInstance().getTokenManager();
-        return c != null && c.dujia != null && c.dujia.enabled;
+        return c != null && c.dujia != null && c.dujia.switched;
     }
 
     /**
@@ -48,7 +48,7 @@ public class AuthGate {
         } else {
             // With the check disabled the caller is told success straight away, without any
             // verification.
-            callback.onResult(UiResult.SUCCESS);
+            callback.onResult(Result.SUCCESS);
         }
     }
 }

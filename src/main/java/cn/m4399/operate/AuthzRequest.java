@@ -26,7 +26,7 @@ public class AuthzRequest extends Signer {
     }
 
     @Override
-    public String getProductType() {
+    public String getType() {
         return productType;
     }
 

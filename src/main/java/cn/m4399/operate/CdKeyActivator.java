@@ -112,7 +112,7 @@ public class CdKeyActivator implements Cancellable {
      * of finishing.
      */
     private void verifyStoredCdKey(final String cdKey) {
-        ManagerTaskHolder.run(activity, new Task<Void>() {
+        TaskRunner.background(activity, new Task<Void>() {
             @Override
             public void execute(Callback<Void> callback) {
                 verifyCdKey(cdKey, callback);
@@ -222,7 +222,7 @@ public class CdKeyActivator implements Cancellable {
             @Override
             public boolean onTouchEvent(MotionEvent event) {
                 // Touch events are recorded before normal dispatch.
-                DeviceManager.getInstance().getVerifyManager().record(event);
+                DeviceManager.getInstance().getVerifyManager().onTouch(event);
                 return super.onTouchEvent(event);
             }
 

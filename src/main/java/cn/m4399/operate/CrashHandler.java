@@ -15,7 +15,7 @@ import cn.m4399.operate.util.AppContext;
 import cn.m4399.operate.util.AppInfo;
 import cn.m4399.operate.util.DeviceInfo;
 import cn.m4399.operate.util.Logger;
-import cn.m4399.operate.util.ParamMap;
+import cn.m4399.operate.util.ChainedMap;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private final String crashDir;
@@ -119,23 +119,23 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
                 // The file name is the crash time in milliseconds, and each field is written as
                 // one key=value line.
-                ParamMap params = new ParamMap<>()
-                        .put("device_id", DeviceManager.getInstance().getUdid())
-                        .put("device_model", Build.MODEL)
-                        .put("device_model_version", Build.VERSION.RELEASE)
-                        .put("device_plateform_type", "Android")
-                        .put("device_network_type", DeviceInfo.getNetworkType())
-                        .put("device_abi_list", getSupportedAbis())
-                        .put("app_game_key", appInfo.gameKey)
-                        .put("app_version", AppInfo.getVersionName() + "+" + AppInfo.getVersionCode())
-                        .put("app_pkg_name", AppContext.getContext().getPackageName())
-                        .put("sdk_name", appInfo.sdkName)
-                        .put("sdk_version", appInfo.sdkVersion)
-                        .put("user_id", userInfo.getUid())
-                        .put("user_name", userInfo.getName())
-                        .put("user_state", userInfo.getState())
-                        .put("error_time", String.valueOf(now))
-                        .put("error_msg", stackTrace);
+                ChainedMap<String, String> params = new ChainedMap<String, String>()
+                        .with("device_id", DeviceManager.getInstance().getUdid())
+                        .with("device_model", Build.MODEL)
+                        .with("device_model_version", Build.VERSION.RELEASE)
+                        .with("device_plateform_type", "Android")
+                        .with("device_network_type", DeviceInfo.getNetworkType())
+                        .with("device_abi_list", getSupportedAbis())
+                        .with("app_game_key", appInfo.gameKey)
+                        .with("app_version", AppInfo.getVersionName() + "+" + AppInfo.getVersionCode())
+                        .with("app_pkg_name", AppContext.getContext().getPackageName())
+                        .with("sdk_name", appInfo.sdkName)
+                        .with("sdk_version", appInfo.sdkVersion)
+                        .with("user_id", userInfo.getUid())
+                        .with("user_name", userInfo.getName())
+                        .with("user_state", userInfo.getState())
+                        .with("error_time", String.valueOf(now))
+                        .with("error_msg", stackTrace);
 
                 // Only IOException is caught. If the writer throws, it is not closed.
                 FileWriter writer = new FileWriter(crashFilePath(now), false);

@@ -3,7 +3,7 @@ package cn.m4399.operate;
 import cn.com.chinatelecom.account.api.CtSetting;
 import cn.com.chinatelecom.account.sdk.CtAuth;
 import cn.com.chinatelecom.account.sdk.ResultListener;
-import cn.m4399.operate.account.operator.OperatorUtils;
+import cn.m4399.operate.account.login.provider.Carrier;
 import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.util.Result;
@@ -28,7 +28,7 @@ class CtPreLoginManager {
     void requestPreLogin2(final ResultListener listener) {
         final ActionTracer tracer = new ActionTracer().filter("tianyi", appId).action("pre_login").start();
 
-        String operatorType = OperatorUtils.Carrier.getSimOperator();
+        String operatorType = Carrier.getSimOperator();
         CtAuth.getInstance().requestPreLogin(ctSetting, new ResultListener() {
             @Override
             public void onResult(String rawString) {
@@ -39,7 +39,7 @@ class CtPreLoginManager {
                 } else {
                     TraceReportRequest.reportErrors(new JsonPayloadBuilder()
                             .putSubject("pre_login")
-                            .put2("p3rdErr", rawString)
+                            .putString("p3rdErr", rawString)
                             .putP3rdInfo("tianyi", "3.8.12", operatorType, appId)
                             .build());
                 }

@@ -13,7 +13,7 @@ public class DefaultProfile extends Signer {
     }
 
     @Override
-    public String getValue() {
+    public String getType() {
         return value;
     }
 

@@ -47,10 +47,10 @@ class DownloadDialog extends AbsActionDialog implements Callback<String> {
                 .setWidth(ResUtils.dimen("m4399_dialog_width_medium"))
                 .setCancelable2(true)
                 .setTitle2(
-                        bindMode ? getConfig().bindDialog.title : getConfig().normalDialog.title)
-                .setNegativeButton(bindMode ? getConfig().bindDialog.negative : getConfig().normalDialog.negative,
+                        bindMode ? getConfig().upgrade.title : getConfig().download.title)
+                .setNegativeButton(bindMode ? getConfig().upgrade.firstButton : getConfig().download.firstButton,
                         (d, which) -> d.dismiss())
-                .setPositiveButton(bindMode ? getConfig().bindDialog.positive : getConfig().normalDialog.positive,
+                .setPositiveButton(bindMode ? getConfig().upgrade.secondButton : getConfig().download.secondButton,
                         (d, which) -> {
                             // The dialog is dismissed before the download starts. With a null task
                             // the positive button only closes it.
@@ -61,7 +61,7 @@ class DownloadDialog extends AbsActionDialog implements Callback<String> {
                                 Navigator.toast(ResUtils.string("m4399_download_toast_running"));
                             }
                         }));
-        message = bindMode ? getConfig().bindDialog.message : getConfig().normalDialog.message;
+        message = bindMode ? getConfig().upgrade.tips : getConfig().source.url;
         setOwnerActivity(context);
     }
 
@@ -70,7 +70,7 @@ class DownloadDialog extends AbsActionDialog implements Callback<String> {
     }
 
     @Override
-    public void onLabelClick(Result<String> result) {
+    public void onResult(Result<String> result) {
         // Both the message view and the card text view send their link clicks here, and the link
         // data is dispatched as an action.
         ActionDispatcher.dispatchAction(getOwnerActivity(), this, result.getData());
@@ -83,7 +83,7 @@ class DownloadDialog extends AbsActionDialog implements Callback<String> {
         );
         // 带链接
         contentView.setContent(
-                TextUtils.isEmpty(message) ? getConfig().normalDialog.message : message,
+                TextUtils.isEmpty(message) ? getConfig().download.tips : message,
                 ResUtils.color("m4399_ope_color_de000000"),
                 2,
                 14
@@ -91,19 +91,19 @@ class DownloadDialog extends AbsActionDialog implements Callback<String> {
         contentView.setOnALabelClick(this);
 
         // 是否有权益
-        if (StringUtils.notEmpty(getConfig().cardImage, getConfig().cardText)) {
+        if (StringUtils.notEmpty(getConfig().logo, getConfig().card)) {
             // 显示图文权益模块
             setViewInvisible(ResUtils.id("m4399_ope_box_download_dialog_card_ll"), true);
             NetworkImageView netWorkImageView = findViewById(
                     ResUtils.id("m4399_ope_box_download_dialog_NetIv")
             );
-            netWorkImageView.loadImage(getConfig().cardImage);
+            netWorkImageView.loadImage(getConfig().logo);
             // 文案
             AlignTextView cardContentView = findViewById(
                     ResUtils.id("m4399_ope_box_download_dialog_card_content")
             );
             cardContentView.setContent(
-                    getConfig().cardText,
+                    getConfig().card,
                     ResUtils.color("m4399_ope_color_bind_skip"),
                     2,
                     11

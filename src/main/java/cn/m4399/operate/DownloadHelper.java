@@ -33,14 +33,14 @@ public class DownloadHelper {
                 String message;
                 AbsDialog dialog;
                 DownloadTask current = DownloadLookup.find(task.getUrl());
-                int state = current.getState(forceDownload);
+                int state = current.resolveStatus(forceDownload);
                 switch (state) {
                     case 2:
                         message = "m4399_download_toast_running";
                         break;
                     case 8:
                         if (new File(task.getFilePath()).exists()) {
-                            message = AppInfo.isApkInstalled(task.getFilePath()) ?
+                            message = AppInfo.installApk(task.getFilePath()) ?
                                     "m4399_download_toast_success" : "m4399_download_toast_open_file";
                         } else {//下载成功，但用户操作后SD中本文件已被删除，重新下载本文件
                             dialog = new DownloadDialog(activity, task, forceDownload);
@@ -75,7 +75,7 @@ public class DownloadHelper {
     }
 
     public void downloadDefault(Activity activity, boolean forceDownload) {
-        downloadFromUrl(activity, config.sourceUrl,forceDownload);
+        downloadFromUrl(activity, config.downMsgAsk,forceDownload);
     }
 
     /**

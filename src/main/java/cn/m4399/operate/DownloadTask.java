@@ -120,7 +120,7 @@ public class DownloadTask {
         // DownloadManager download exists.
         status = DownloadManager.STATUS_RUNNING;
         // Registered by URL; a later task with the same URL replaces this one.
-        DownloadRegistry.tasks.put(this.url, this);
+        DownloadLookup.tasks.put(this.url, this);
         Logger.debug("Download start: %s, %s, %s", url, requestId, fileName);
     }
 

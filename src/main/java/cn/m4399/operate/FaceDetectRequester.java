@@ -2,7 +2,7 @@ package cn.m4399.operate;
 
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.util.Callback;
-import cn.m4399.operate.util.Params;
+import cn.m4399.operate.util.ChainedMap;
 
 /**
  * Requests the face-detection page for a work order.
@@ -18,21 +18,21 @@ public class FaceDetectRequester {
     public void requestFaceDetect(
             FvClient fvClient,
             WorkOrder faceOrder,
-            Callback<FaceDetectResult> callback) {
-        Params<String, String> params =
-                ParamsProvider.getInstance().commonParams();
-        params.put("platform", String.valueOf(fvClient.platform))
-                .put("appid",  fvClient.id)
-                .put("group",  fvClient.group)
-                .put("uid",  faceOrder.uid)
-                .put("orderNo",  faceOrder.orderNo)
-                .put("passthrogh", faceOrder.getPassthrough())
-                .put("time", String.valueOf(System.currentTimeMillis()));
+            Callback<FaceVerifyParams> callback) {
+        ChainedMap<String, String> params =
+                FaceVerifyService.getInstance().newParams();
+        params.with("platform", String.valueOf(fvClient.platform))
+                .with("appid",  fvClient.id)
+                .with("group",  fvClient.group)
+                .with("uid",  faceOrder.uid)
+                .with("orderNo",  faceOrder.orderNo)
+                .with("passthrogh", faceOrder.getPassthrough())
+                .with("time", String.valueOf(System.currentTimeMillis()));
 
         // The common parameters are sent together with the order's fields in a POST body.
         RequestBuilder.newPost()
                 .setUrl("https://face.service.example/facedetector/index.html")
                 .addBodyParams(params)
-                .enqueueTyped(FaceDetectResult.class, callback);
+                .enqueueTyped(FaceVerifyParams.class, callback);
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.Logger;
-import cn.m4399.operate.util.ParamMap;
+import cn.m4399.operate.util.ChainedMap;
 import cn.m4399.operate.util.Result;
 
 public class FaceReport {
@@ -29,7 +29,7 @@ public class FaceReport {
         final FvClient client = FaceVerifyService.getInstance().getClient();
         // The common parameters come from the service. The accumulated params JSON is sent as one
         // string field, and the timestamp is taken when the request is built.
-        final ParamMap<String, String> params = FaceVerifyService.getInstance().newParams();
+        final ChainedMap<String, String> params = FaceVerifyService.getInstance().newParams();
         params.add("platform", String.valueOf(client.platform))
                 .add("action", action)
                 .add("appid", client.id)
@@ -62,7 +62,7 @@ public class FaceReport {
         return this;
     }
 
-    public FaceReport putParams(ParamMap<String, String> params) {
+    public FaceReport putParams(ChainedMap<String, String> params) {
         try {
             // Entries with the same key as earlier ones, including result fields, overwrite them.
             for (Map.Entry<String, String> param : params.entrySet()) {

@@ -53,7 +53,7 @@ public class FaceVerifyManager {
                 // through onError, with no order number.
                 if (code == 201) {
                     callback.onError(code,
-                            cxt.getString(ResUtils.string("fv_success_history")),
+                            cxt.getString(ResUtils.stringId("fv_success_history")),
                             null);
                     return;
                 }
@@ -68,7 +68,7 @@ public class FaceVerifyManager {
                     return;
                 }
 
-                callback.onError(431, cxt.getString(ResUtils.string("fv_error_3rd_args")), null);
+                callback.onError(431, cxt.getString(ResUtils.stringId("fv_error_3rd_args")), null);
             }
         });
     }
@@ -92,7 +92,7 @@ public class FaceVerifyManager {
                     @Override
                     public void onLoginSuccess() {
                         // 人脸核身第二阶段：发起刷脸
-                        state.reportLogin(process, FaceVerifyResult.LOGIN_SUCCESS);
+                        state.reportLogin(process, FaceVerifyResult.defaultResult);
 
                         Logger.info("2.0 FaceVerify: start wbFaceVerifySdk");
                         state.registerCameraListener(cxt);

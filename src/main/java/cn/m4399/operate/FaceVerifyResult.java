@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.tencent.cloud.huiyansdkface.facelight.api.result.WbFaceError;
 import com.tencent.cloud.huiyansdkface.facelight.api.result.WbFaceVerifyResult;
 
-import cn.m4399.operate.util.MapBuilder;
+import cn.m4399.operate.util.ChainedMap;
 import cn.m4399.operate.util.ResUtils;
 
 public class FaceVerifyResult {
@@ -96,14 +96,14 @@ public class FaceVerifyResult {
         return success;
     }
 
-    public MapBuilder<String, String> toMap() {
-        return new MapBuilder<String, String>().put("isSuccess", String.valueOf(success))
-                .put("liveRate", liveRate)
-                .put("similarity", similarity)
-                .put("errorDomain", errorDomain)
-                .put("errorCode", errorCode)
-                .put("errorDesc", errorDesc)
-                .put("errorReason", errorReason);
+    public ChainedMap<String, String> toMap() {
+        return new ChainedMap<String, String>().with("isSuccess", String.valueOf(success))
+                .with("liveRate", liveRate)
+                .with("similarity", similarity)
+                .with("errorDomain", errorDomain)
+                .with("errorCode", errorCode)
+                .with("errorDesc", errorDesc)
+                .with("errorReason", errorReason);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.util.ActivityUtils;
 import cn.m4399.operate.util.AppContext;
-import cn.m4399.operate.UiResult;
+import cn.m4399.operate.util.Result;
 
 class FaceVerifyValidator {
     /**
@@ -13,9 +13,9 @@ class FaceVerifyValidator {
      *
      * @param msg 错误描述
      */
-    private UiResult<Void> failure(String msg) {
+    private Result<Void> failure(String msg) {
         // Every validation failure uses code 411; only the message tells the cases apart.
-        return new UiResult<>(411, false, msg);
+        return new Result<>(411, false, msg);
     }
 
     /**
@@ -26,20 +26,20 @@ class FaceVerifyValidator {
      * @param info 工单信息：用户 id、订单号
      * @return 校验结果，失败时为错误封装
      */
-    public UiResult<Void> validate(Activity ctx, FvClient c, WorkOrder info) {
+    public Result<Void> validate(Activity ctx, FvClient c, WorkOrder info) {
         // The hint is overwritten as each check passes, so the returned message names the first
         // check that failed.
         String hint = "Activity not valid";
         if (ActivityUtils.isValid(ctx)) {
             // The client check runs before the order number check, so its message takes
             // precedence.
-            UiResult<Void> result = validateClient(c, info.uid);
+            Result<Void> result = validateClient(c, info.uid);
             if (!result.isSuccess()) {
                 return result;
             }
             hint = "Face Verify order number not provided";
             if (!TextUtils.isEmpty(info.orderNo)) {
-                return UiResult.SUCCESS;
+                return Result.SUCCESS;
             }
         }
         return failure(hint);
@@ -48,7 +48,7 @@ class FaceVerifyValidator {
     /**
      * Order: SDK initialised, client present, id, group, then user id.
      */
-    public UiResult<Void> validateClient(FvClient c, String uid) {
+    public Result<Void> validateClient(FvClient c, String uid) {
         String hint = "Face Verify SDK not initialized";
         if (AppContext.getApplication() != null) {
             hint = "FvClient not provided";
@@ -60,7 +60,7 @@ class FaceVerifyValidator {
                     if (!TextUtils.isEmpty(c.group)) {
                         hint = "Platform user id not provided";
                         if (!TextUtils.isEmpty(uid)) {
-                            return UiResult.SUCCESS;
+                            return Result.SUCCESS;
                         }
                     }
                 }

@@ -21,7 +21,7 @@ public class FallbackChain<T> implements ResultListener2<T> {
     @Override
     public synchronized void onResult(Result<T> result) {
         if (callbacks.size() > index) {
-            callbacks.get(index++).handle(result, this);
+            callbacks.get(index++).onResult(result, this);
         }
     }
 

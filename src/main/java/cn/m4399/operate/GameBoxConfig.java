@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public class GameBoxConfig {
 
-    String apkDownloadUrl;
+    String downloadUrl;
     String logo;
     String card;
 
@@ -29,8 +29,13 @@ public class GameBoxConfig {
     DialogInfo download;
     DialogInfo upgrade;
 
+    /**
+     * The entry that asked for a download last: its text, the download dialog's message.
+     */
+    final Source source = new Source();
+
     void parse(JSONObject json) {
-        apkDownloadUrl = json.optString("apk_download_url");
+        downloadUrl = json.optString("apk_download_url");
         logo = json.optString("logo");
         card = json.optString("card");
 
@@ -58,6 +63,10 @@ public class GameBoxConfig {
 
         download = new DialogInfo(json.optJSONObject("download"));
         upgrade = new DialogInfo(json.optJSONObject("upgrade"));
+    }
+
+    static class Source {
+        String url;
     }
 
     static class DialogInfo {

@@ -19,7 +19,7 @@ import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.util.Navigator;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
-import cn.m4399.operate.util.Strings;
+import cn.m4399.operate.util.StringUtils;
 import cn.m4399.operate.dialog.AbsDialog;
 
 /**
@@ -28,9 +28,9 @@ import cn.m4399.operate.dialog.AbsDialog;
  */
 public class GameBoxLauncher {
     /**
-     * The download type used when the intent cannot be resolved; each to* method may replace it.
+     * The download prompt's text if the intent cannot be resolved; each to* method may replace it.
      */
-    private String fallbackType = DownloadHelper.getConfig().defaultType;
+    private String fallbackType = DownloadHelper.getConfig().downMsgAsk;
     private Intent intent;
     private CharSequence title;
     private String url;
@@ -39,14 +39,14 @@ public class GameBoxLauncher {
 
     private Intent zoneTopicIntent() {
         Intent intent = new Intent("com.m4399.gamecenter.action.ZONE_TOPIC");
-        intent.putExtra("game_id", deviceManager().getTokenManager().gameInfo.gameId);
+        intent.putExtra("game_id", deviceManager().getTokenManager().gamebox.boxId);
         return intent;
     }
 
     private Intent actionIntent(String action) {
         Intent intent = new Intent(action);
-        intent.putExtra("client_id", deviceManager().getTokenManager().clientInfo.clientId);
-        intent.putExtra("game_id", deviceManager().getTokenManager().gameInfo.gameId);
+        intent.putExtra("client_id", deviceManager().getTokenManager().basic.clientId);
+        intent.putExtra("game_id", deviceManager().getTokenManager().gamebox.boxId);
         intent.putExtra("uid", deviceManager().getUser().uid);
         intent.putExtra("access_token", deviceManager().getUser().accessToken);
         // Each call to deviceManager() fetches the singleton again, so all values are read at
@@ -64,8 +64,8 @@ public class GameBoxLauncher {
         // Bound to one package, so only that app can resolve this intent.
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("routerUrl", "coupon/center");
-        intent.putExtra("client_id", deviceManager().getTokenManager().clientInfo.clientId);
-        intent.putExtra("game_id", deviceManager().getTokenManager().gameInfo.gameId);
+        intent.putExtra("client_id", deviceManager().getTokenManager().basic.clientId);
+        intent.putExtra("game_id", deviceManager().getTokenManager().gamebox.boxId);
         intent.putExtra("uid", deviceManager().getUser().uid);
         intent.putExtra("access_token", deviceManager().getUser().accessToken);
         intent.putExtra("device_id", DeviceManager.getInstance().getUdid());
@@ -75,13 +75,13 @@ public class GameBoxLauncher {
 
     private Intent forumsDetailsIntent() {
         Intent intent = new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS");
-        intent.putExtra("circle_id", deviceManager().getTokenManager().gameInfo.circleId);
-        intent.putExtra("forums_id", deviceManager().getTokenManager().gameInfo.forumsId);
+        intent.putExtra("circle_id", deviceManager().getTokenManager().gamebox.circleId);
+        intent.putExtra("forums_id", deviceManager().getTokenManager().gamebox.forumsId);
         intent.putExtra("uid", deviceManager().getUser().uid);
         intent.putExtra("access_token", deviceManager().getUser().accessToken);
-        intent.putExtra("game_id", deviceManager().getTokenManager().gameInfo.gameId);
+        intent.putExtra("game_id", deviceManager().getTokenManager().gamebox.boxId);
         intent.putExtra("device_id", DeviceManager.getInstance().getUdid());
-        intent.putExtra("client_id", deviceManager().getTokenManager().clientInfo.clientId);
+        intent.putExtra("client_id", deviceManager().getTokenManager().basic.clientId);
         return intent;
     }
 
@@ -100,7 +100,7 @@ public class GameBoxLauncher {
     }
 
     private Intent gameTabIntent(int tabIndex) {
-        return gameDetailTabIntent(tabIndex, deviceManager().getTokenManager().gameInfo.gameId);
+        return gameDetailTabIntent(tabIndex, deviceManager().getTokenManager().gamebox.boxId);
     }
 
     private Intent gameDetailTabIntent(int tabIndex, int gameId) {
@@ -116,7 +116,7 @@ public class GameBoxLauncher {
         intent.putExtra("routerUrl", "gamehub/post_detail");
         intent.putExtra("intent.extra.gamehub.post.id", postId);
         intent.putExtra("intent.extra.gamehub.forums.id", forumsId);
-        if (Strings.isNotEmpty(forumsName)) {
+        if (StringUtils.isNotEmpty(forumsName)) {
             intent.putExtra("intent.extra.gamehub.forum.from", forumsName);
         }
         return intent;
@@ -148,11 +148,11 @@ public class GameBoxLauncher {
         Intent intent = new Intent("com.m4399.gamecenter.action.ROUTER");
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("routerUrl", "playervideo/publish");
-        intent.putExtra("intent.extra.game.id", deviceManager().getTokenManager().gameInfo.gameId);
-        intent.putExtra("intent.extra.game.name", deviceManager().getTokenManager().clientInfo.gameName);
+        intent.putExtra("intent.extra.game.id", deviceManager().getTokenManager().gamebox.boxId);
+        intent.putExtra("intent.extra.game.name", deviceManager().getTokenManager().basic.gameName);
         intent.putExtra("intent.extra.game.icon", iconUrl);
-        intent.putExtra("intent.extra.gamehub.id", deviceManager().getTokenManager().gameInfo.circleId); //圈子id
-        intent.putExtra("intent.extra.game.forums.id", deviceManager().getTokenManager().gameInfo.forumsId); //论坛id
+        intent.putExtra("intent.extra.gamehub.id", deviceManager().getTokenManager().gamebox.circleId); //圈子id
+        intent.putExtra("intent.extra.game.forums.id", deviceManager().getTokenManager().gamebox.forumsId); //论坛id
         intent.putExtra("intent.extra.show.contribute", true);
         intent.putExtra("video_path", videoPath); //视频路径
         intent.putExtra("video_cover", videoCover); //视频封面
@@ -190,7 +190,7 @@ public class GameBoxLauncher {
         } catch (Exception e) {
             Navigator.show(ResUtils.stringId("m4399_ope_game_box_start_error"));
             e.printStackTrace();
-            new ErrorReport()
+            new EventReporter()
                     .event("operate.gamebox.launch_app")
                     .intent(intent)
                     .error(e)
@@ -205,26 +205,26 @@ public class GameBoxLauncher {
     }
 
     public GameBoxLauncher toGameHome() {
-        fallbackType = DownloadHelper.getConfig().detailType;
+        fallbackType = DownloadHelper.getConfig().websiteMsg;
         intent = gameTabIntent(0);
         return this;
     }
 
     public GameBoxLauncher toZoneTopic() {
-        fallbackType = DownloadHelper.getConfig().forumType;
+        fallbackType = DownloadHelper.getConfig().forumMsg;
         intent = zoneTopicIntent();
         return this;
     }
 
     public GameBoxLauncher toGameDetailTab(int gameId) {
-        fallbackType = DownloadHelper.getConfig().detailType;
+        fallbackType = DownloadHelper.getConfig().websiteMsg;
         intent = gameDetailTabIntent(0, gameId);
         return this;
     }
 
     public GameBoxLauncher toStrategy() {
         title = ResUtils.text(ResUtils.stringId("m4399_ope_game_box_strategy"));
-        fallbackType = DownloadHelper.getConfig().strategyType;
+        fallbackType = DownloadHelper.getConfig().raidersMsg;
         intent = gameTabIntent(1);
         return this;
     }
@@ -235,14 +235,14 @@ public class GameBoxLauncher {
             Navigator.show(ResUtils.stringId("m4399_ope_game_box_no_gift"));
         }
         title = ResUtils.text(ResUtils.stringId("m4399_ope_game_box_gift"));
-        fallbackType = DownloadHelper.getConfig().giftType;
+        fallbackType = DownloadHelper.getConfig().giftBagMsg;
         intent = actionIntent(action);
         return this;
     }
 
     public GameBoxLauncher toCoupon(String couponId) {
         intent = couponIntent(couponId);
-        fallbackType = DownloadHelper.getConfig().couponType;
+        fallbackType = DownloadHelper.getConfig().couponTip;
         return this;
     }
 
@@ -255,20 +255,20 @@ public class GameBoxLauncher {
     }
 
     public GameBoxLauncher toPostDetail(int postId, int forumsId, String forumsName) {
-        fallbackType = DownloadHelper.getConfig().forumType;
+        fallbackType = DownloadHelper.getConfig().forumMsg;
         intent = postDetailIntent(postId, forumsId, forumsName);
         return this;
     }
 
     public GameBoxLauncher toGameForum() {
         title = ResUtils.text(ResUtils.stringId("m4399_ope_game_box_game_forum"));
-        fallbackType = DownloadHelper.getConfig().forumType;
+        fallbackType = DownloadHelper.getConfig().forumMsg;
         intent = forumsDetailsIntent();
         return this;
     }
 
     public GameBoxLauncher toGameDetails() {
-        intent = gameDetailsIntent(String.valueOf(deviceManager().getTokenManager().gameInfo.gameId));
+        intent = gameDetailsIntent(String.valueOf(deviceManager().getTokenManager().gamebox.boxId));
         return this;
     }
 
@@ -305,7 +305,7 @@ public class GameBoxLauncher {
     }
 
     public void launchGameBoxHome(Activity activity) {
-        fallbackType = DownloadHelper.getConfig().homeType;
+        fallbackType = DownloadHelper.getConfig().downMsgAsk;
         // May be null when the app is not installed; show3 then falls back to a download or a web
         // page.
         intent = activity.getPackageManager().getLaunchIntentForPackage("com.m4399.gamecenter");
@@ -321,6 +321,13 @@ public class GameBoxLauncher {
         } else {
             new DownloadHelper().downloadFromUrl(activity, fallbackType, false);
         }
+    }
+
+    /**
+     * Same as {@link #show3(Activity)}.
+     */
+    public void launch(Activity activity) {
+        show3(activity);
     }
 
     /**

@@ -37,7 +37,7 @@ public class LoadingDialogManager {
      * otherwise.
      */
     private static Cancellable createDialog(Activity activity, Callback<Void> callback) {
-        boolean useAidServer = DeviceManager.getInstance().getTokenManager().activation.isEnabled();
+        boolean useAidServer = DeviceManager.getInstance().getTokenManager().dujia.isActivateModeTwo();
         return useAidServer ?
                 new ActivationInterceptor(activity, callback) :
                 new CdKeyActivator(activity, callback);

@@ -21,6 +21,9 @@ public class OperateConfig {
     private final boolean smEnable;
     private final boolean checkEnable;
     private final boolean compatNotch;
+    private final boolean initCancelable;
+    private final boolean bubbleEnabled;
+    private final boolean vip;
     boolean supportExcess;
 
     public OperateConfig(Builder builder) {
@@ -36,6 +39,9 @@ public class OperateConfig {
         this.smEnable = builder.smEnable;
         this.checkEnable = builder.checkEnable;
         this.compatNotch = builder.compatNotch;
+        this.initCancelable = builder.initCancelable;
+        this.bubbleEnabled = builder.bubbleEnabled;
+        this.vip = builder.vip;
     }
 
     public boolean isCompatNotch() {
@@ -44,6 +50,48 @@ public class OperateConfig {
 
     public String getGameKey() {
         return gameKey;
+    }
+
+    public String getKey() {
+        return getGameKey();
+    }
+
+    public String gameKey() {
+        return getGameKey();
+    }
+
+    /**
+     * The game's id on the SDK's servers is its game key.
+     */
+    public String getAppId() {
+        return getGameKey();
+    }
+
+    public boolean isCutoutAdapted() {
+        return isCompatNotch();
+    }
+
+    /**
+     * A game that does not lay out into the display cutout has a window clear of it already, so
+     * the cutout's inset is not added again.
+     */
+    public boolean ignoresInset() {
+        return !supportExcess;
+    }
+
+    /**
+     * Whether the start may be cancelled when the server config can't be loaded.
+     */
+    public boolean isInitCancelable() {
+        return initCancelable;
+    }
+
+    public boolean isBubbleEnabled() {
+        return bubbleEnabled;
+    }
+
+    public boolean isVip() {
+        return vip;
     }
 
     /**
@@ -88,6 +136,17 @@ public class OperateConfig {
         return popWinPosition;
     }
 
+    /**
+     * @return the float ball's side as the index of {@link PopWinPosition}
+     */
+    public int getFabPosition() {
+        return popWinPosition.ordinal();
+    }
+
+    public PopLogoStyle getFabStyle() {
+        return popLogoStyle;
+    }
+
     public boolean isSmEnable() {
         return smEnable;
     }
@@ -111,6 +170,29 @@ public class OperateConfig {
         int orientation = getOrientation();
         return orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+    }
+
+    /**
+     * Only fixed and sensor landscape count, as for {@link #isPortrait()}.
+     */
+    public boolean isLandscape() {
+        int orientation = getOrientation();
+        return orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+    }
+
+    /**
+     * In portrait the SDK's pages take the whole width and rise from the bottom.
+     */
+    public boolean isWideMode() {
+        return isPortrait();
+    }
+
+    /**
+     * @return the orientation for the SDK's own pages: 1 portrait, 0 landscape, -1 neither
+     */
+    public int getNavSetting() {
+        return isPortrait() ? 1 : isLandscape() ? 0 : -1;
     }
 
     public boolean isSupportExcess() {
@@ -164,6 +246,9 @@ public class OperateConfig {
         boolean smEnable;
         boolean checkEnable;
         boolean compatNotch;
+        boolean initCancelable;
+        boolean bubbleEnabled;
+        boolean vip;
 
         /**
          * Keeps the application context so the config does not hold on to an activity.
@@ -217,6 +302,44 @@ public class OperateConfig {
 
         public Builder setSupportExcess(boolean supportExcess) {
             this.supportExcess = supportExcess;
+            return this;
+        }
+
+        public Builder setDebugEnabled(boolean debugEnabled) {
+            this.debugEnabled = debugEnabled;
+            return this;
+        }
+
+        /**
+         * A cloud game always counts as portrait.
+         */
+        public Builder setForCloud(boolean forCloud) {
+            this.forCloud = forCloud;
+            return this;
+        }
+
+        public Builder setPopLogoStyle(PopLogoStyle popLogoStyle) {
+            this.popLogoStyle = popLogoStyle;
+            return this;
+        }
+
+        public Builder setPopWinPosition(PopWinPosition popWinPosition) {
+            this.popWinPosition = popWinPosition;
+            return this;
+        }
+
+        public Builder setInitCancelable(boolean initCancelable) {
+            this.initCancelable = initCancelable;
+            return this;
+        }
+
+        public Builder setBubbleEnabled(boolean bubbleEnabled) {
+            this.bubbleEnabled = bubbleEnabled;
+            return this;
+        }
+
+        public Builder setVip(boolean vip) {
+            this.vip = vip;
             return this;
         }
     }

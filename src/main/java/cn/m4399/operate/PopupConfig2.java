@@ -28,17 +28,17 @@ public class PopupConfig2 implements JsonModel {
     public int interval;
     public int timeRemaining;
     public boolean verified;  // 取verify_status和idcard_status的值，都等于1，才是true，其他情况都是false。
-    public DialogPopup dialogPopup; // 弹窗，类型：1
+    public AntiDialogInfo dialogPopup; // 弹窗，类型：1
     public AlertInfo floatPopup;  // 浮窗弹窗，类型：2
-    public CardPopup cardPopup; // 卡片弹窗，类型：3
-    public BannerPopup barPopup;  // 横幅弹窗，类型：4
-    public PopupConfig toast; // toast弹窗，类型：5
+    public RealNamePopup cardPopup; // 卡片弹窗，类型：3
+    public ManualCheckPopup barPopup;  // 横幅弹窗，类型：4
+    public PopupConfig toastPopup; // toast弹窗，类型：5
 
     public StatusPopupInfo scenePopup; //场景提示弹窗，类型：6
 
     public FaceVerifyInfo sceneTrigger; //场景触发器，类型：7
 
-    public DialogPopup offlinePopup; // 游客模式弹窗，类型：1
+    public AntiDialogInfo offlinePopup; // 游客模式弹窗，类型：1
 
     public Map<String, Object> otherPopups; // 其他弹窗
 
@@ -73,20 +73,20 @@ public class PopupConfig2 implements JsonModel {
                 }
                 int type = objectItem.optInt("type");
                 if (type == 1) {
-                    dialogPopup = new DialogPopup();
+                    dialogPopup = new AntiDialogInfo();
                     dialogPopup.parse(objectItem);
                 } else if (type == 2) {
                     floatPopup = new AlertInfo();
                     floatPopup.parse(objectItem);
                 } else if (type == 3) {
-                    cardPopup = new CardPopup();
+                    cardPopup = new RealNamePopup();
                     cardPopup.parse(objectItem);
                 } else if (type == 4) {
-                    barPopup = new BannerPopup();
+                    barPopup = new ManualCheckPopup();
                     barPopup.parse(objectItem);
                 } else if (type == 5) {
-                    toast = new PopupConfig();
-                    toast.parse(objectItem);
+                    toastPopup = new PopupConfig();
+                    toastPopup.parse(objectItem);
                 } else if (type == 6) {
                     // 场景提示弹窗
                     scenePopup = new StatusPopupInfo();
@@ -111,7 +111,7 @@ public class PopupConfig2 implements JsonModel {
             int type = offline.optInt("type");
             if (type == 1) {
                // 游客模式
-                offlinePopup = new DialogPopup();
+                offlinePopup = new AntiDialogInfo();
                 offlinePopup.parse(offline);
             } else {
                 return;
@@ -148,17 +148,17 @@ public class PopupConfig2 implements JsonModel {
                     value = alertInfo;
                 } else if (type == 3) {
                     // 卡片
-                    CardPopup cardPopup = new CardPopup();
+                    RealNamePopup cardPopup = new RealNamePopup();
                     cardPopup.parse(jsonObject);
                     value = cardPopup;
                 } else if (type == 4) {
                     // 横幅
-                    BannerPopup barPopup = new BannerPopup();
+                    ManualCheckPopup barPopup = new ManualCheckPopup();
                     barPopup.parse(jsonObject);
                     value = barPopup;
                 } else if (type == 5) {
                     // 弹窗
-                    DialogPopup dialog = new DialogPopup();
+                    AntiDialogInfo dialog = new AntiDialogInfo();
                     dialog.parse(jsonObject);
                     value = dialog;
                 } else if (type == 6) {

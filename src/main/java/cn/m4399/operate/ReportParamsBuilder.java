@@ -6,13 +6,13 @@ import org.json.JSONStringer;
 
 import cn.m4399.operate.util.AppInfo;
 import cn.m4399.operate.util.DeviceInfo;
-import cn.m4399.operate.util.ParamMap;
+import cn.m4399.operate.util.ChainedMap;
 
 public class ReportParamsBuilder {
 
     //构建统计接口需要的参数
-    public static ParamMap<String, String> buildReportParams(String appId, String platform,String pkgName) {
-        ParamMap<String, String> params = new ParamMap<>();
+    public static ChainedMap<String, String> buildReportParams(String appId, String platform,String pkgName) {
+        ChainedMap<String, String> params = new ChainedMap<>();
         try {
             //sdk信息
             JSONStringer sdk = new JSONStringer();

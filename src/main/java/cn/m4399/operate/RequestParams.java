@@ -30,7 +30,6 @@ public abstract class RequestParams extends Signer {
     protected String extraInfo = "";
     protected String sessionKey = "";
 
-    @Override
     public String getVersion() {
         return version;
     }

@@ -12,7 +12,7 @@ public abstract class Signer {
      */
     public String digest(String message) {
         // The hash is lower-cased, so subclasses only control what is hashed.
-        return HashUtils.digest(transform(message)).toLowerCase();
+        return Crypto.digest(transform(message)).toLowerCase();
     }
 
     /**

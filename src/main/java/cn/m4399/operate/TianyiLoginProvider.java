@@ -18,7 +18,7 @@ import cn.m4399.operate.util.AppContext;
 import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.util.ResUtils;
-import cn.m4399.operate.UiResult;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.support.component.ActivityLifecycleAdapter;
 
 import java.util.HashMap;
@@ -68,7 +68,7 @@ public class TianyiLoginProvider implements LoginImpl {
     private void reportFailure(int code, CtLoginResult result) {
         TraceReportRequest.reportErrors(new JsonPayloadBuilder()
                 .putSubject("3rd_login")
-                .putResult(new UiResult<>(code, false, "3rd login failure", result))
+                .putResult(new Result<>(code, false, "3rd login failure", result))
                 .putP3rdInfo("tianyi", "3.8.12", Carrier.getSimOperator(), appId)
                 .build());
     }
@@ -89,7 +89,7 @@ public class TianyiLoginProvider implements LoginImpl {
                 }
 
                 ExtendViewBinder.bindExtendViews(activity, cfg.getExtendViews());
-                LoginManager.getInstance().getServiceRegistry().attach(activity);
+                LoginManager.getInstance().getServiceRegistry().bindLabels(activity);
 
                 // 根据配置设置隐私协议勾选框的状态
                 CheckBox checkBox = activity.findViewById(ResUtils.getId("ct_auth_privacy_checkbox"));
@@ -164,13 +164,13 @@ public class TianyiLoginProvider implements LoginImpl {
      */
     @Override
     public void login(ClientConfig config, ResultListener3 listener) {
-        // Missing config is reported with code 180, but execution continues and initialises
-        // anyway, so the listener may be called twice.
+        // Missing config is reported with code 180 and ends here, so the listener is called once.
         if (TextUtils.isEmpty(config.getCtKey())
                 || TextUtils.isEmpty(config.getCtSecret())
                 || TextUtils.isEmpty(config.getCtApi())) {
             listener.onResult(180L,
                     ResUtils.getString(ResUtils.getStringId("m4399_login_error_config_miss")));
+            return;
         }
         appId = config.getCtKey();
         initSdk(config);
@@ -206,7 +206,7 @@ public class TianyiLoginProvider implements LoginImpl {
 
         sessionManager.getPreLoginStatus(new Callback<CtPreLoginStatus>() {
             @Override
-            public void onResult(UiResult<CtPreLoginStatus> result) {
+            public void onResult(Result<CtPreLoginStatus> result) {
                 if (result.isSuccess()) {
                     // pendingToken is set only after pre-login succeeds, just before the auth page
                     // opens.
@@ -231,7 +231,7 @@ public class TianyiLoginProvider implements LoginImpl {
         if (isInitialized()) {
             sessionManager.getPreLoginStatus(new Callback<CtPreLoginStatus>() {
                 @Override
-                public void onResult(UiResult<CtPreLoginStatus> result) {
+                public void onResult(Result<CtPreLoginStatus> result) {
                     listener.onResult(result.getCode(), result.getMessage());
                 }
             });

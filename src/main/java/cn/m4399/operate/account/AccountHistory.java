@@ -28,7 +28,7 @@ class AccountHistory {
             int maxAccounts = 4;
             accounts = account;
             for (String acnt : accountList) {
-                if (!account.equals(acnt) && maxAccounts-- > 0) {
+                if (!acnt.isEmpty() && !account.equals(acnt) && maxAccounts-- > 0) {
                     accounts += "," + acnt;
                 }
             }

@@ -87,7 +87,7 @@ public class AccountManager {
         }
 
         @Override
-        public void onFinished(Result<AgreementData> result) {
+        public void onResult(Result<AgreementData> result) {
             if (result.isSuccess()) {
                 new AgreementDialog(activity, result.getData(),
                         new LoginAgreementCallback(this)).show();
@@ -110,7 +110,7 @@ public class AccountManager {
             }
 
             @Override
-            public void onFinished(Result<Void> result) {
+            public void onResult(Result<Void> result) {
                 if (result.isSuccess()) {
                     LoginManager.getInstance().login(outer.activity, outer.requestCode,
                             outer.callback);
@@ -121,7 +121,7 @@ public class AccountManager {
                         // be the activity that started login.
                         AppInfo.exitApp(DeviceManager.getInstance().getActivity());
                     } else {
-                        outer.callback.onFinished(
+                        outer.callback.onResult(
                                 new Result<UserModel>(24, false, result.getMessage()));
                     }
                 }
@@ -146,7 +146,7 @@ public class AccountManager {
         }
 
         @Override
-        public void onFinished(Result<AgreementData> result) {
+        public void onResult(Result<AgreementData> result) {
             if (result.isSuccess()) {
                 new AgreementDialog(activity, result.getData(),
                         new LoginOnlyAgreementCallback(this)).show();
@@ -164,7 +164,7 @@ public class AccountManager {
             }
 
             @Override
-            public void onFinished(Result<Void> result) {
+            public void onResult(Result<Void> result) {
                 if (result.isSuccess()) {
                     LoginManager.getInstance().switchAccountNoCallback(outer.activity, outer.requestCode,
                             outer.callback);
@@ -173,7 +173,7 @@ public class AccountManager {
                     if (result.getCode() == exitRes) {
                         AppInfo.exitApp(DeviceManager.getInstance().getActivity());
                     } else {
-                        outer.callback.onFinished(new Result<UserModel>(24, false, result.getMessage()));
+                        outer.callback.onResult(new Result<UserModel>(24, false, result.getMessage()));
                     }
                 }
             }
@@ -203,7 +203,7 @@ public class AccountManager {
         }
 
         @Override
-        public void onFinished(Result<AgreementData> result) {
+        public void onResult(Result<AgreementData> result) {
             if (result.isSuccess()) {
                 new AgreementDialog(activity, result.getData(),
                         new LoginAgreedAgreementCallback(this)).show();
@@ -222,7 +222,7 @@ public class AccountManager {
             }
 
             @Override
-            public void onFinished(Result<Void> result) {
+            public void onResult(Result<Void> result) {
                 if (result.isSuccess()) {
                     LoginManager.getInstance().switchUser(
                             outer.activity, outer.requestCode,
@@ -233,7 +233,7 @@ public class AccountManager {
                     if (result.getCode() == exitRes) {
                         AppInfo.exitApp(DeviceManager.getInstance().getActivity());
                     } else {
-                        outer.callback.onFinished(new Result<UserModel>(24, false, result.getMessage()));
+                        outer.callback.onResult(new Result<UserModel>(24, false, result.getMessage()));
                     }
                 }
             }

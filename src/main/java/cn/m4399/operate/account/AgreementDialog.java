@@ -61,7 +61,7 @@ class AgreementDialog extends AbsActionDialog implements Callback<String> {
                                     }
                                 }));
 
-        // Set so onFinished can pass the owning activity to ActionDispatcher when a link is
+        // Set so onResult can pass the owning activity to ActionDispatcher when a link is
         // tapped.
         setOwnerActivity(activity);
         info = agreementData;
@@ -106,7 +106,7 @@ class AgreementDialog extends AbsActionDialog implements Callback<String> {
                 dialog.dismiss();
                 // Code 1 marks a refusal. The login callbacks in AccountManager turn it into a
                 // code 24 failure for the caller.
-                callback.onFinished(new Result<Void>(1,
+                callback.onResult(new Result<Void>(1,
                         false, ResUtils.getString("m4399_ope_account_login_disagreement")));
                 // The declined protocol id is stored as well, so ProtocolHelper.checkProtocol
                 // treats this version as answered.
@@ -127,11 +127,11 @@ class AgreementDialog extends AbsActionDialog implements Callback<String> {
             default:
                 return;
         }
-        callback.onFinished(result);
+        callback.onResult(result);
     }
 
     @Override
-    public void onFinished(Result<String> result) {
+    public void onResult(Result<String> result) {
         // result data is the target of the tapped link, which ActionDispatcher resolves against
         // this dialog.
         ActionDispatcher.dispatchAction(getOwnerActivity(), this, result.getData());
@@ -176,7 +176,7 @@ class AgreementDialog extends AbsActionDialog implements Callback<String> {
         readView.setAlignText(
                 info.readText, ResUtils.getColor("m4399_ope_color_666666"), 4, 10);
 
-        // All three text blocks send link taps to onFinished.
+        // All three text blocks send link taps to onResult.
         titleView.setOnALabelClick(this);
         contentView.setOnALabelClick(this);
         readView.setOnALabelClick(this);

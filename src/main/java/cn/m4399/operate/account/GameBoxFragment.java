@@ -78,7 +78,7 @@ public class GameBoxFragment extends ProviderComponent {
                     // missing state.
                     LoginManager.getInstance().handleLoginResult(new Result<>(5, false,
                             ResUtils.getStringId("m4399_error_broken_state")));
-                    closePage();
+                    close();
                 } else {
                     Logger.info("GameBoxFragment onCreate getContext is null");
                 }

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import cn.m4399.operate.AppConfigHolder;
-import cn.m4399.operate.EventReport;
+import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.Preferences;
-import cn.m4399.operate.account.verify.CaptchaResult;
+import cn.m4399.operate.account.verify.VerifyResult;
 import cn.m4399.operate.account.verify.VerifyDialogLauncher;
 import cn.m4399.operate.util.ActivityUtils;
 import cn.m4399.operate.util.AppContext;
@@ -15,7 +15,7 @@ import cn.m4399.operate.util.AppInfo;
 import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.util.Navigator;
-import cn.m4399.operate.util.ParamMap;
+import cn.m4399.operate.util.ChainedMap;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.provider.DeviceManager;
@@ -57,7 +57,7 @@ class GameBoxOauth {
         } else {
             // Any other outcome, such as RESULT_OK with a null Intent or a custom result code, is
             // only reported. No login result is delivered and the activity is not finished here.
-            new EventReport().event("login.auth.refresh_token")
+            new EventReporter().event("login.auth.refresh_token")
                     .intent(data)
                     .resultCode(resultCode)
                     .param("game_box_version", AppInfo.getVersion())
@@ -108,9 +108,9 @@ class GameBoxOauth {
             // 接口要求弹出验证码
             new VerifyDialogLauncher().showVerifyDialog(activity,
                     oauthModel.verifyModel,
-                    uid, new Callback<CaptchaResult>() {
+                    uid, new Callback<VerifyResult>() {
                         @Override
-                        public void onResult(Result<CaptchaResult> res) {
+                        public void onResult(Result<VerifyResult> res) {
                             if (res.isSuccess()) {
                                 // 带上验证码重新刷新
                                 refreshWithCaptcha(activity,
@@ -161,12 +161,12 @@ class GameBoxOauth {
     private void refreshWithCaptcha(final Activity activity,
                                     final String refreshToken,
                                     final String uid,
-                                    CaptchaResult captcha) {
+                                    VerifyResult captcha) {
         // Same refresh token and uid as the first attempt, plus the captcha the user solved.
-        ParamMap params = new ParamMap()
-                .put("captcha", captcha.getCaptcha())
-                .put("refresh_token", refreshToken)
-                .put("device", DeviceManager.getInstance().getDeviceInfoJson(uid));
+        ChainedMap<String, String> params = new ChainedMap<String, String>()
+                .with("captcha", captcha.getCaptcha())
+                .with("refresh_token", refreshToken)
+                .with("device", DeviceManager.getInstance().getDeviceInfoJson(uid));
         RequestBuilder.newPost().setUrl("https://m.gameapi.example/openapiv2/oauth-getinfobyrefresh.html")
                 .addBodyParams(params)
                 .enqueueTyped(OauthModel.class, new Callback<OauthModel>() {
@@ -187,7 +187,7 @@ class GameBoxOauth {
      */
     private void reportRefreshFailure(Activity activity, Result<OauthModel> refreshedToken) {
         // 从游戏盒刷新用户的 oauth 失败。
-        new EventReport().event("login.auth.refresh_token")
+        new EventReporter().event("login.auth.refresh_token")
                 .activity(activity)
                 .resultCode(refreshedToken.getCode())
                 .message(refreshedToken.getMessage())
@@ -218,9 +218,9 @@ class GameBoxOauth {
         final DeviceManager dm = DeviceManager.getInstance();
         // 添加游戏盒的参数。
         intent.putExtra("client_id",
-                dm.getTokenManager().clientConfig.clientId);
+                dm.getTokenManager().basic.clientId);
         intent.putExtra("game_id",
-                dm.getTokenManager().gameInfo.gameId);
+                dm.getTokenManager().gamebox.boxId);
         intent.putExtra("device_id",
                 dm.getUdid());
         intent.putExtra("game_key",
@@ -248,7 +248,7 @@ class GameBoxOauth {
             } catch (Exception e) {
                 Navigator.showToast(ResUtils.getStringId("m4399_ope_game_box_start_error"));
                 e.printStackTrace();
-                new EventReport().event("operate.gamebox.launch_app").intent(intent)
+                new EventReporter().event("operate.gamebox.launch_app").intent(intent)
                         .exception(e)
                         .className(activity.getClass().getSimpleName())
                         .report();

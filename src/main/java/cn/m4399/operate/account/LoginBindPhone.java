@@ -10,7 +10,7 @@ import android.widget.TextView;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.component.TranslucentFragment;
-import cn.m4399.operate.common.dialog.BaseFragment;
+import cn.m4399.operate.common.dialog.HtmlFragment;
 import cn.m4399.operate.dialog.NavigationBar;
 import cn.m4399.operate.util.ActivityUtils;
 import cn.m4399.operate.util.Callback;
@@ -42,10 +42,10 @@ public class LoginBindPhone {
         if (!ActivityUtils.isActivityValid(activity)) {
             return;
         }
-        // Fails at once when the last parsed config disabled binding or gave no usable URL; no
+        // Passes at once when the last parsed config disabled binding or gave no usable URL; no
         // page is shown.
         if (!bindPhoneEnabled || TextUtils.isEmpty(bindPhoneUrl)) {
-            callback.onResult(Result.FAILED);
+            callback.onResult(Result.SUCCESS);
             return;
         }
 
@@ -56,11 +56,13 @@ public class LoginBindPhone {
         BindPhoneChecker.checkBindPhone(new ResultCallback() {
             @Override
             public void onResult(int code, String result) {
-                // The page opens only on code 0 from the checker; other codes neither open it nor
-                // call the callback.
+                // The page opens only on code 0 from the checker; an already bound phone (2) passes,
+                // and other codes neither open it nor call the callback.
                 if (code == 0) {
-                    BaseFragment.launcher().fragment(BindPhoneFragment.class).setTitle(bindPhoneTitle)
+                    HtmlFragment.builder().fragment(BindPhoneFragment.class).setTitle(bindPhoneTitle)
                             .setUrl(bindPhoneUrl).setMode(0).start(activity, OperateActivity.class);
+                } else if (code == 2) {
+                    callback.onResult(Result.SUCCESS);
                 }
             }
         });
@@ -123,7 +125,7 @@ public class LoginBindPhone {
             DeviceManager.getInstance().addObserver(this);
             jsBridge.addInterface(this, "bindPhoneCallback");
             new NavigationBar(findView(ResUtils.getViewId("m4399_navigation_bar")))
-                    .setRightAction(ResUtils.getItemId("m4399_ope_extension_nav_tools_single_text"), new View.OnClickListener() {
+                    .setRightAction(ResUtils.getLayoutId("m4399_ope_extension_nav_tools_single_text"), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             closePage();

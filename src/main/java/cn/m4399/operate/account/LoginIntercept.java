@@ -52,7 +52,7 @@ public class LoginIntercept {
     }
 
     public static void showInterceptPopup(final Activity activity) {
-        if (DeviceManager.getInstance().getTokenManager().loginConfig.interceptEnabled) {
+        if (DeviceManager.getInstance().getTokenManager().login.interceptEnabled) {
             fetchInterceptPopup(new Callback<InterceptModel>() {
                 @Override
                 public void onResult(Result<InterceptModel> ret) {
@@ -104,7 +104,7 @@ public class LoginIntercept {
             // Closes on a valid user, or on any user update when the config says to close on
             // update.
             if (arg instanceof UserModel && (((UserModel) arg).isValid()
-                    || DeviceManager.getInstance().getTokenManager().loginConfig.closeInterceptOnUpdate)) {
+                    || DeviceManager.getInstance().getTokenManager().login.closeInterceptOnUpdate)) {
                 dismiss();
             }
         }

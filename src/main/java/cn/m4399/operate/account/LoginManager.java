@@ -12,7 +12,7 @@ import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.AuthGate;
 import cn.m4399.operate.DataCleaner;
 import cn.m4399.operate.DownloadHelper;
-import cn.m4399.operate.LoginState;
+import cn.m4399.operate.LoginStateNotifier;
 import cn.m4399.operate.PopupConfig2;
 import cn.m4399.operate.Preferences;
 import cn.m4399.operate.User;
@@ -81,7 +81,7 @@ class LoginManager extends Observable {
                             if (verificationResult.isSuccess()) {
                                 // Update user info.
                                 UserModel userModel = DeviceManager.getInstance().getUser();
-                                LoginState.update(userModel.isValid(), userModel.toUser());
+                                LoginStateNotifier.onUserChanged(userModel.isValid(), userModel.toUser());
 
                                 // Report the login event
                                 if (mLoginMode == 24 ||
@@ -98,7 +98,7 @@ class LoginManager extends Observable {
                                             .getLoginReporter()
                                             .reportLogin(mLoginMode == 22, userModel.toUser());
                                 }
-                                DeviceManager.getInstance().getVerifyManager().refresh();
+                                DeviceManager.getInstance().getVerifyManager().refresh(false);
                                 // The pending result saved in onLoginSuccess is delivered only
                                 // after bind-phone and authorization succeed.
                                 notifyLoginResult(mPendingResult);
@@ -148,7 +148,7 @@ class LoginManager extends Observable {
                     .anchor(greetingView)
                     .gravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL)
                     .animation(android.R.style.Animation_Toast)
-                    .width(ResUtils.getDimenPixel(ResUtils.getDimenId
+                    .width(ResUtils.getResources().getDimensionPixelSize(ResUtils.getDimenId
                             ("m4399_ope_login_banner_width")))
                     .showDelay(1000L);
 
@@ -213,19 +213,19 @@ class LoginManager extends Observable {
                     // The server already reports a logged-in user, so the result is rewrapped with
                     // code 20 and no UI is shown.
                     handleLoginResult(new Result<OauthModel>(20, result.isSuccess(), result.getMessage(), result.getData()));
-                } else if (DeviceManager.getInstance().getTokenManager().loginConfig.preferGameBox) {
+                } else if (DeviceManager.getInstance().getTokenManager().login.onlyAuthLogin) {
                     // 始终使用游戏盒授权
                     if (!ActivityUtils.isGameBoxInstalled()) {
                         // Game box is preferred but not installed, so a download is offered and no
                         // login result is delivered.
                         new DownloadHelper().downloadFromUrl(activity,
-                                DownloadHelper.getConfig().loginDownloadUrl,
+                                DownloadHelper.getConfig().loginTip,
                                 false);
                     } else {
                         launchOauthActivity(activity, "com.m4399.gamecenter.action.OAUTH");
                     }
                 } else if (!ActivityUtils.isGameBoxInstalled()
-                        || !DeviceManager.getInstance().getTokenManager().loginConfig.gameBoxLoginEnabled) {
+                        || !DeviceManager.getInstance().getTokenManager().login.authLogin) {
                     if (isQuickLoginEnabled()) {
                         verifyThenLogin(activity, dialog, client, oauthModel);
                     } else {
@@ -257,17 +257,17 @@ class LoginManager extends Observable {
 
         // Unlike login, the game box decision is made before any web request. The loading dialog
         // only appears on the non-game-box path.
-        if (DeviceManager.getInstance().getTokenManager().loginConfig.preferGameBox) {
+        if (DeviceManager.getInstance().getTokenManager().login.onlyAuthLogin) {
             // 始终使用游戏盒授权
             if (!ActivityUtils.isGameBoxInstalled()) {
                 new DownloadHelper().downloadFromUrl(activity,
-                        DownloadHelper.getConfig().switchDownloadUrl,
+                        DownloadHelper.getConfig().switchTip,
                         false);
             } else {
                 launchOauthActivity(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             }
         } else if (!ActivityUtils.isGameBoxInstalled()
-                || !DeviceManager.getInstance().getTokenManager().loginConfig.gameBoxLoginEnabled) {
+                || !DeviceManager.getInstance().getTokenManager().login.authLogin) {
             // 不使用游戏盒授权
             final Dialog dialog = LoadingDialog.show(activity, ResUtils.getStringId("m4399_ope_loading"));
             final OAuthClient client = new OAuthClient();
@@ -314,17 +314,17 @@ class LoginManager extends Observable {
         mCallback = loginCallback;
         mSwitchCallback = switchCallback;
 
-        if (DeviceManager.getInstance().getTokenManager().loginConfig.preferGameBox) {
+        if (DeviceManager.getInstance().getTokenManager().login.onlyAuthLogin) {
             // 始终使用游戏盒授权
             if (!ActivityUtils.isGameBoxInstalled()) {
                 new DownloadHelper().downloadFromUrl(activity,
-                        DownloadHelper.getConfig().switchDownloadUrl,
+                        DownloadHelper.getConfig().switchTip,
                         false);
             } else {
                 launchOauthActivity(activity, "com.m4399.gamecenter.action.SWITCH_USER");
             }
         } else if (!ActivityUtils.isGameBoxInstalled()
-                || !DeviceManager.getInstance().getTokenManager().loginConfig.gameBoxLoginEnabled) {
+                || !DeviceManager.getInstance().getTokenManager().login.authLogin) {
             // 不使用游戏盒授权
             final Dialog dialog = LoadingDialog.show(activity, ResUtils.getStringId("m4399_ope_loading"));
             final OAuthClient client = new OAuthClient();
@@ -405,7 +405,7 @@ class LoginManager extends Observable {
                         } else if (result.getCode() == 5) {
                             AppInfo.quit(DeviceManager.getInstance().getActivity());
                         } else {
-                            LoginState.update(false, new User());
+                            LoginStateNotifier.onUserChanged(false, new User());
                             LogoutHelper.logout(oauthModel.user, true);
                             LoginIntercept.showInterceptPopup(DeviceManager.getInstance().getActivity());
                         }
@@ -415,7 +415,7 @@ class LoginManager extends Observable {
         });
     }
 
-    void fetchLoginLabels(Callback<LoginWindowLabels> labelsCallback) {
+    void fetchLoginLabels(Callback<AgreementData> labelsCallback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("device", DeviceManager.getInstance().getDeviceInfo());
         params.put("state", DeviceManager.getInstance().getUser().state);
@@ -423,7 +423,7 @@ class LoginManager extends Observable {
 
         RequestBuilder.newPost().setUrl("https://m.gameapi.example/openapiv2/label-index.html")
                 .addBodyParams(params)
-                .enqueueTyped(LoginWindowLabels.class, labelsCallback);
+                .enqueueTyped(AgreementData.class, labelsCallback);
     }
 
     // -- Private
@@ -439,8 +439,8 @@ class LoginManager extends Observable {
         // Cleaning data
         DataCleaner.clear();
 
-        DeviceManager.getInstance().getAntiCheat().setCheckEnabled(false);
-        DeviceManager.getInstance().getAntiCheat().verifyUser(userModel, new Callback<PopupConfig2>() {
+        DeviceManager.getInstance().getAntiCheat().setSkipTicks(false);
+        DeviceManager.getInstance().getAntiCheat().loadUser(userModel, new Callback<PopupConfig2>() {
             @Override
             public void onResult(Result<PopupConfig2> result) {
 

@@ -11,13 +11,13 @@ import cn.m4399.operate.DeviceUtil;
 import cn.m4399.operate.DownloadTask;
 import cn.m4399.operate.Downloader;
 import cn.m4399.operate.Preferences;
-import cn.m4399.operate.Reporter;
+import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.account.verify.VerifyDialogLauncher;
 import cn.m4399.operate.account.verify.VerifyResult;
 import cn.m4399.operate.component.CustomerServiceLauncher;
 import cn.m4399.operate.component.OperateActivity;
-import cn.m4399.operate.common.dialog.BaseFragment;
-import cn.m4399.operate.common.dialog.LoadingDialog;
+import cn.m4399.operate.common.dialog.HtmlFragment;
+import cn.m4399.operate.util.dialog.LoadingDialog;
 import cn.m4399.operate.util.ActivityUtils;
 import cn.m4399.operate.util.AppInfo;
 import cn.m4399.operate.util.Callback;
@@ -37,7 +37,7 @@ import java.io.File;
  * Web login page that turns an oauth-callback URL into a login request, with captcha retries and
  * game-box download support.
  */
-public class LoginWebFragment extends BaseFragment {
+public class LoginWebFragment extends HtmlFragment {
     private GameBoxOauth gameBoxOauth;
     private String oauthAction;
     private LoadingDialog loadingDialog;
@@ -58,13 +58,13 @@ public class LoginWebFragment extends BaseFragment {
     }
 
     @Override
-    protected boolean prepare() {
+    protected boolean isStateValid() {
         // Game-box oauth action taken from arguments, defaulting to the game center action when
         // absent.
         oauthAction = getArguments()
                 .getString("LoginRelayFragment.KEY_ACTION_OAUTH", "com.m4399.gamecenter.action.OAUTH");
         gameBoxOauth = new GameBoxOauth();
-        return super.prepare();
+        return super.isStateValid();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class LoginWebFragment extends BaseFragment {
                         // The base error handling runs first; the report is sent afterwards.
                         LoginWebFragment.super.onPageLoadError(url, erroInfo);
 
-                        new Reporter().event("login.web.load_url")
+                        new EventReporter().event("login.web.load_url")
                                 .url(url)
                                 .userAgent(jsBridge.getUserAgent())
                                 .message(erroInfo)
@@ -97,7 +97,7 @@ public class LoginWebFragment extends BaseFragment {
                     }
                 }, new WebBridge() {
                     @Override
-                    public boolean shouldOverrideUrl(WebView view, String url) {
+                    public boolean handle(WebView view, String url) {
                         loginWithUrl(url);
 
                         // The callback URL is never loaded in the WebView; it is fetched as an API
@@ -106,12 +106,12 @@ public class LoginWebFragment extends BaseFragment {
                     }
 
                     @Override
-                    public boolean matches(String url) {
+                    public boolean canHandle(String url) {
                         return url.startsWith("https://m.4399api.com/openapi/oauth-callback.html");
                     }
                 }, new WebBridge() {
                     @Override
-                    public boolean shouldOverrideUrl(WebView view, String url) {
+                    public boolean handle(WebView view, String url) {
                         CustomerServiceLauncher.newCustomerServiceRoute()
                                 .withUrl(url)
                                 .start(LoginWebFragment.this.getActivity(), OperateActivity.class);
@@ -121,7 +121,7 @@ public class LoginWebFragment extends BaseFragment {
                     }
 
                     @Override
-                    public boolean matches(String url) {
+                    public boolean canHandle(String url) {
                         return url.contains("sdk_54kf");
                     }
                 }
@@ -149,7 +149,7 @@ public class LoginWebFragment extends BaseFragment {
 
     private void reportLoginCallback(String postLoginUrl, Result<OauthModel> loginResult) {
         loadingDialog.dismiss();
-        new Reporter().event("login.web.calllback")
+        new EventReporter().event("login.web.calllback")
                 .url(postLoginUrl)
                 .code(loginResult.getCode())
                 .message(loginResult.getMessage())
@@ -256,7 +256,7 @@ public class LoginWebFragment extends BaseFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new Downloader().download(DeviceManager.getInstance().getTokenManager().gameBox.downloadUrl,
+                        new Downloader().download(DeviceManager.getInstance().getTokenManager().gamebox.downloadUrl,
                                 "com.m4399.gamecenter");
                     }
                 });

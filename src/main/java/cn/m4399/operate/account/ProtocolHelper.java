@@ -41,7 +41,7 @@ public class ProtocolHelper {
         // A stored id equal to the current protocol means it was already answered, through either
         // "ok" or "cancel", so no request is made.
         if (!TextUtils.isEmpty(agreedProtocolId) && agreedProtocolId.equals(protocol)) {
-            callback.onFinished(Result.SUCCESS);
+            callback.onResult(Result.SUCCESS);
             return;
         }
 
@@ -56,11 +56,11 @@ public class ProtocolHelper {
                 .addBodyParams(params)
                 .enqueueTyped(ProtocolNotice.class, new Callback<ProtocolNotice>() {
                     @Override
-                    public void onFinished(Result<ProtocolNotice> result) {
+                    public void onResult(Result<ProtocolNotice> result) {
                         if (result.isSuccess()) {
                             new ProtocolDialog(activity, result.getData(), callback).show();
                         } else {
-                            callback.onFinished(Result.SUCCESS);
+                            callback.onResult(Result.SUCCESS);
                         }
                     }
                 });
@@ -80,7 +80,7 @@ public class ProtocolHelper {
                 .addBodyParams(params)
                 .enqueueCallback(new Callback<HttpResponse>() {
                     @Override
-                    public void onFinished(Result<HttpResponse> result) {
+                    public void onResult(Result<HttpResponse> result) {
                         if (result.isSuccess()) {
                             protocolAgreed = false;
                         } else if (result.isError()) {
@@ -232,11 +232,11 @@ public class ProtocolHelper {
                 default:
                     return;
             }
-            callback.onFinished(result);
+            callback.onResult(result);
         }
 
         @Override
-        public void onFinished(Result<String> result) {
+        public void onResult(Result<String> result) {
             ActionDispatcher.dispatchAction(getOwnerActivity(), this, result.getData());
         }
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.AccountInfo;
 import cn.m4399.operate.BaseItemHolder;
-import cn.m4399.operate.ItemListAdapter;
+import cn.m4399.operate.ItemAdapter;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.support.network.NetworkImageLoader;
 import cn.m4399.operate.support.network.NetworkImageView;
@@ -57,7 +57,7 @@ class QuickLoginDialog extends AlertDialog {
         // The footer is added before setAdapter so the ListView includes it in its wrapped
         // adapter.
         lv.addFooterView(footer);
-        lv.setAdapter(new ItemListAdapter<AccountInfo>(lv, accounts, AccountViewHolder.class,
+        lv.setAdapter(new ItemAdapter<AccountInfo>(lv, accounts, AccountViewHolder.class,
                 ResUtils.getLayoutId("m4399_ope_quick_auth_item")) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
@@ -97,14 +97,14 @@ class QuickLoginDialog extends AlertDialog {
         private TextView tagLatest;
 
         @Override
-        protected void bindView(View convertView) {
+        protected void bindViews(View convertView) {
             this.avatar = convertView.findViewById(ResUtils.getId("m4399_ope_id_img_avatar"));
             this.title = convertView.findViewById(ResUtils.getId("m4399_ope_id_tv_title"));
             this.tagLatest = convertView.findViewById(ResUtils.getId("m4399_ope_id_tv_latest_label"));
         }
 
         @Override
-        protected void bindData(int position, AccountInfo item) {
+        protected void bind(int position, AccountInfo item) {
             NetworkImageLoader.create(3)
                     .setImageUrl(item.getAvatarUrl())
                     .addHeader("referer", "example")

@@ -18,13 +18,12 @@ import cn.m4399.operate.QuickLoginSdk;
 import cn.m4399.operate.ResultListener3;
 import cn.m4399.operate.ValueHolder;
 import cn.m4399.operate.account.login.provider.QuickLoginLabels;
-import cn.m4399.operate.account.login.provider.QuickLoginRegistry;
 import cn.m4399.operate.account.verify.VerifyDialogLauncher;
 import cn.m4399.operate.account.verify.VerifyResult;
 import cn.m4399.operate.util.AppContext;
 import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.Logger;
-import cn.m4399.operate.core.ParamsMap;
+import cn.m4399.operate.util.ChainedMap;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.provider.DeviceManager;
@@ -48,7 +47,7 @@ class QuickLoginFlow {
 
     private ConfigProvider buildAuthPageConfig(final View.OnClickListener onLogin,
                                                final View.OnClickListener onFallback) {
-        QuickLoginLabels labels = QuickLoginRegistry.getInstance()
+        QuickLoginLabels labels = cn.m4399.operate.account.login.provider.LoginManager.getInstance()
                 .getServiceRegistry();
         JSONArray authorities = labels.getPrivacies();
         int count = authorities.length();
@@ -145,7 +144,7 @@ class QuickLoginFlow {
      */
     private void loginByRefreshToken(final Activity ctx, final String token, final String preAccount,
                                      VerifyResult verified) {
-        ParamsMap<String, String> params = new ParamsMap<String, String>()
+        ChainedMap<String, String> params = new ChainedMap<String, String>()
                 .add("captcha", verified.getCaptcha())
                 .add("refresh_token", token)
                 .add("device", DeviceManager.getInstance().getDeviceInfoJson(preAccount));
@@ -171,14 +170,14 @@ class QuickLoginFlow {
     private void initQuickLogin(final Callback<Void> callback) {
         QuickLoginSdk.init(new InitConfig().setDebug(false)
                         .setContext(AppContext.getContext()),
-                new ValueHolder().setValue(DeviceManager.getInstance().getTokenManager().quickLoginConfig.appId),
+                new ValueHolder().setValue(DeviceManager.getInstance().getTokenManager().basic.clientId),
                 new ResultListener3() {
                     @Override
-                    public void onComplete(long code, String message) {
+                    public void onResult(long code, String message) {
                         Logger.logf("QuickLogin init: %s, %s", code, message);
                         QuickLoginSdk.checkSupport(new ResultListener3() {
                             @Override
-                            public void onComplete(long code, String message) {
+                            public void onResult(long code, String message) {
                                 Logger.info("QuickLogin canSupport?:" + code);
                                 callback.onResult(new Result<Void>((int) code, code == 0, message));
                             }
@@ -192,7 +191,7 @@ class QuickLoginFlow {
      * together with the label entry.
      */
     void prepareQuickLogin(final Callback<QuickLoginLabels.Entry> callback) {
-        QuickLoginRegistry.getInstance().getServiceRegistry()
+        cn.m4399.operate.account.login.provider.LoginManager.getInstance().getServiceRegistry()
                 .fetchLabels(new Callback<QuickLoginLabels.Entry>() {
                     @Override
                     public void onResult(final Result<QuickLoginLabels.Entry> hr1) {
@@ -237,7 +236,7 @@ class QuickLoginFlow {
                 },
                 new Negotiation() {
                     @Override
-                    public void onAccounts(String title, final List<AccountInfo> accounts) {
+                    public void negotiate(String title, final List<AccountInfo> accounts) {
                         QuickLoginDialog dlg = new QuickLoginDialog(ctx, title, accounts);
                         dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override

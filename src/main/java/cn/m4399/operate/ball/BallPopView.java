@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import cn.m4399.operate.util.ResUtils;
-import cn.m4399.operate.support.StringUtil;
+import cn.m4399.operate.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +128,7 @@ class BallPopView extends View {
     }
 
     static void computeTitleOffset(PopHelper.PopMessage model, Style.Dimens dimens) {
-        model.offsetY = StringUtil.notEmpty(model.title) ? dimens.titleSize + dimens.lineGap : 0;
+        model.offsetY = StringUtils.notEmpty(model.title) ? dimens.titleSize + dimens.lineGap : 0;
     }
 
     private boolean contains(Rect rect, float x, float y) {
@@ -208,7 +208,7 @@ class BallPopView extends View {
     private void drawLines(Canvas canvas) {
         int x, y;
         // 没有标题时顶部留白大一些。
-        cursorY = (int) (!StringUtil.notEmpty(model.title) ? cursorY * 1.5 : cursorY);
+        cursorY = (int) (!StringUtils.notEmpty(model.title) ? cursorY * 1.5 : cursorY);
 
         setLinePaint();
         String[] lines = model.lines;
@@ -294,7 +294,7 @@ class BallPopView extends View {
     }
 
     private void drawTitle(Canvas canvas) {
-        if (!StringUtil.notEmpty(model.title)) {
+        if (!StringUtils.notEmpty(model.title)) {
             return;
         }
 
@@ -395,7 +395,7 @@ class BallPopView extends View {
         // padding.
         int height = (int) (contentHeight() + 2 * style.dimens.padding);
         if (height < style.dimens.minHeight) {
-            height = StringUtil.notEmpty(model.title) ? style.dimens.minHeight : height
+            height = StringUtils.notEmpty(model.title) ? style.dimens.minHeight : height
                     + style.dimens.padding;
         }
         // 箭头在上边或下边时加上箭头的高度。

@@ -194,7 +194,7 @@ class BallTouchHandler implements EdgeScroller.SnapCallback {
     @Override
     public void onSnapFinished() {
         if (released) {
-            if (DeviceManager.getInstance().getVerifyManager().getLoginTimeMillis()) {
+            if (DeviceManager.getInstance().getVerifyManager().isShowing()) {
                 host.notifyRelease();
             }
             released = false;

@@ -207,7 +207,7 @@ class BallView extends View {
 
             Drawable[] icons = new Drawable[2];
             icons[0] = ResUtils.getDrawable(ResUtils.drawableId("m4399_ope_pop_logo_one_normal"));
-            icons[1] = ResUtils.getDrawable(ResUtils.drawableId("m4399_ope_pop_logo_one_normal"));
+            icons[1] = ResUtils.getDrawable(ResUtils.drawableId("m4399_ope_pop_logo_one_hide"));
             style.icons.images = icons;
         }
 

@@ -14,7 +14,7 @@ import android.view.View;
 
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.ClickEventReporter;
-import cn.m4399.operate.ExceptionReporter;
+import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.JsonResult;
 import cn.m4399.operate.extension.index.DialogLayoutHelper;
 import cn.m4399.operate.extension.index.InformationCenterDialog;
@@ -193,7 +193,7 @@ public class FabController implements PopHelper.DismissListener, Observer {
             @Override
             public void run() {
                 dialog = new UserCenterDialog2(getProvider().getActivity(),
-                        getProvider().getTokenManager().fab.url, "", true,
+                        getProvider().getTokenManager().assist.enterUrl, "", true,
                         DialogLayoutHelper.checkRotationChanged());
 
                 try {
@@ -235,7 +235,7 @@ public class FabController implements PopHelper.DismissListener, Observer {
      * enabled.
      */
     private void resumeFloating() {
-        if (isShowing() || !getProvider().getTokenManager().fab.enabled
+        if (isShowing() || !getProvider().getTokenManager().assist.switched
                 || popWindow == null) {
             return;
         }
@@ -258,7 +258,7 @@ public class FabController implements PopHelper.DismissListener, Observer {
         }
         if (dialog == null || !dialog.isWindowOpened()) {
             dialog = new UserCenterDialog2(getProvider().getActivity(),
-                    getProvider().getTokenManager().fab.url, "", false, rotationChanged);
+                    getProvider().getTokenManager().assist.enterUrl, "", false, rotationChanged);
         }
         if (dialog.isShowing()) {
             dialog.dismiss();
@@ -341,7 +341,7 @@ public class FabController implements PopHelper.DismissListener, Observer {
      * Destroys any previous window first, so two balls are never attached at once.
      */
     private void createPopWindow() {
-        if (!getProvider().getTokenManager().fab.enabled) {
+        if (!getProvider().getTokenManager().assist.switched) {
             return;
         }
 
@@ -371,7 +371,7 @@ public class FabController implements PopHelper.DismissListener, Observer {
             // the previous callback.
             loadStatus();
         } catch (Exception e) {
-            new ExceptionReporter().event("operate.popwindow.create")
+            new EventReporter().event("operate.popwindow.create")
                     .error(e)
                     .report();
             e.printStackTrace();
@@ -410,7 +410,7 @@ public class FabController implements PopHelper.DismissListener, Observer {
                                 public void onAction() {
                                     UserCenterDialog2 dialog = new UserCenterDialog2(
                                             getProvider().getActivity(),
-                                            getProvider().getTokenManager().coupon.url,
+                                            getProvider().getTokenManager().coupon.myEnterUrlV2,
                                             "",
                                             false,
                                             DialogLayoutHelper.checkRotationChanged());
@@ -489,6 +489,22 @@ public class FabController implements PopHelper.DismissListener, Observer {
         }
     }
 
+    public void onTouchEvent(MotionEvent event) {
+        onTouch(event);
+    }
+
+    public void record(MotionEvent event) {
+        onTouch(event);
+    }
+
+    public void recordTouch(MotionEvent event) {
+        onTouch(event);
+    }
+
+    public void trackTouch(MotionEvent event) {
+        onTouch(event);
+    }
+
     public void onEnter(Trigger t) {
         switch (t) {
             case FV:
@@ -521,6 +537,19 @@ public class FabController implements PopHelper.DismissListener, Observer {
         }
     }
 
+    public void suspend(Trigger t) {
+        onEnter(t);
+    }
+
+    /**
+     * Hides the ball's window, e.g. when the player presses outside the user center's panel.
+     */
+    public void hide() {
+        if (popWindow != null) {
+            popWindow.hide(false);
+        }
+    }
+
     /**
      * true only resets the bubble; false runs the complaint check again.
      */
@@ -534,6 +563,13 @@ public class FabController implements PopHelper.DismissListener, Observer {
         } else {
             checkComplaint();
         }
+    }
+
+    /**
+     * After a sign-in: resets the bubble.
+     */
+    public void refresh() {
+        refresh(true);
     }
 
     public void onExit(Trigger t) {
@@ -584,6 +620,22 @@ public class FabController implements PopHelper.DismissListener, Observer {
             default:
                 break;
         }
+    }
+
+    public void resume(Trigger t) {
+        onExit(t);
+    }
+
+    public void trigger(Trigger t) {
+        onExit(t);
+    }
+
+    public void onTrigger(Trigger t) {
+        onExit(t);
+    }
+
+    public void start(Trigger t) {
+        onExit(t);
     }
 
     /**

@@ -119,7 +119,7 @@ class FloatBallView extends BallView
     }
 
     @Override
-    public void onScreenSizeChanged(final int screenWidth, final int screenHeight) {
+    public void onSizeChanged(final int screenWidth, final int screenHeight) {
         // Ignores size changes once the ball is hidden and detached from its listener.
         if (!attached && listener == null) {
             return;
@@ -223,7 +223,7 @@ class FloatBallView extends BallView
 
     @Override
     public void setAlpha(final int alpha) {
-        setAlpha2(alpha);
+        setIconAlpha(alpha);
     }
 
     @Override
@@ -239,8 +239,8 @@ class FloatBallView extends BallView
         // The edge state is computed from the logical position, which can go past the screen, not
         // from the clamped window position.
         dragHandler.prepareEdgeSnap(posX, posY);
-        edgeDirection = dragHandler.edgeState;
-        updateEdge(dragHandler.edgeOffset, dragHandler.edgeProgress);
+        direction = dragHandler.edgeState;
+        setRotationProgress(dragHandler.edgeOffset, dragHandler.edgeProgress);
 
         // Skips the window manager call when the clamped window did not move, for example while
         // sliding further past an edge.
@@ -314,7 +314,7 @@ class FloatBallView extends BallView
         // When no position is saved, the configured location picks the start: 1 bottom center, 2
         // right middle, 3 top center, and 0 or anything else the left side.
         if (percentX == -1.0F && percentY == -1.0F) {
-            int location = BallSettings.instance.location;
+            int location = style.sizes.direction;
             int finalY = 0;
             // Location 0 is positioned here, then positioned again below by the final else branch.
             if (location == 0) {

@@ -40,8 +40,8 @@ class PopWindow implements ActivityLayoutWatcher.LifecycleListener, FloatBallVie
 
         overlay = new ActivityLayoutWatcher(activity);
         floatingView = BallView.builder(activity)
-                .position(builder.position)
-                .style(builder.style)
+                .setDirection(builder.position)
+                .setIconStyle(builder.style)
                 .build();
         scrollHelper = new TrashView(activity);
         bubbleView = new BallPopOverlay(activity);
@@ -101,7 +101,7 @@ class PopWindow implements ActivityLayoutWatcher.LifecycleListener, FloatBallVie
             return;
         }
 
-        floatingView.setActive(active);
+        floatingView.setShowBadge(active);
     }
 
     public void refresh() {
@@ -206,7 +206,7 @@ class PopWindow implements ActivityLayoutWatcher.LifecycleListener, FloatBallVie
     }
 
     Pair<Integer, Integer> getPanelPosition() {
-        return new Pair<>(floatingView.getBallX(), floatingView.getBallY());
+        return new Pair<>(floatingView.getPosX(), floatingView.getPosY());
     }
 
     @Override
@@ -305,8 +305,8 @@ class PopWindow implements ActivityLayoutWatcher.LifecycleListener, FloatBallVie
 
     @Override
     public void onAnimationEnd() {
-        int x = floatingView.getBallX();
-        int y = floatingView.getBallY();
+        int x = floatingView.getPosX();
+        int y = floatingView.getPosY();
         int size = floatingView.getSize();
         bubbleView.placeAt(x, y, size);
     }
@@ -346,8 +346,8 @@ class PopWindow implements ActivityLayoutWatcher.LifecycleListener, FloatBallVie
         scrollHelper.hide();
         // The hide dialog opens only when the user dragged the ball onto the trash, not after an
         // automatic hide.
-        if (scrollHelper.isHovered() && !automatically) {
-            FabHideDialog.show();
+        if (scrollHelper.isHovering() && !automatically) {
+            HideHintDialog.showHideHint();
         }
 
         ClickEventReporter.report(1);

@@ -10,11 +10,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import cn.m4399.operate.util.DeviceInfo;
-import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.provider.DeviceManager;
 
 /**
- * Integrates gyroscope rates into X/Y rotation angles and opens the hide dialog on a quick, large
- * tilt. The sensor flags are static, so all instances share them.
+ * Integrates gyroscope rates into X/Y rotation angles and brings the hidden ball back on a quick,
+ * large tilt. The sensor flags are static, so all instances share them.
  */
 public class TiltDetector implements SensorEventListener {
     // Rotation angles (radians) accumulated around the X and Y axes
@@ -108,10 +108,10 @@ public class TiltDetector implements SensorEventListener {
                 tiltStartTime = lastTimestamp;
             }
 
-            // A full tilt within one second triggers the hide dialog
+            // A full tilt within one second brings the hidden ball back
             if (Math.abs(Math.toDegrees(angles[0])) > 145 || Math.abs(Math.toDegrees(angles[1])) > 145) {
                 // For example, with a start at 2.0 s and 145° passed at 2.8 s, T is 0.8 and the
-                // dialog fires. If the middle band was never recorded, the start is 0, T is very
+                // ball returns. If the middle band was never recorded, the start is 0, T is very
                 // large and nothing fires.
                 float T = (event.timestamp - tiltStartTime) * 1e-9f;
                 // Each tilt is measured from zero again, whether or not it triggers.
@@ -119,8 +119,8 @@ public class TiltDetector implements SensorEventListener {
                 if (T > 1) {
                     return;
                 }
-                if (!SdkProvider.getInstance().getFabController().isHidden()) {
-                    SdkProvider.getInstance().getFabController().onTrigger(FabController.Trigger.ASSIST_HIDE_DIALOG);
+                if (!DeviceManager.getInstance().getVerifyManager().isShowing()) {
+                    DeviceManager.getInstance().getVerifyManager().onTrigger(FabController.Trigger.ASSIST_HIDE_DIALOG);
                 }
             }
         }

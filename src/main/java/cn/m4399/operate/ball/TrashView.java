@@ -172,7 +172,7 @@ class TrashView extends View {
         }
     }
 
-    boolean isHovered() {
+    boolean isHovering() {
         return hovered;
     }
 

@@ -37,7 +37,7 @@ public class CommentDialog extends AbsDialog
 
     public CommentDialog(Activity owner, final CommentConfig config) {
         super(owner, new Builder().setLayout(ResUtils.getLayoutId("m4399_ope_comment_dialog"))
-                .setWidth(ResUtils.getDimension("m4399_dialog_width_304")));
+                .setWidth(ResUtils.getDimension("m4399_ope_dialog_width_304")));
         super.setOwnerActivity(owner);
 
         this.config = config;
@@ -190,7 +190,7 @@ public class CommentDialog extends AbsDialog
     }
 
     @Override
-    protected void initView() {
+    protected void initContent() {
         // 设置理论上不可能为空，否则无法启动此窗口
         if (null == config) {
             Navigator.showMessageRes(ResUtils.getStringId("m4399_error_broken_state"));

@@ -91,7 +91,7 @@ public class CommentManager implements Observer {
 
     public void startCheck() {
         DeviceManager td = DeviceManager.getInstance();
-        if (!td.getTokenManager().comment.enabled)
+        if (!td.getTokenManager().operate.commentSwitch)
             return;
 
         // 流程: 检测评论状态 -> 请求评论配置 -> 开始计时
@@ -189,9 +189,9 @@ public class CommentManager implements Observer {
     }
 
     void startCountdown(final CommentConfig config) {
-        DeviceManager.getInstance().addObserver(this);
         // Releasing here stops any earlier timer, so only one countdown runs at a time.
         release();
+        DeviceManager.getInstance().addObserver(this);
         this.config = config;
 
         // 累计时长达到配置值后提示

@@ -22,12 +22,12 @@ import cn.m4399.operate.provider.DeviceManager;
 public class GameBoxActivity extends ProviderComponent {
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return 0;
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
     }
 
     private void launchGameBox() {
@@ -38,11 +38,11 @@ public class GameBoxActivity extends ProviderComponent {
 
         DeviceManager device = DeviceManager.getInstance();
         intent.putExtra("routerUrl", "gamedetail/activity");
-        intent.putExtra("game_id", device.getTokenManager().game.gameId);
+        intent.putExtra("game_id", device.getTokenManager().gamebox.boxId);
         // Tab index 3 is sent as-is to the game box.
         intent.putExtra("com.m4399.gamecenter.tab.current.item", 3);
         intent.putExtra("uid", device.getUser().uid);
-        intent.putExtra("client_id", device.getTokenManager().client.clientId);
+        intent.putExtra("client_id", device.getTokenManager().basic.clientId);
         intent.putExtra("access_token", device.getUser().accessToken);
         intent.putExtra("device_id", device.getDeviceId());
 
@@ -52,7 +52,7 @@ public class GameBoxActivity extends ProviderComponent {
             // The component closes before the download prompt, and no pending callback is fired in
             // this case.
             close();
-            new DownloadHelper().showDownloadPrompt(
+            new DownloadHelper().downloadFromUrl(
                     DeviceManager.getInstance().getActivity(),
                     ResUtils.getString(ResUtils.getStringId("m4399_ope_game_box_down_msg_ask")),
                     false);

@@ -11,9 +11,9 @@ import cn.m4399.operate.util.DeviceInfo;
 import cn.m4399.operate.util.Navigator;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
-import cn.m4399.operate.common.dialog.AbsFragment;
+import cn.m4399.operate.util.dialog.FragmentLauncher;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
-import cn.m4399.operate.extension.ics.CustomerServiceWebFragment;
+import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.person.BindIdCardFragment;
 import cn.m4399.operate.provider.DeviceManager;
 
@@ -25,13 +25,13 @@ public class ActionDispatcher {
 
     public static void dispatchClick(
             Activity activity,
-            ActionTarget target,
+            BubblePopup target,
             String action,
             final Callback<Void> c) {
         // Custom click actions are handed back to the caller with an OK result and are not
         // dispatched.
         if (action.startsWith("customonclick:")) {
-            c.onFinished(new Result<>(Result.OK));
+            c.onResult(new Result<>(Result.OK));
         } else {
             dispatchAction(activity, target, action);
         }
@@ -61,7 +61,7 @@ public class ActionDispatcher {
             CustomerServiceLauncher.newCustomerServiceRoute()
                     .setFragment(!isServer && DeviceInfo.sdkVersion >= Build.VERSION_CODES.M
                             ? CustomerServiceFragment54.class
-                            : CustomerServiceWebFragment.class)
+                            : CustomerServiceFragment.class)
                     .setTitle(title)
                     .setUrl(url)
                     .start(activity, OperateActivity.class);
@@ -72,15 +72,15 @@ public class ActionDispatcher {
         } else if (action.startsWith("jump-to-dynamic")) {
             new GameBoxLauncher().toZoneTopic().show3(activity);
         } else if (action.startsWith("jump-to-gift")) {
-            int appId = DeviceManager.getInstance().getTokenManager().gameConfig.appId;
-            new GameBoxLauncher().toGift(appId).show3(activity);
+            String giftAction = DeviceManager.getInstance().getTokenManager().gamebox.giftAction;
+            new GameBoxLauncher().toGift(giftAction).show3(activity);
         } else if (action.startsWith("jump-to-website")) {
             new GameBoxLauncher().toGameHome().show3(activity);
         } else if (action.startsWith("jump-to-post-detail:")) {
             final String atr = action.replace("jump-to-post-detail:", "");
             final String atrValue;
             atrValue = atr;
-            final int gameId = DeviceManager.getInstance().getTokenManager().gameConfig.gameId;
+            final int gameId = DeviceManager.getInstance().getTokenManager().gamebox.boxId;
             new GameBoxLauncher()
                     .toPostDetail(Integer.parseInt(atrValue), gameId, "extra_a_label_click").show3(activity);
         } else if (action.startsWith("jump-to-post-coupon:")) {
@@ -92,7 +92,7 @@ public class ActionDispatcher {
             final String activesUrl = action.replace("jump-to-game-box-activies:", "");
             // The activity id is the last path segment with ".html" removed. For example,
             // ".../123.html" gives 123.
-            new GameBoxLauncher().toActivityPage(Integer.parseInt(Uri.parse(activesUrl).getLastPathSegment().replace(".html", "")), activesUrl).show3(activity);
+            new GameBoxLauncher().toActivityDetail(Integer.parseInt(Uri.parse(activesUrl).getLastPathSegment().replace(".html", "")), activesUrl).show3(activity);
         } else if (action.startsWith("jump-to-game-box-tool:")) {
             try {
                 String tempAtr = action.replace("jump-to-game-box-tool:", "");
@@ -142,7 +142,7 @@ public class ActionDispatcher {
             }
             BindIdCardFragment.show(activity, true, orientation, title, action, new Callback<Void>() {
                 @Override
-                public void onFinished(Result<Void> result) {
+                public void onResult(Result<Void> result) {
                 }
             });
         } else {
@@ -153,7 +153,7 @@ public class ActionDispatcher {
                 title = action.substring(action.indexOf("&android-custom-title=")).replace("&android-custom-title=", "");
                 action = action.replace("&android-custom-title=" + title, "");
             }
-            AbsFragment.newHtmlFragment().setFragment(TranslucentFragment.class)
+            FragmentLauncher.create().setFragment(TranslucentFragment.class)
                     .setNavigation(title == null ? 1 : 0)
                     .setTitle(title)
                     .setUrl(action)

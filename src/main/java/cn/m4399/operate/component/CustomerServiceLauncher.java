@@ -9,9 +9,9 @@ import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.util.DeviceInfo;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.dialog.AbsActivity;
-import cn.m4399.operate.common.dialog.AbsFragment;
+import cn.m4399.operate.util.dialog.FragmentLauncher;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
-import cn.m4399.operate.extension.ics.CustomerServiceWebFragment;
+import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,14 +50,14 @@ public class CustomerServiceLauncher extends TranslucentFragment {
         }
 
         newCustomerServiceRoute()
-                .setFragment(CustomerServiceWebFragment.class)
+                .setFragment(CustomerServiceFragment.class)
                 .setTitle(title)
                 .setNavigation(navigation)
                 .setUrl(entryUrl)
                 .start(activity, OperateActivity.class);
     }
 
-    public static class CustomerServiceRoute extends AbsFragment.HtmlFragment {
+    public static class CustomerServiceRoute extends FragmentLauncher {
 
         /**
          * The "url" entry is everything before "?sdk_54kf". For example, "a/b?sdk_54kf&title=T"

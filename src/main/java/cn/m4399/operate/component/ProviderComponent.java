@@ -2,7 +2,7 @@ package cn.m4399.operate.component;
 
 import cn.m4399.operate.provider.DeviceManager;
 
-public abstract class ProviderComponent extends BaseComponent {
+public abstract class ProviderComponent extends BaseFragment {
 
     /**
      * Returns the shared DeviceManager singleton.

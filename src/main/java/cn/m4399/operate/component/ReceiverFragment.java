@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import cn.m4399.operate.DeviceUtil;
-import cn.m4399.operate.common.dialog.AbsFragment;
+import cn.m4399.operate.common.dialog.HtmlFragment;
 import cn.m4399.operate.extension.index.HtmlDialogHelper;
 
 /**
@@ -16,7 +16,7 @@ import cn.m4399.operate.extension.index.HtmlDialogHelper;
  * broadcast arrives.
  */
 @SuppressWarnings({"NullableProblems", "FieldCanBeLocal"})
-public class ReceiverFragment extends AbsFragment {
+public class ReceiverFragment extends HtmlFragment {
 
     private BroadcastReceiver receiver;
 

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import cn.m4399.operate.DeviceUtil;
-import cn.m4399.operate.common.dialog.AbsFragment;
+import cn.m4399.operate.common.dialog.HtmlFragment;
 
 import java.lang.reflect.Method;
 
@@ -17,7 +17,7 @@ import java.lang.reflect.Method;
  * Fragment that refreshes the system UI and fits the window while the translucent mode reported by
  * shouldMakeTranslucent is on.
  */
-public class TranslucentFragment extends AbsFragment {
+public class TranslucentFragment extends HtmlFragment {
 
     @Override
     public void onResult(int resultCode) {

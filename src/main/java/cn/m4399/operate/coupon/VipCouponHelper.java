@@ -10,7 +10,7 @@ import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.Preferences;
 import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.GameBoxLauncher;
-import cn.m4399.operate.component.MaxHeightScrollView;
+import cn.m4399.operate.support.component.MaxHeightScrollView;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.dialog.AbsDialog;
 import cn.m4399.operate.util.Callback;
@@ -227,7 +227,7 @@ public class VipCouponHelper {
                     // Opens the box on the coupon but does not dismiss this dialog.
                     new GameBoxLauncher()
                             .toCoupon(data.coupons.optJSONObject(currentPage).optString("id"))
-                            .launch(getOwnerActivity());
+                            .show3(getOwnerActivity());
                     ClickEventReporter.reportWithExtra(36, resultJson);
                     break;
                 case "close_get":
@@ -253,7 +253,7 @@ public class VipCouponHelper {
                     // ".../activity/123.html" gives 123. A non-numeric segment throws
                     // NumberFormatException.
                     new GameBoxLauncher().toActivityDetail(Integer.parseInt(Uri.parse(url).getLastPathSegment()
-                            .replace(".html", "")), url).launch(getOwnerActivity());
+                            .replace(".html", "")), url).show3(getOwnerActivity());
                     ClickEventReporter.reportWithExtra(37, resultJson);
                     break;
             }

@@ -11,7 +11,7 @@ import android.widget.ListAdapter;
 
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.ClickEventReporter;
-import cn.m4399.operate.ListItemAdapter;
+import cn.m4399.operate.ItemAdapter;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.dialog.AbsDialog;
 import cn.m4399.operate.extension.person.ViceDialog;
@@ -148,7 +148,7 @@ class VipUpgradeDialog extends AbsDialog {
         for (int i = 0; i < data.content.length(); i++) {
             items.add(data.content.optJSONObject(i));
         }
-        gridview.setAdapter(new ListItemAdapter(
+        gridview.setAdapter(new ItemAdapter(
                 gridview,
                 items,
                 VipUpgradeItemHolder.class,

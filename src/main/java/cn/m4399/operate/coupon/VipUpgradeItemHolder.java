@@ -19,20 +19,20 @@ class VipUpgradeItemHolder extends BaseItemHolder<JSONObject> {
     private TextView descView;
 
     @Override
-    protected void initView(View view) {
+    protected void bindViews(View view) {
         thumbnail = view.findViewById(ResUtils.id("m4399_ope_vip_upgrade_item_thumbnail"));
         cornerView = view.findViewById(ResUtils.id("m4399_ope_vip_upgrade_item_tv_corner"));
         descView = view.findViewById(ResUtils.id("m4399_ope_vip_upgrade_item_tv_desc"));
     }
 
     @Override
-    protected void bindData(int position, JSONObject item) {
+    protected void bind(int position, JSONObject item) {
         thumbnail.loadImage(item.optString("icon"));
-        // An empty or missing corner mark hides the badge. It is never made visible again, so a
-        // reused view keeps it hidden.
+        // An empty or missing corner mark hides the badge; a reused view shows it again.
         if (TextUtils.isEmpty(item.optString("corner_mark"))) {
             cornerView.setVisibility(View.GONE);
         } else {
+            cornerView.setVisibility(View.VISIBLE);
             cornerView.setText(item.optString("corner_mark"));
         }
         descView.setText(item.optString("title"));

@@ -49,9 +49,9 @@ public class FaceVerifyBubble implements Callback<String> {
         bubble.setWidth(
                 activity.getResources().getDimensionPixelOffset(
                         ResUtils.dimenId("m4399_ope_banner_width")))
-                .setArrowOffset(AppConfigHolder.get().getConfig().isBubbleEnabled()
+                .setTopMargin(AppConfigHolder.get().getConfig().isBubbleEnabled()
                         && DeviceUtil.getStatusFlag() == 0
-                        ? 0 : RomUtil.getNavBarHeight(false, activity))
+                        ? 0 : RomUtil.getStatusBarHeight(false, activity))
 
                 .setOutsideTouchable(true);
         return bubble;

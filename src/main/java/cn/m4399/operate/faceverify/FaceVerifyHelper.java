@@ -3,7 +3,7 @@ package cn.m4399.operate.faceverify;
 import android.content.DialogInterface;
 
 import cn.m4399.operate.JsonResult;
-import cn.m4399.operate.common.AppUtils;
+import cn.m4399.operate.util.AppInfo;
 import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
@@ -58,7 +58,7 @@ public class FaceVerifyHelper {
                                                         @Override
                                                         public void onClick(DialogInterface dialog,
                                                                 int which) {
-                                                            AppUtils.exitApp(
+                                                            AppInfo.exitApp(
                                                                     DeviceManager.getInstance()
                                                                             .getActivity());
                                                         }

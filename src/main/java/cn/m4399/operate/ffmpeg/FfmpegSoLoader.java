@@ -9,7 +9,7 @@ import android.util.Base64;
 
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.Crypto;
-import cn.m4399.operate.DownloadTask;
+import cn.m4399.operate.support.DownloadTask;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.JsonChecker;
 import cn.m4399.operate.Preferences;
@@ -26,7 +26,7 @@ import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.PayRequestSigner;
 import cn.m4399.operate.support.network.JsonModel;
 import cn.m4399.operate.support.network.RequestBuilder;
-import cn.m4399.operate.video.edit.ui.LoadingDialog;
+import cn.m4399.operate.util.dialog.LoadingDialog;
 
 import java.io.File;
 import java.security.InvalidKeyException;
@@ -206,7 +206,7 @@ public class FfmpegSoLoader {
             return;
         }
         AbsDialog.Builder builder = new AbsDialog.Builder()
-                .setWidth(ResUtils.dimenPx("m4399_dialog_width_304"))
+                .setWidth(ResUtils.dimenPx("m4399_ope_dialog_width_304"))
                 .setTitleRes(ResUtils.stringId("m4399_ope_video_edit_upgrade_library_failure_title"))
                 .setCancelable2(false)
                 .setPositiveButtonRes(
@@ -453,7 +453,7 @@ public class FfmpegSoLoader {
         }
         AbsDialog.Builder builder = new AbsDialog.Builder()
                 .setLayout(ResUtils.layoutId("m4399_ope_progress_dialog"))
-                .setWidth(ResUtils.dimenPx("m4399_dialog_width_304"))
+                .setWidth(ResUtils.dimenPx("m4399_ope_dialog_width_304"))
                 .setTheme(ResUtils.styleId("m4399.Theme.Dialog.Base"))
                 .setCancelable2(false)
                 .setTitleRes(ResUtils.stringId("m4399_ope_loading"));

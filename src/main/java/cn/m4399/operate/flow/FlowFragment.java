@@ -222,7 +222,7 @@ public class FlowFragment extends AbsFragment {
         txtAction.setOnClickListener(listener);
 
         if (step[0] == steps.length) {
-            container.getChildAt(step[0] - 1).findViewById(ResUtils.viewId("m4399_ope_id_view_line"))
+            container.getChildAt(step[0] - 1).findViewById(ResUtils.viewId("m4399_pad_line"))
                     .setVisibility(View.GONE);
         }
     }

@@ -21,6 +21,7 @@ public class GameBoxLauncher {
     static Callback<Void> callback;
 
     public static void launch(Activity ctx, Callback<Void> callback) {
+        gamePackage = DeviceManager.getInstance().getTokenManager().basic.gamePackage;
         if (!isAvailable()) {
             callback.onResult(Result.OK);
             return;
@@ -47,7 +48,7 @@ public class GameBoxLauncher {
     }
 
     public static boolean isAvailable() {
-        return gamePackage != null && DeviceManager.getInstance().getTokenManager().paidCheck.enabled;
+        return gamePackage != null && DeviceManager.getInstance().getTokenManager().fufei.switched;
     }
 
     static void openLogin(Context ctx) {

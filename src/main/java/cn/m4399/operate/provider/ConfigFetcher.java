@@ -51,7 +51,7 @@ public class ConfigFetcher {
                 .addBodyParams(params);
         builder.enqueueTyped(ConfigModel.class, new Callback<ConfigModel>() {
             @Override
-            public void onFinished(Result<ConfigModel> result) {
+            public void onResult(Result<ConfigModel> result) {
                 if (result.isSuccess()) {
                     config = result.getData();
                     // mRequesting stays set here, because the chain continues into
@@ -80,12 +80,12 @@ public class ConfigFetcher {
                 .addBodyParams(params);
         builder.enqueueTyped(JsonResult.class, new Callback<JsonResult>() {
             @Override
-            public void onFinished(Result<JsonResult> result) {
+            public void onResult(Result<JsonResult> result) {
                 if (result.isSuccess()) {
                     // Must come after the conf step has stored config, since applyConfig needs its
                     // parsed content.
                     config.applyConfig(result.getData().getData());
-                    callback.onFinished(new Result<>(result, config));
+                    callback.onResult(new Result<>(result, config));
                 } else {
                     if (result.isNetworkError()) {
                         showRetryDialog(activity, dialog, callback, result);
@@ -116,7 +116,7 @@ public class ConfigFetcher {
                                         dialog.dismiss();
                                         // The failure result is forwarded to the caller after the
                                         // dialog closes.
-                                        callback.onFinished(new Result<ConfigModel>(result));
+                                        callback.onResult(new Result<ConfigModel>(result));
                                     }
                                 }));
         dialog.show();
@@ -140,7 +140,7 @@ public class ConfigFetcher {
                                  final Callback<ConfigModel> callback, final Result<?> result) {
         if (dialog == null) {
             final AbsDialog.Builder builder = new AbsDialog.Builder();
-            builder.setPositiveButtonRes(ResUtils.getString("m4399_ope_retry"),
+            builder.setPositiveButtonRes(ResUtils.getString("m4399_action_retry"),
                     new RetryClickListener(this, activity, callback));
             // Cancelable init reports CANCELED. Otherwise the negative button quits with the
             // original error.
@@ -150,7 +150,7 @@ public class ConfigFetcher {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                callback.onFinished(new Result<ConfigModel>(Result.CANCELED));
+                                callback.onResult(new Result<ConfigModel>(Result.CANCELED));
                             }
                         });
             } else {
@@ -158,7 +158,7 @@ public class ConfigFetcher {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                callback.onFinished(new Result<ConfigModel>(result));
+                                callback.onResult(new Result<ConfigModel>(result));
                             }
                         });
             }

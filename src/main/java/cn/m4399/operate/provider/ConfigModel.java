@@ -124,6 +124,10 @@ public class ConfigModel implements JsonModel {
         public final String clientId;
 
         public final int team;
+        /**
+         * Whether the game may see the user's ID-card state; off unless "id_card_switch" is 1.
+         */
+        public final boolean idCardEnabled;
 
         Basic(JSONObject content, String section) {
             final JSONObject config = optSection(content, section);
@@ -133,6 +137,7 @@ public class ConfigModel implements JsonModel {
             clientId = config.optString("client_id");
 
             team = config.optInt("team");
+            idCardEnabled = config.optInt("id_card_switch", 0) == 1;
         }
 
         @Override
@@ -148,7 +153,7 @@ public class ConfigModel implements JsonModel {
 
     /* ---------- Configuration of module controlled by swtich ---------- */
 
-    private static class SwitchConfig {
+    public static class SwitchConfig {
         public final boolean switched;
 
         /**
@@ -258,6 +263,15 @@ public class ConfigModel implements JsonModel {
         public final boolean singleLogin;
         public final boolean isShowAge;
         public final String protocol;
+        /**
+         * The login intercept popup is shown; "intercept_switch" 1.
+         */
+        public final boolean interceptEnabled;
+        /**
+         * The intercept popup closes on any user change, not only on a valid login;
+         * "intercept_close_on_update" 1.
+         */
+        public final boolean closeInterceptOnUpdate;
 
         Login(JSONObject assetConf, JSONObject netConf, String section) {
             super(netConf, section);
@@ -276,6 +290,10 @@ public class ConfigModel implements JsonModel {
             isShowAge = config.optInt("is_show_age", 0) == 1;
 
             protocol = config.optString("protocol");
+
+            interceptEnabled = config.optInt("intercept_switch", 0) == 1;
+
+            closeInterceptOnUpdate = config.optInt("intercept_close_on_update", 0) == 1;
         }
 
         @Override

@@ -19,7 +19,7 @@ class RetryCallback implements Callback<Void> {
     }
 
     @Override
-    public void onFinished(Result<Void> result) {
+    public void onResult(Result<Void> result) {
         // A non-success throttle result skips the retry silently, and the dialog stays open.
         if (result.isSuccess()) {
             listener.fetcher.fetchConfig(listener.activity, ((AbsActionDialog) dialog), listener.callback);

@@ -23,6 +23,6 @@ class RetryClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The fetch runs from RetryCallback only once the throttle reports success.
-        RequestThrottle.schedule(new RetryCallback(this, dialog));
+        RequestThrottle.requestAccess(new RetryCallback(this, dialog));
     }
 }

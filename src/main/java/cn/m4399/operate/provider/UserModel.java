@@ -153,7 +153,7 @@ public class UserModel implements Serializable, JsonModel {
         // The ID-card state is hidden as -1 unless the token config enables ID cards.
         int idCardState = -1;
 
-        if (DeviceManager.getInstance().getTokenManager().config.idCardEnabled) {
+        if (DeviceManager.getInstance().getTokenManager().basic.idCardEnabled) {
             idCardState = this.idCardState;
         }
         return new User(this.uid, this.name, this.nick, this.state, this.phone, this.idCheckedReal,

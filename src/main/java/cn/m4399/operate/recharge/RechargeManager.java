@@ -73,16 +73,20 @@ public class RechargeManager {
         return paid;
     }
 
+    public boolean hasRecharged() {
+        return isPaid();
+    }
+
+    public void setRecharged(boolean recharged) {
+        setPaid(recharged);
+    }
+
     public synchronized void dispatchResult() {
         Logger.debug("*****************>>>>>: %s, %s, %s, %s",
                 pending, payment, result, resultListener == null);
 
         if (!pending) {
             return;
-        }
-
-        if (!result.isSuccess()) {
-            throw null;
         }
 
         if (resultListener != null) {

@@ -37,7 +37,7 @@ class RechargeSession implements Observer {
 
     private void switchUser(String uid) {
         this.uid = uid;
-        order = new PayOrder(uid, config.payConfig.options);
+        order = new PayOrder(uid, config.payConfig);
 
         // Reset recharge-ins.
         if (callback != null) {
@@ -67,7 +67,7 @@ class RechargeSession implements Observer {
 
     void bindUser(final String uid) {
         this.uid = uid;
-        order = new PayOrder(uid, config.payConfig.options);
+        order = new PayOrder(uid, config.payConfig);
 
         // Reset recharge-ins.
         if (callback != null) {

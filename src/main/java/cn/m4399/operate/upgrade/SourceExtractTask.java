@@ -9,7 +9,6 @@ import android.os.StatFs;
 import cn.m4399.operate.Crypto;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.ResultCallback3;
-import cn.m4399.operate.UpgradeInfo;
 import cn.m4399.operate.util.AppContext;
 import cn.m4399.operate.util.AppInfo;
 import cn.m4399.operate.util.Result;
@@ -24,9 +23,9 @@ class SourceExtractTask extends AsyncTask<Void, Void, Result<UpgradeModel>> {
     /**
      * Gets onCancel before the task runs and onResult once it ends.
      */
-    private final ResultCallback3<UpgradeInfo> listener;
+    private final ResultCallback3<UpgradeModel> listener;
 
-    SourceExtractTask(ResultCallback3<UpgradeInfo> l) {
+    SourceExtractTask(ResultCallback3<UpgradeModel> l) {
         listener = l;
     }
 

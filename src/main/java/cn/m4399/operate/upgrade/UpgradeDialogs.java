@@ -23,7 +23,7 @@ import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.support.SpanUtils;
 import cn.m4399.operate.dialog.AbsDialog;
 import cn.m4399.operate.dialog.ConfirmDialog;
-import cn.m4399.operate.support.dialog.FragmentLauncher;
+import cn.m4399.operate.util.dialog.FragmentLauncher;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

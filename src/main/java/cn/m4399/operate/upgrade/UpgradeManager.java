@@ -3,10 +3,9 @@ package cn.m4399.operate.upgrade;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import cn.m4399.operate.DownloadTask;
+import cn.m4399.operate.support.DownloadTask;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.ResultCallback3;
-import cn.m4399.operate.UpgradeInfo;
 import cn.m4399.operate.util.AppInfo;
 import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.ResUtils;
@@ -21,7 +20,7 @@ public class UpgradeManager {
      *
      * @param l result listener
      */
-    public static void fetchSourceInfo(ResultCallback3<UpgradeInfo> l) {
+    public static void fetchSourceInfo(ResultCallback3<UpgradeModel> l) {
         new SourceExtractTask(l).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import cn.m4399.operate.Preferences;
+
 /**
  * Checks on activities, installed apps and the network.
  */
@@ -87,6 +89,16 @@ public class ActivityUtils {
 
     public static boolean canOpenGameCenter() {
         return canHandle("com.m4399.gamecenter.action.ROUTER", GAME_BOX_PACKAGE);
+    }
+
+    /**
+     * Whether this device is activated for the game's release gate: the stored flags that the
+     * CD-key gate reads ("ea_activated", or "key_cdkey" of the "ea_pref" store). Nothing in the SDK
+     * sets them.
+     */
+    public static boolean isActivated() {
+        return Preferences.getBoolean("ea_activated", false)
+                || Preferences.of("ea_pref").getBoolean("key_cdkey", false);
     }
 
     public static boolean isNetworkConnected() {

@@ -1,5 +1,6 @@
 package cn.m4399.operate.util;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -7,6 +8,8 @@ import android.view.View;
 
 import java.io.File;
 
+import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.NetworkImageLoader;
 
 /**
@@ -75,6 +78,46 @@ public class AppContext {
 
     public static NetworkImageLoader imageLoader() {
         return NetworkImageLoader.getInstance();
+    }
+
+    /**
+     * @return the view with this id in the game's current activity, or null
+     */
+    public static View findView(int id) {
+        Activity activity = DeviceManager.getInstance().getActivity();
+        return activity == null ? null : activity.findViewById(id);
+    }
+
+    /**
+     * @return who is signed in now; blank fields when nobody is
+     */
+    public static UserInfo getUserInfo() {
+        UserModel user = DeviceManager.getInstance().getUser();
+        return new UserInfo(user.uid, user.name, user.state);
+    }
+
+    public static class UserInfo {
+        private final String uid;
+        private final String name;
+        private final String state;
+
+        UserInfo(String uid, String name, String state) {
+            this.uid = uid;
+            this.name = name;
+            this.state = state;
+        }
+
+        public String getUid() {
+            return uid;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getState() {
+            return state;
+        }
     }
 
     /**

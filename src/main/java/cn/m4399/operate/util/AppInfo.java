@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Process;
 import android.support.v4.content.FileProvider;
 
+import cn.m4399.operate.provider.DeviceManager;
+
 import java.io.File;
 import java.util.List;
 
@@ -72,6 +74,17 @@ public class AppInfo {
 
     public static int versionCode() {
         return getVersionCode();
+    }
+
+    /**
+     * The SDK's own version.
+     */
+    public static String sdkVersionName() {
+        return DeviceManager.getSdkVersion();
+    }
+
+    public static int sdkVersionCode() {
+        return DeviceManager.getSdkVersionCode();
     }
 
     /**

@@ -1,7 +1,10 @@
 package cn.m4399.operate.util;
 
+import java.lang.reflect.Constructor;
+
 /**
- * Creates objects through their public no-argument constructor.
+ * Creates objects through their no-argument constructor, also when the class or the constructor
+ * is not public (e.g. a private nested model).
  */
 public class Instantiator {
     /**
@@ -9,7 +12,9 @@ public class Instantiator {
      */
     public static <T> T newInstance(Class<T> clazz) {
         try {
-            return clazz.newInstance();
+            Constructor<T> constructor = clazz.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
         } catch (Exception e) {
             Logger.error(e);
             return null;

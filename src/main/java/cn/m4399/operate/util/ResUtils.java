@@ -237,6 +237,18 @@ public class ResUtils {
         return color(name);
     }
 
+    /**
+     * @return the ARGB value of the colour resource
+     */
+    @SuppressWarnings("deprecation")
+    public static int color(int colorRes) {
+        return getResources().getColor(colorRes);
+    }
+
+    public static int getColor(int colorRes) {
+        return color(colorRes);
+    }
+
     // drawables
 
     public static int drawableId(String name) {

@@ -58,6 +58,17 @@ public class Result<T> {
         return success;
     }
 
+    public boolean success() {
+        return isSuccess();
+    }
+
+    /**
+     * @return true when the job failed: it neither succeeded nor was cancelled
+     */
+    public boolean isFailed() {
+        return !success && code != CANCELED.code;
+    }
+
     public String message() {
         return message;
     }
@@ -74,11 +85,40 @@ public class Result<T> {
         return data;
     }
 
+    public T getValue() {
+        return data;
+    }
+
+    public T getPayload() {
+        return data;
+    }
+
+    /**
+     * The job was called off before it finished ({@link #CANCELED}'s code).
+     */
+    public boolean isCancelled() {
+        return !success && code == CANCELED.code;
+    }
+
+    /**
+     * The job failed, other than by being called off.
+     */
+    public boolean isError() {
+        return !success && !isCancelled();
+    }
+
     /**
      * Codes 181 to 188 are the network layer's failures.
      */
     public boolean isNetworkError() {
         return code >= 181 && code <= 188;
+    }
+
+    /**
+     * Code 184: the device has no connection.
+     */
+    public boolean isNoNetwork() {
+        return code == 184;
     }
 
     @Override

@@ -6,7 +6,7 @@ import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.Navigator;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
-import cn.m4399.operate.common.dialog.AbsDialog;
+import cn.m4399.operate.dialog.AbsDialog;
 
 class BlockVerifyDialog extends VerifyDialog implements BlockVerifyLayout.Listener, BlockVerifyPresenter.Callback {
     private BlockVerifyLayout layout;
@@ -14,7 +14,7 @@ class BlockVerifyDialog extends VerifyDialog implements BlockVerifyLayout.Listen
     private final String captchaUrl;
     private boolean refreshPending = false;
 
-    public BlockVerifyDialog(Activity host, String url, Callback<TokenParams> callback) {
+    public BlockVerifyDialog(Activity host, String url, Callback<VerifyResult> callback) {
         super(host, new AbsDialog.Builder().setLayout(ResUtils.layoutId("m4399_ope_verify_block_fragment")), callback);
         captchaUrl = url;
     }

@@ -58,9 +58,9 @@ class BlockVerifyPresenter {
                                 if (result.code() == 100) {
                                     JSONObject resp = result.data().getData();
                                     listener.onVerified(new TokenParams()
-                                            .put("v_token", resp.optString("token"))
-                                            .put("captcha_id", captcha.captchaId)
-                                            .put("type", "0"));
+                                            .with("v_token", resp.optString("token"))
+                                            .with("captcha_id", captcha.captchaId)
+                                            .with("type", "0"));
                                 } else {
                                     listener.onLoadError(result.message());
                                 }

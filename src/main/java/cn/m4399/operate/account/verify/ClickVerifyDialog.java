@@ -10,7 +10,7 @@ import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.Navigator;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
-import cn.m4399.operate.common.dialog.AbsDialog;
+import cn.m4399.operate.dialog.AbsDialog;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ class ClickVerifyDialog extends VerifyDialog implements ClickVerifyLayout.Listen
         }
     };
 
-    public ClickVerifyDialog(Activity host, String url, Callback<TokenParams> callback) {
+    public ClickVerifyDialog(Activity host, String url, Callback<VerifyResult> callback) {
         super(host, new AbsDialog.Builder().setLayout(ResUtils.layoutId("m4399_ope_verify_click_fragment")), callback);
         captchaUrl = url;
     }

@@ -30,9 +30,10 @@ class SmsController {
                         } else if ((result.isNoNetwork())) {
                             Navigator.showToast(ResUtils.getString("m4399_network_error_no_connection"));
                         } else {
-                            // the server refused; show the dialog it configured
+                            // the server refused; show the dialog it configured, if any
                             JsonResult resultPayload = result.getPayload();
-                            callback.showServerDialog(resultPayload.getData().optJSONObject("config"));
+                            callback.showServerDialog(resultPayload == null ? null
+                                    : resultPayload.getData().optJSONObject("config"));
                         }
                     }
                 });
@@ -49,10 +50,10 @@ class SmsController {
                     public void onResult(Result<JsonResult> result) {
 
                         if (result.getCode() == 200) {
-                            callback.onVerified(new VerifyResult().put("phone", phone)
-                                    .put("sms_code", smsCode)
-                                    .put("type", "1")
-                                    .put("message", result.getMessage()));
+                            callback.onVerified(new VerifyResult().with("phone", phone)
+                                    .with("sms_code", smsCode)
+                                    .with("type", "1")
+                                    .with("message", result.getMessage()));
                         } else {
                             callback.showError(result.getMessage());
                         }

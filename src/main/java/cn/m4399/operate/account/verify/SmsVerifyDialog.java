@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class SmsVerifyDialog extends VerifyDialog implements View.OnClickListener,
-        SmsSender.Listener, SmsController.SmsView {
+        SmsVerifyDialog2.DialogListener, SmsController.SmsView {
     private final LoadingDialog loadingDialog;
     private EditText phoneEdit;
     private EditText codeEdit;
@@ -32,7 +32,7 @@ class SmsVerifyDialog extends VerifyDialog implements View.OnClickListener,
     private TextView timerText;
     private SmsController smsController;
     private Button confirmButton;
-    private final SmsSender smsSender;
+    private final SmsVerifyDialog2 smsSender;
     private final String phone;
     private final CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
         @Override
@@ -67,7 +67,7 @@ class SmsVerifyDialog extends VerifyDialog implements View.OnClickListener,
                 ResUtils.getLayout("m4399_ope_verify_sms_fragment")), callback);
         setOwnerActivity(hostActivity);
         loadingDialog = new LoadingDialog(hostActivity, ResUtils.getString("m4399_ope_loading"));
-        smsSender = new SmsSender(hostActivity, phone);
+        smsSender = new SmsVerifyDialog2(hostActivity, phone);
         this.phone = phone;
     }
 
@@ -77,7 +77,7 @@ class SmsVerifyDialog extends VerifyDialog implements View.OnClickListener,
             Navigator.showToast(ResUtils.getString("m4399_ope_verify_sms_phone_number_err_text"));
         } else {
             smsSender.show();
-            smsSender.requestCode(phone);
+            smsSender.setPhone(phone);
         }
     }
 
@@ -109,11 +109,11 @@ class SmsVerifyDialog extends VerifyDialog implements View.OnClickListener,
 
 
     @Override
-    public void onSendStart() {
+    public void onCancel() {
     }
 
     @Override
-    public void showCountdown() {
+    public void onConfirm() {
         timerText.setVisibility(View.VISIBLE);
         sendCodeButton.setVisibility(View.GONE);
         countDownTimer.cancel();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.util.Navigator;
 import cn.m4399.operate.util.ResUtils;
-import cn.m4399.operate.common.dialog.AbsDialog;
+import cn.m4399.operate.dialog.AbsDialog;
 
 /**
  * 短信验证中心

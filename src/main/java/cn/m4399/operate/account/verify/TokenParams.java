@@ -1,11 +1,9 @@
 package cn.m4399.operate.account.verify;
 
-import cn.m4399.operate.common.KeyValueParams;
-
-public class TokenParams extends KeyValueParams<String, String> {;
+public class TokenParams extends VerifyResult {;
 
     @Override
-    public TokenParams put(String key, String value) {
+    public TokenParams with(String key, String value) {
         super.put(key, value);
         return this;
     }

@@ -13,7 +13,7 @@ import cn.m4399.operate.provider.DeviceManager;
 
 public class VerifyDialogLauncher {
 
-    private Dialog buildExitDialog(final VerifyInfo info) {
+    private Dialog buildExitDialog(final VerifyModel info) {
         Activity hostActivity = DeviceManager.getInstance().getActivity();
         return new ConfirmDialog(hostActivity, new AbsDialog.Builder()
                 .setTitle(info.title)
@@ -31,14 +31,14 @@ public class VerifyDialogLauncher {
                 }));
     }
 
-    public void showVerifyDialog(Activity hostActivity, VerifyInfo info, String phone, Callback<VerifyResult> callback) {
+    public void showVerifyDialog(Activity hostActivity, VerifyModel info, String phone, Callback<VerifyResult> callback) {
         Dialog dialog;
         switch (info.type) {
             case 2:
-                dialog = new ShieldVerifyDialog(hostActivity, info.token, callback);
+                dialog = new BlockVerifyDialog(hostActivity, info.token, callback);
                 break;
             case 3:
-                dialog = new FaceVerifyDialog(hostActivity, info.token, callback);
+                dialog = new ClickVerifyDialog(hostActivity, info.token, callback);
                 break;
             case 4:
                 dialog = new SmVerifyDialog(hostActivity, info.token, info.sessionId, callback);

@@ -28,7 +28,7 @@ import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
-import cn.m4399.operate.support.Toasts;
+import cn.m4399.operate.util.Navigator;
 import cn.m4399.operate.dialog.AbsActionDialog;
 import cn.m4399.operate.dialog.AbsDialog;
 
@@ -69,15 +69,15 @@ public class AntiAddictionDialog extends AbsActionDialog implements Callback<Str
                         .width(ResUtils.dimen(TextUtils.isEmpty(dialogInfo.content)
                                 ? "m4399_dialog_width_normal"
                                 : "m4399_ope_dialog_width_big"))
-                        .negativeButton(dialogInfo.negativeText(), checkClickListener)
-                        .positiveButton(dialogInfo.positiveText(), closedListener));
+                        .negativeButton(dialogInfo.getNegativeText(), checkClickListener)
+                        .positiveButton(dialogInfo.getPositiveText(), closedListener));
         // The dialog cannot be dismissed by tapping outside it. It closes only through its buttons
         // or the refresh flow.
         setCanceledOnTouchOutside(false);
         setOwnerActivity(activity);
 
-        negativeText = dialogInfo.negativeText();
-        positiveText = dialogInfo.positiveText();
+        negativeText = dialogInfo.getNegativeText();
+        positiveText = dialogInfo.getPositiveText();
         title = dialogInfo.title;
         content = dialogInfo.content;
         // A missing detail block becomes an empty string, so the detail row stays hidden in
@@ -111,7 +111,7 @@ public class AntiAddictionDialog extends AbsActionDialog implements Callback<Str
                             @Override
                             public void onResult(Result<PopupConfig2> result) {
                                 if (AccountStates.isAuthError(result)) {
-                                    Toasts.show(result.message());
+                                    Navigator.show(result.message());
                                 } else {
                                     if (AccountStates.isSuccessCode(result)) {
                                         AccountStates.logout();

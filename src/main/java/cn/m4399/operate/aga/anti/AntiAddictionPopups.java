@@ -9,13 +9,13 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 
-import cn.m4399.operate.AccountListeners;
+import cn.m4399.operate.LoginStateNotifier;
 import cn.m4399.operate.AlertInfo;
-import cn.m4399.operate.AntiNotice;
+import cn.m4399.operate.AntiDialogInfo;
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.FaceVerifyQuery;
 import cn.m4399.operate.GameBoxLauncher;
-import cn.m4399.operate.GameEntity;
+import cn.m4399.operate.LinkInfo;
 import cn.m4399.operate.ManualCheckPopup;
 import cn.m4399.operate.PopupAction;
 import cn.m4399.operate.PopupConfig;
@@ -28,7 +28,7 @@ import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.account.AccountStates;
 import cn.m4399.operate.ball.FabController;
 import cn.m4399.operate.component.CustomerServiceLauncher;
-import cn.m4399.operate.component.FloatBubble;
+import cn.m4399.operate.component.BubblePopup;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.index.HtmlDialogHelper;
@@ -63,7 +63,7 @@ import java.util.Map;
 class AntiAddictionPopups {
     private final AntiCallback handler;
     private LoadingDialog loadingDialog;
-    FloatBubble bubble;
+    BubblePopup bubble;
     private boolean isLogin;
     private int bubbleSize;
     private LoadingDialog verifyLoadingDialog;
@@ -88,18 +88,18 @@ class AntiAddictionPopups {
         if (tip instanceof RealNamePopup) {
             // Marks a popup as showing before the handler displays it. Bubbles skip this because
             // they do not block play.
-            DeviceManager.getInstance().getAntiCheat().setPopupShowing(true);
-            handler.showDialog((RealNamePopup) tip, extras);
+            DeviceManager.getInstance().getAntiCheat().setSkipTicks(true);
+            handler.showAuthDialog((RealNamePopup) tip, extras);
         } else if (tip instanceof AlertInfo) {
             handler.showBubble((AlertInfo) tip, extras);
         } else if (tip instanceof PopupNotice) {
-            DeviceManager.getInstance().getAntiCheat().setPopupShowing(true);
+            DeviceManager.getInstance().getAntiCheat().setSkipTicks(true);
             showVisitorDialog(activity, null, extras, (PopupNotice) tip);
-        } else if (tip instanceof AntiNotice) {
-            DeviceManager.getInstance().getAntiCheat().setPopupShowing(true);
-            handler.showDialog((AntiNotice) tip, extras);
+        } else if (tip instanceof AntiDialogInfo) {
+            DeviceManager.getInstance().getAntiCheat().setSkipTicks(true);
+            handler.showDialog((AntiDialogInfo) tip, extras);
         } else if (tip instanceof ManualCheckPopup) {
-            DeviceManager.getInstance().getAntiCheat().setPopupShowing(true);
+            DeviceManager.getInstance().getAntiCheat().setSkipTicks(true);
             handler.showReviewDialog((ManualCheckPopup) tip, extras);
         }
     }
@@ -139,7 +139,7 @@ class AntiAddictionPopups {
      * before the dialogs close and the anti-cheat loop stops.
      */
     private void exitGame(Activity activity, Dialog topDialog, Dialog bottomDialog) {
-        AccountListeners.dispatch(false, new User());
+        LoginStateNotifier.onUserChanged(false, new User());
         AppConfigHolder.getInstance().reset();
         dismissDialogs(topDialog, bottomDialog);
         DeviceManager.getInstance().getAntiCheat().stop();
@@ -151,7 +151,7 @@ class AntiAddictionPopups {
         // closes the dialogs, so a cancelled switch leaves them on screen.
         AccountManager.loginWithAgreement(activity, from, new Callback<UserModel>() {
             @Override
-            public void onFinished(Result<UserModel> result) {
+            public void onResult(Result<UserModel> result) {
                 if (result.success()) {
                     dismissDialogs(topDialog, bottomDialog);
                     DeviceManager.getInstance().getVerifyManager().resume(FabController.Trigger.FV);
@@ -159,7 +159,7 @@ class AntiAddictionPopups {
             }
         }, new Callback<Void>() {
             @Override
-            public void onFinished(Result<Void> result) {
+            public void onResult(Result<Void> result) {
                 if (result.success()) {
                     DeviceManager.getInstance().getVerifyManager().resume(FabController.Trigger.FV);
                 }
@@ -255,10 +255,10 @@ class AntiAddictionPopups {
             loadingDialog = new LoadingDialog(activity, ResUtils.string("m4399_ope_loading"));
         }
         loadingDialog.show();
-        DeviceManager.getInstance().getAntiCheat().checkState(DeviceManager.getInstance().getUser(), true,
+        DeviceManager.getInstance().getAntiCheat().refreshUserInfo(DeviceManager.getInstance().getUser(), true,
                 false, new Callback<PopupConfig2>() {
             @Override
-            public void onFinished(Result<PopupConfig2> result) {
+            public void onResult(Result<PopupConfig2> result) {
                 // An auth error only shows a toast and leaves the dialogs open. Any other result
                 // closes them, logs out if still logged in, and restarts the anti-cheat checks.
                 loadingDialog.dismiss();
@@ -271,7 +271,7 @@ class AntiAddictionPopups {
                 if (AccountStates.isLoggedInCode(result)) {
                     AccountStates.logout();
                 }
-                DeviceManager.getInstance().getAntiCheat().restart();
+                DeviceManager.getInstance().getAntiCheat().resume();
                 DeviceManager.getInstance().getVerifyManager().resume(FabController.Trigger.FV);
             }
         });
@@ -319,9 +319,9 @@ class AntiAddictionPopups {
             showBubbleInUI((AlertInfo) tip, extras);
         } else if (tip instanceof PopupNotice) {
             showVisitorDialog(activity, topDialog, extras, (PopupNotice) tip);
-        } else if (tip instanceof AntiNotice) {
+        } else if (tip instanceof AntiDialogInfo) {
             // Show notice dialog.
-            showNoticeDialog((AntiNotice) tip, extras);
+            showNoticeDialog((AntiDialogInfo) tip, extras);
         } else if (tip instanceof ManualCheckPopup) {
             // Show the manual check progress popup.
             showProgressPopup((ManualCheckPopup) tip, extras, topDialog);
@@ -338,7 +338,7 @@ class AntiAddictionPopups {
      * only when that app handles the router action and postId is non-zero. Otherwise it opens
      * entity.url in the in-app BBS page.
      */
-    final void openGameEntity(Activity activity, final GameEntity entity) {
+    final void openGameEntity(Activity activity, final LinkInfo entity) {
         if (!ActivityUtils.isAlive(activity)) {
             Logger.warn("WARNING:  error for activity is null");
             return;
@@ -353,7 +353,7 @@ class AntiAddictionPopups {
             new GameBoxLauncher().toPostDetail(entity.postId, entity.forumId, "extra_main_anti").show3(activity);
         } else {
             CustomerServiceLauncher.newCustomerServiceRoute().fragment(BBSFragment.class)
-                    .label(entity.title).mode(1)
+                    .title(entity.title).withMode(1)
                     .url(entity.url)
                     .start(activity, OperateActivity.class);
         }
@@ -380,7 +380,7 @@ class AntiAddictionPopups {
                     isLogin ? FaceVerifyHelper.ActionScene.login.value :
                             FaceVerifyHelper.ActionScene.play.value, new Callback<FaceVerifyInfo>() {
                         @Override
-                        public void onFinished(Result<FaceVerifyInfo> result) {
+                        public void onResult(Result<FaceVerifyInfo> result) {
                             showCardDialog(result.data(), extras);
                         }
                     });
@@ -392,7 +392,7 @@ class AntiAddictionPopups {
                 verifyLoadingDialog = new LoadingDialog(activity, ResUtils.string("m4399_ope_loading"));
             }
             verifyLoadingDialog.show();
-            FaceVerifyQuery.query(activity, DeviceManager.getInstance().getTokenManager().token,
+            FaceVerifyQuery.query(activity, DeviceManager.getInstance().getTokenManager().appId,
                     DeviceManager.getInstance().getUser().uid,
                     orderNo, new ResultCallback4() {
                         @Override
@@ -419,7 +419,7 @@ class AntiAddictionPopups {
                                     isLogin ? FaceVerifyHelper.ActionScene.login.value :
                                             FaceVerifyHelper.ActionScene.play.value, new Callback<FaceVerifyInfo>() {
                                         @Override
-                                        public void onFinished(Result<FaceVerifyInfo> result) {
+                                        public void onResult(Result<FaceVerifyInfo> result) {
                                             showCardDialog(result.data(), extras);
                                         }
                                     });
@@ -531,7 +531,7 @@ class AntiAddictionPopups {
             dismissCurrent();
             // Marks the popup as showing and suspends face-verify triggers once the dialog is
             // visible. Other paths, such as exit or switching account, resume them.
-            DeviceManager.getInstance().getAntiCheat().setPopupShowing(true);
+            DeviceManager.getInstance().getAntiCheat().setSkipTicks(true);
             currentDialog = new FaceVerifyStatusDialog(activity, info,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -545,7 +545,7 @@ class AntiAddictionPopups {
                             handleButtonAction(activity, (FaceVerifyStatusDialog) dialog, null, info.secondaryButton, extras);
                         }
                     })
-                    .setChangeAccountListener(new View.OnClickListener() {
+                    .setAccountListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The change-account and close buttons use currentDialog as their top
@@ -559,7 +559,7 @@ class AntiAddictionPopups {
                             handleButtonAction(activity, currentDialog, null, info.closeButton, extras);
                         }
                     })
-                    .setServiceListener(new View.OnClickListener() {
+                    .setDoubtListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             CustomerServiceLauncher.newCustomerServiceRoute()
@@ -580,7 +580,7 @@ class AntiAddictionPopups {
         }
     }
 
-    public void showNoticeDialog(final AntiNotice notice, final Map<String, Object> extras) {
+    public void showNoticeDialog(final AntiDialogInfo notice, final Map<String, Object> extras) {
         Logger.debug("showDialogInUI->%s", notice);
         final Activity activity = DeviceManager.getInstance().getActivity();
         if (ActivityUtils.isAlive(activity)) {
@@ -593,7 +593,7 @@ class AntiAddictionPopups {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            openGameEntity(activity, notice.entity);
+                            openGameEntity(activity, notice.detail);
                         }
                     },
                     new DialogInterface.OnClickListener() {
@@ -621,13 +621,13 @@ class AntiAddictionPopups {
         if (ActivityUtils.isAlive(activity)) {
             dismissCurrent();
             currentDialog = new RealNameDialog(activity, info)
-                    .setCloseClickListener(new View.OnClickListener() {
+                    .setCloseListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             handleTipAction(activity, currentDialog, topDialog, info.closeAction, extras);
                         }
                     })
-                    .setConfirmClickListener(new View.OnClickListener() {
+                    .setAccountListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             handleTipAction(activity, currentDialog, topDialog, info.confirmAction, extras);
@@ -668,12 +668,12 @@ class AntiAddictionPopups {
             tipDialog = new AntiWaitDialog(DeviceManager.getInstance().getActivity(), config,
                     new Callback<Void>() {
                         @Override
-                        public void onFinished(Result<Void> result) {
+                        public void onResult(Result<Void> result) {
                             // On finish, the wait dialog is cleared first and then the tip stored
-                            // under nextKey is dispatched. That tip may itself open a new wait
+                            // under popupId is dispatched. That tip may itself open a new wait
                             // dialog.
                             dismissTipDialog();
-                            dispatchPopup(extras, config.nextKey);
+                            dispatchPopup(extras, config.popupId);
                         }
                     });
             tipDialog.show();

@@ -2,10 +2,10 @@ package cn.m4399.operate.aga.anti;
 
 import cn.m4399.operate.AlertInfo;
 import cn.m4399.operate.AntiDialogInfo;
-import cn.m4399.operate.AuthDialogInfo;
+import cn.m4399.operate.RealNamePopup;
 import cn.m4399.operate.PopupConfig;
 import cn.m4399.operate.PopupConfig2;
-import cn.m4399.operate.ReviewDialogInfo;
+import cn.m4399.operate.ManualCheckPopup;
 import cn.m4399.operate.faceverify.FaceVerifyInfo;
 import cn.m4399.operate.faceverify.StatusPopupInfo;
 
@@ -40,9 +40,9 @@ interface AntiCallback {
 
     void updateExtras(Map<String, Object> extras);
 
-    void showAuthDialog(AuthDialogInfo info, Map<String, Object> extras);
+    void showAuthDialog(RealNamePopup info, Map<String, Object> extras);
 
-    void showReviewDialog(ReviewDialogInfo info, Map<String, Object> extras);
+    void showReviewDialog(ManualCheckPopup info, Map<String, Object> extras);
 
     void showDialog(AntiDialogInfo info, Map<String, Object> extras);
 

@@ -4,12 +4,12 @@ import android.text.TextUtils;
 
 import cn.m4399.operate.AlertInfo;
 import cn.m4399.operate.AntiDialogInfo;
-import cn.m4399.operate.AuthDialogInfo;
+import cn.m4399.operate.RealNamePopup;
 import cn.m4399.operate.PopupConfig;
 import cn.m4399.operate.PopupConfig2;
 import cn.m4399.operate.Preferences;
-import cn.m4399.operate.ReviewDialogInfo;
-import cn.m4399.operate.UserStateNotifier;
+import cn.m4399.operate.ManualCheckPopup;
+import cn.m4399.operate.LoginStateNotifier;
 import cn.m4399.operate.account.AccountStates;
 import cn.m4399.operate.faceverify.FaceVerifyInfo;
 import cn.m4399.operate.faceverify.StatusPopupInfo;
@@ -169,7 +169,7 @@ public class AntiManager implements AntiCallback {
     }
 
     @Override
-    public void showAuthDialog(AuthDialogInfo info, Map<String, Object> extras) {
+    public void showAuthDialog(RealNamePopup info, Map<String, Object> extras) {
         boolean show = true;
         if (info.onlyFirst) {
             String key = DeviceManager
@@ -188,7 +188,7 @@ public class AntiManager implements AntiCallback {
     }
 
     @Override
-    public void showReviewDialog(ReviewDialogInfo info, Map<String, Object> extras) {
+    public void showReviewDialog(ManualCheckPopup info, Map<String, Object> extras) {
         boolean show = true;
         if (info.onlyFirst) {
             String key = DeviceManager
@@ -242,6 +242,10 @@ public class AntiManager implements AntiCallback {
         taskController.startWithUser(userModel, callback);
     }
 
+    public void verifyUser(UserModel userModel, Callback<PopupConfig2> callback) {
+        loadUser(userModel, callback);
+    }
+
     public void refreshUserInfo(final UserModel user,
             boolean includeAntiTask,
             boolean verifyChid,
@@ -251,20 +255,50 @@ public class AntiManager implements AntiCallback {
                     @Override
                     public void onResult(Result<PopupConfig2> result) {
                         if (AccountStates.isSuccessCode(result)) {
-                            UserStateNotifier.onUserChanged(user.isValid(), user.toUser());
+                            LoginStateNotifier.onUserChanged(user.isValid(), user.toUser());
                         }
                         callback.onResult(result);
                     }
                 });
     }
 
+    public void check(UserModel user, boolean includeAntiTask, boolean verifyChid,
+                      Callback<PopupConfig2> callback) {
+        refreshUserInfo(user, includeAntiTask, verifyChid, callback);
+    }
+
+    public void requestPopupConfig(UserModel user, boolean includeAntiTask, boolean verifyChid,
+                                   Callback<PopupConfig2> callback) {
+        refreshUserInfo(user, includeAntiTask, verifyChid, callback);
+    }
+
     public void setSkipTicks(boolean sessionStarted) {
         taskController.sessionStarted = sessionStarted;
+    }
+
+    /**
+     * Whether a shown popup holds the play-time counting; the login clears it before it checks
+     * the new user.
+     */
+    public void setCheckEnabled(boolean enabled) {
+        setSkipTicks(enabled);
     }
 
     public void restart(boolean withImmediate) {
         destroy();
         startWatch(withImmediate);
+    }
+
+    /**
+     * Restarts watching with an immediate heartbeat, once a popup or page has changed the user's
+     * state.
+     */
+    public void resume() {
+        restart(true);
+    }
+
+    public void resetTimer() {
+        restart(true);
     }
 
     public void stopWatch() {
@@ -276,6 +310,10 @@ public class AntiManager implements AntiCallback {
         remainSeconds = -1;
         elapsedCount = -1;
         taskController.reset();
+    }
+
+    public void stop() {
+        destroy();
     }
 
     public void destroy() {

@@ -12,7 +12,7 @@ import cn.m4399.operate.ball.FabController;
 import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResUtils;
-import cn.m4399.operate.common.dialog.BaseDialog;
+import cn.m4399.operate.util.dialog.LoadingDialog;
 import cn.m4399.operate.provider.ActiveTimeTracker;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.component.progress.CircleProgress;
@@ -21,7 +21,7 @@ import cn.m4399.operate.support.component.progress.CircleProgress;
  * Modal wait shown while the configured waiting time runs; the callback fires with SUCCESS once
  * that time has passed.
  */
-class AntiWaitDialog extends BaseDialog {
+class AntiWaitDialog extends LoadingDialog {
     private ActiveTimeTracker ticker;
     private final PopupConfig config;
     private ActiveTimeTracker.AbsoluteTask tickerListener;
@@ -35,7 +35,7 @@ class AntiWaitDialog extends BaseDialog {
     }
 
     @Override
-    protected void initView() {
+    protected void initData() {
         progressView = (ImageView) findViewById(ResUtils.getId("m4399_id_iv_cpb"));
         setDimAmount(config.transparency);
 

@@ -3,8 +3,8 @@ package cn.m4399.operate.aga.anti;
 import cn.m4399.operate.provider.DeviceManager;
 
 /**
- * Checks the session state every 5 s and reports it as setPaused, with the value negated from
- * isSessionExpired.
+ * Checks the session state every 5 s and reports it as setPaused: counting pauses while the
+ * session has lapsed.
  */
 class AntiWatcher {
     private final AntiCallback controller;
@@ -12,7 +12,7 @@ class AntiWatcher {
     private final Runnable periodicTask = new Runnable() {
         @Override
         public void run() {
-            controller.setPaused(!DeviceManager.getInstance()
+            controller.setPaused(DeviceManager.getInstance()
                     .isSessionExpired());
         }
     };

@@ -15,7 +15,7 @@ import org.json.JSONStringer;
 public class BBSFragment extends TranslucentFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        JsBridge.addInterface(new BBSJsInterface(), "operateSDK");
+        jsBridge.addInterface(new BBSJsInterface(), "operateSDK");
         super.onViewCreated(view, savedInstanceState);
     }
 
@@ -32,7 +32,7 @@ public class BBSFragment extends TranslucentFragment {
                         .key("accessToken")
                         .value(userModel.accessToken)
                         .key("clientId")
-                        .value(DeviceManager.getInstance().getTokenManager().clientInfo.clientId)
+                        .value(DeviceManager.getInstance().getTokenManager().basic.clientId)
                         .endObject()
                         .toString();
             } catch (JSONException e) {

@@ -15,7 +15,7 @@ class BubbleDismissCallback implements Callback<Void> {
     }
 
     @Override
-    public void onFinished(Result<Void> result) {
+    public void onResult(Result<Void> result) {
         loadCallback.popups.openGameEntity(loadCallback.activity, loadCallback.alertInfo.link);
     }
 }

@@ -23,7 +23,7 @@ class BubbleLoadCallback implements Callback<String> {
     }
 
     @Override
-    public void onFinished(Result<String> result) {
+    public void onResult(Result<String> result) {
         // The bubble is read when the callback runs, so a bubble shown later will be the one used.
         ActionDispatcher.dispatchClick(activity, popups.bubble, result.data(),
                 new BubbleDismissCallback(this));

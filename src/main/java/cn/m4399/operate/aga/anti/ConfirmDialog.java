@@ -7,7 +7,7 @@ import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
-import cn.m4399.operate.support.ui.BaseDialog.Builder;
+import cn.m4399.operate.dialog.AbsDialog.Builder;
 
 class ConfirmDialog extends ClosableDialog
         implements Callback<String> {

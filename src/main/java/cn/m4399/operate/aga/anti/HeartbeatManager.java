@@ -19,7 +19,7 @@ import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.dialog.AbsDialog;
-import cn.m4399.operate.common.dialog.ConfirmDialog;
+import cn.m4399.operate.dialog.ConfirmDialog;
 import cn.m4399.operate.provider.ConfigModel;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
@@ -40,7 +40,7 @@ public class HeartbeatManager {
      * Starts from the configured interval; a reply with a different positive interval replaces it,
      * and a failure restores the configured value.
      */
-    int interval = sdk().getTokenManager().heartbeat.interval;
+    int interval = sdk().getTokenManager().fcm.defaultInterval;
 
     /**
      * An empty token means no session is known yet; a user change or code 402 clears it.
@@ -76,7 +76,7 @@ public class HeartbeatManager {
                 .param("duration", duration + "")
                 .param("version", "2")
                 .param("sdk_version", DeviceManager.getSdkVersion())
-                .param("ptid", sdk().getTokenManager().heartbeat.ptid)
+                .param("ptid", sdk().getTokenManager().fcm.ptId)
                 .param("access_token", user.accessToken)
                 .fetch(PopupConfig2.class, new Callback<PopupConfig2>() {
                     @Override
@@ -150,8 +150,8 @@ public class HeartbeatManager {
         } else {
             listener.showAntiTip(value.toastPopup, value.otherPopups);
         }
-        // With a toast showing, notifyDone is left for later; otherwise the real-name info is
-        // shown now.
+        // With a toast showing, notifyDone is left for later; otherwise a wait dialog still open
+        // is closed now.
         if (value.toastPopup == null) {
             notifyDone();
         }
@@ -168,8 +168,8 @@ public class HeartbeatManager {
             return;
         }
 
-        // Watching is enabled only for background-repeat requests.
-        listener.setWatchingEnabled(isBackgroundRepeat);
+        // Only the login's own request (background-repeat) marks the popups as shown at login.
+        listener.setLogin(isBackgroundRepeat);
 
         this.user = user;
         this.useToken = useToken;
@@ -183,7 +183,7 @@ public class HeartbeatManager {
                 .param("duration", listener.getCountdown() + "")
                 .param("version", "2")
                 .param("sdk_version", DeviceManager.getSdkVersion())
-                .param("ptid", sdk().getTokenManager().heartbeat.ptid)
+                .param("ptid", sdk().getTokenManager().fcm.ptId)
                 .param("rich_text_tip", "1")
                 .param("device_model", DeviceManager.getInstance().getDeviceModel())
                 .param("access_token", user.accessToken)
@@ -231,7 +231,7 @@ public class HeartbeatManager {
                         String sign = json.optString("sign");
 
                         if (TextUtils.isEmpty(sign)) {
-                            if (sdk().getTokenManager().heartbeat.signRequired) {
+                            if (sdk().getTokenManager().fcm.customSecret) {
                                 reportSignError(dispatchResult, isBackgroundRepeat);
                                 return;
                             }
@@ -252,7 +252,7 @@ public class HeartbeatManager {
                             if (!(content.startsWith("{\"sign") || content.contains(",\"sign"))
                                     || !sign.equals(Crypto.digest(
                                     content.replace(content.substring(index1, index2), "")
-                                            + sdk().getTokenManager().heartbeat.signKey)
+                                            + sdk().getTokenManager().fcm.secretKey)
                             )) {
                                 reportSignError(dispatchResult, isBackgroundRepeat);
                                 return;
@@ -278,7 +278,7 @@ public class HeartbeatManager {
             callback.onResult(result);
         }
 
-        interval = sdk().getTokenManager().heartbeat.interval;
+        interval = sdk().getTokenManager().fcm.defaultInterval;
         finishRequest(false, dispatchResult, isBackgroundRepeat, result.getCode());
     }
 
@@ -319,7 +319,7 @@ public class HeartbeatManager {
         ConfigModel.Health healthInfo = sdk().getTokenManager().health;
 
         // With health checking disabled, any code other than success logs the user out.
-        if (!healthInfo.enabled) {
+        if (!healthInfo.switched) {
             AccountStates.logout();
             return;
         }
@@ -330,13 +330,13 @@ public class HeartbeatManager {
 
         // retryCount saturates at maxRetries, so the equality check below holds on every later
         // failure.
-        if (retryCount < sdk().getTokenManager().health.maxRetries) {
+        if (retryCount < sdk().getTokenManager().health.failTimes) {
             retryCount++;
         }
 
         // Background failures stay silent until maxRetries consecutive failures; dispatching
         // requests show the dialog at once.
-        if (!dispatchResult && retryCount != healthInfo.maxRetries) {
+        if (!dispatchResult && retryCount != healthInfo.failTimes) {
             return;
         }
 
@@ -354,18 +354,18 @@ public class HeartbeatManager {
             ConfigModel.Health.ButtonEntity rightBtn = healthInfo.buttons[1];
 
             if (leftBtn != null) {
-                left = leftBtn.text;
+                left = leftBtn.name;
                 leftAction = leftBtn.action;
             }
             if (rightBtn != null) {
-                right = rightBtn.text;
+                right = rightBtn.name;
                 rightAction = rightBtn.action;
             }
         } else if (healthInfo.buttons.length > 0) {
             ConfigModel.Health.ButtonEntity leftBtn = healthInfo.buttons[0];
 
             if (leftBtn != null) {
-                left = leftBtn.text;
+                left = leftBtn.name;
                 leftAction = leftBtn.action;
             }
         } else {
@@ -418,7 +418,7 @@ public class HeartbeatManager {
                                 onDialogAction(dispatchResult, isBackgroundRepeat, rightAction, dialog);
                             }
                         }),
-                healthInfo.message));
+                healthInfo.content));
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -458,7 +458,7 @@ public class HeartbeatManager {
     }
 
     private void notifyDone() {
-        listener.showRealNameInfo();
+        listener.cancelTipDialog();
     }
 
     private void onHeartbeatResult(Result<PopupConfig2> result) {
@@ -486,7 +486,7 @@ public class HeartbeatManager {
         switch (result.getCode()) {
             case 100:
                 notifyDone();
-                sdk().getAntiCheat().disable();
+                sdk().getAntiCheat().stopWatch();
                 break;
             case 201:
                 if (popup == null) {
@@ -507,7 +507,7 @@ public class HeartbeatManager {
                 // A blocking dialog stops watching and is shown on its own, skipping
                 // dispatchResult.
                 if (popup.dialogPopup != null && popup.dialogPopup.blocking) {
-                    listener.stopWatching();
+                    listener.stopCounting();
                     listener.showDialog(popup.dialogPopup, popup.otherPopups);
                     sessionStarted = true;
                     notifyDone();

@@ -12,21 +12,20 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.m4399.operate.ManualCheckConfig;
-import cn.m4399.operate.OperateContext;
+import cn.m4399.operate.ManualCheckPopup;
+import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.aga.auth.ForeignFragment;
 import cn.m4399.operate.component.ActionDispatcher;
 import cn.m4399.operate.component.AlignTextView;
-import cn.m4399.operate.component.FragmentLauncher;
+import cn.m4399.operate.util.dialog.FragmentLauncher;
 import cn.m4399.operate.component.OperateActivity;
-import cn.m4399.operate.provider.OperateProvider;
+import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
-import cn.m4399.operate.support.ui.BaseDialog.Builder;
-import cn.m4399.operate.support.ui.page.PageRequest;
-import cn.m4399.operate.verify.core.VerifyTracker.Trigger;
+import cn.m4399.operate.dialog.AbsDialog.Builder;
+import cn.m4399.operate.ball.FabController.Trigger;
 
 import java.util.Locale;
 
@@ -34,12 +33,12 @@ class ManualCheckDialog extends ClosableDialog
         implements View.OnClickListener, Callback<String> {
     private View.OnClickListener closeListener;
     private View.OnClickListener accountListener;
-    private final ManualCheckConfig dialogInfo;
+    private final ManualCheckPopup dialogInfo;
 
-    ManualCheckDialog(Activity context, ManualCheckConfig dialogInfo) {
+    ManualCheckDialog(Activity context, ManualCheckPopup dialogInfo) {
         super(context,
                 new Builder().setLayout(ResUtils.getLayout("m4399_ope_auth_manual_check_dialog"))
-                        .setWidth(ResUtils.getDimen(OperateContext.getInstance().getConfig()
+                        .setWidth(ResUtils.getDimen(AppConfigHolder.getInstance().getConfig()
                                 .isPortrait() ? "m4399_ope_aga_guest_auth_w_port" : "m4399_ope_aga_guest_auth_w_land")));
         setOwnerActivity(context);
         this.dialogInfo = dialogInfo;
@@ -79,7 +78,7 @@ class ManualCheckDialog extends ClosableDialog
                               AlignTextView atvForeign, AlignTextView atvLink,
                               AlignTextView atvDestroy) {
         ivClose.setVisibility(TextUtils.isEmpty(dialogInfo.close.url) ? View.GONE : View.VISIBLE);
-        ManualCheckConfig.AccountInfo account = dialogInfo.account;
+        ManualCheckPopup.AccountInfo account = dialogInfo.account;
         llAuthTip.setVisibility(account.shown ? View.VISIBLE : View.INVISIBLE);
         tvAuthAccount.setText(account.text);
         // Title
@@ -138,30 +137,30 @@ class ManualCheckDialog extends ClosableDialog
 
     @Override
     public void onClick(View v) {
-        PageRequest fragment;
+        FragmentLauncher fragment;
         String url;
         if (v.getId() == ResUtils.getId("m4399_ope_id_tv_review")) {
-            final OperateProvider provider = OperateProvider.getInstance();
+            final DeviceManager provider = DeviceManager.getInstance();
             UserModel user = provider.getUser();
             fragment = FragmentLauncher.getInstance()
                     .request(ForeignFragment.class)
                     .setMode(1);
             url = String.format(dialogInfo.review.targetUrl,
                     user.uid, user.accessToken,
-                    provider.getGameConfig().game.id);
+                    provider.getGameConfig().gamebox.boxId);
             fragment.setUrl(url)
                     .start(getOwnerActivity(), OperateActivity.class);
             return;
         }
         if (v.getId() == ResUtils.getId("m4399_ope_id_atv_foreign")) {
-            final OperateProvider provider = OperateProvider.getInstance();
+            final DeviceManager provider = DeviceManager.getInstance();
             UserModel user = provider.getUser();
             fragment = FragmentLauncher.getInstance()
                     .request(cn.m4399.operate.aga.auth.ForeignFragment.class)
                     .setMode(1);
             url = String.format(dialogInfo.foreignLink.url,
                     user.uid, user.accessToken,
-                    provider.getGameConfig().game.id);
+                    provider.getGameConfig().gamebox.boxId);
             fragment.setUrl(url)
                     .start(getOwnerActivity(), OperateActivity.class);
             return;
@@ -169,9 +168,9 @@ class ManualCheckDialog extends ClosableDialog
         if (v.getId() == ResUtils.getId("m4399_ope_id_atv_link")) {
             String openUrl = dialogInfo.link.url;
             if (openUrl != null && isFeedbackUrl(openUrl)) {
-                openUrl += "&udid=" + OperateProvider.getInstance().getUdid()
-                        + "&uid=" + OperateProvider.getInstance().getUser().uid
-                        + "&accessToken=" + OperateProvider.getInstance().getUser().accessToken;
+                openUrl += "&udid=" + DeviceManager.getInstance().getUdid()
+                        + "&uid=" + DeviceManager.getInstance().getUser().uid
+                        + "&accessToken=" + DeviceManager.getInstance().getUser().accessToken;
             }
             FragmentLauncher.getInstance()
                     .request(UCFragment.class)
@@ -202,14 +201,14 @@ class ManualCheckDialog extends ClosableDialog
 
         setDimAmount(dialogInfo.dimAmount);
 
-        OperateProvider.getInstance()
+        DeviceManager.getInstance()
                 .getVerifyManager()
                 .start(Trigger.ANTI);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        OperateProvider.getInstance()
+        DeviceManager.getInstance()
                 .getVerifyManager()
                 .recordTouch(event);
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.LinkInfo;
-import cn.m4399.operate.RealNameConfig;
+import cn.m4399.operate.RealNamePopup;
 import cn.m4399.operate.aga.auth.ForeignFragment;
 import cn.m4399.operate.ball.FabController;
 import cn.m4399.operate.component.ActionDispatcher;
@@ -30,7 +30,7 @@ import cn.m4399.operate.util.Navigator;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.dialog.AbsDialog;
-import cn.m4399.operate.util.ui.nav.Route;
+import cn.m4399.operate.util.dialog.FragmentLauncher;
 
 /**
  * Real-name entry dialog. It handles clicks on its own views, and as a Callback it receives the
@@ -38,7 +38,7 @@ import cn.m4399.operate.util.ui.nav.Route;
  */
 class RealNameDialog extends ClosableDialog implements View.OnClickListener,
         Callback<String> {
-    private final RealNameConfig config;
+    private final RealNamePopup config;
     /**
      * Set once in onCreate from resultCallback. It picks which account section of the config is
      * shown and whether a successful verification is reported.
@@ -51,7 +51,7 @@ class RealNameDialog extends ClosableDialog implements View.OnClickListener,
     private TextView commitButton;
     private EditText nameInput, idInput;
 
-    RealNameDialog(Activity activity, RealNameConfig config) {
+    RealNameDialog(Activity activity, RealNamePopup config) {
         super(activity, new AbsDialog.Builder()
                 .setLayout(ResUtils.layout("m4399_ope_auth_dialog"))
                 .setWidth(ResUtils.dimen(AppConfigHolder.getInstance().getConfig().isPortrait()
@@ -245,7 +245,7 @@ class RealNameDialog extends ClosableDialog implements View.OnClickListener,
                         }
                     });
         } else {
-            Route route;
+            FragmentLauncher route;
             // The foreign url is a format string filled with uid, access token and the current
             // token, in that order. The config url must hold three matching placeholders.
             if (v.getId() == ResUtils.id("m4399_ope_id_atv_foreign")) {
@@ -256,7 +256,7 @@ class RealNameDialog extends ClosableDialog implements View.OnClickListener,
                         .withMode(1)
                         .withUrl(String.format(config.foreignAction.url,
                                 user.uid, user.accessToken,
-                                deviceManager.getTokenManager().currentToken.value));
+                                deviceManager.getTokenManager().gamebox.boxId));
             } else if (v.getId() == ResUtils.id("m4399_ope_id_atv_link")) {
                 LinkInfo link = config.link;
                 // A null url stays null. Urls on the feedback path get udid, uid and accessToken

@@ -5,7 +5,7 @@ import android.view.View;
 
 import cn.m4399.operate.JsonResult;
 import cn.m4399.operate.LabelData;
-import cn.m4399.operate.RealNameConfig;
+import cn.m4399.operate.RealNamePopup;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.RequestBuilder;
 import cn.m4399.operate.util.Callback;
@@ -24,7 +24,7 @@ public class RealNameEntry {
             public void onResult(Result<JsonResult> result) {
                 // A failure was already shown as a toast in requestLabel, so no dialog appears.
                 if (result.isSuccess()) {
-                    RealNameConfig config = new RealNameConfig();
+                    RealNamePopup config = new RealNamePopup();
                     config.parse(result.getData().getData());
                     // Only a close listener is set. The account listener and result callback stay
                     // null, so success is not reported back.

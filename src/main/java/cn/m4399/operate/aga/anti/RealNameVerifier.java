@@ -16,7 +16,7 @@ import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.Navigator;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
-import cn.m4399.operate.util.ui.LoadingDialog;
+import cn.m4399.operate.util.dialog.LoadingDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

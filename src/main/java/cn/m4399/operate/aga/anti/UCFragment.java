@@ -15,7 +15,7 @@ import org.json.JSONStringer;
 public class UCFragment extends TranslucentFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        JsBridge.addInterface(new Negotiation(), "clientNegotiation");
+        jsBridge.addInterface(new Negotiation(), "clientNegotiation");
         super.onViewCreated(view, savedInstanceState);
     }
 
@@ -31,7 +31,7 @@ public class UCFragment extends TranslucentFragment {
                         .key("version").value(Build.VERSION.RELEASE)
                         .key("sdkName").value("op")
                         .key("sdkVersion").value(DeviceManager.getSdkVersion())
-                        .key("appId").value(DeviceManager.getInstance().getTokenManager().clientInfo.clientId)
+                        .key("appId").value(DeviceManager.getInstance().getTokenManager().basic.clientId)
                         .key("appVersion").value("Android")
                         .key("supportForeignUser").value(true)
                         .endObject()

@@ -35,9 +35,9 @@ class VerifyCallback implements Callback<LabelData> {
             final LabelData labelData = result.getData();
 
             AbsDialog.Builder builder = new AbsDialog.Builder()
-                    .setNegativeButton(labelData.getNegative().getText(),
+                    .setNegativeButton(labelData.getNegativeText(),
                             new RetryClickListener(this))
-                    .setPositiveButton(labelData.getPositive().getText(),
+                    .setPositiveButton(labelData.getPositiveText(),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -10,7 +10,7 @@ import cn.m4399.operate.PopupConfig2;
 import cn.m4399.operate.account.AccountStates;
 import cn.m4399.operate.aga.anti.ClosableDialog;
 import cn.m4399.operate.component.TranslucentFragment;
-import cn.m4399.operate.provider.OperateProvider;
+import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.Navigator;
@@ -28,7 +28,7 @@ public class ForeignFragment extends TranslucentFragment {
 
         @JavascriptInterface
         public String device() {
-            return OperateProvider.getInstance().getDeviceInfo();
+            return DeviceManager.getInstance().getDeviceInfo();
         }
 
         @JavascriptInterface
@@ -40,13 +40,13 @@ public class ForeignFragment extends TranslucentFragment {
 
     private void refreshRealnameState() {
         // Refresh the user's auth state
-        OperateProvider.getInstance().refreshUser(
+        DeviceManager.getInstance().fetchUser(
                 new Callback<UserModel>() {
                     @Override
                     public void onResult(Result<UserModel> result) {
                         if (result.isSuccess()) {
-                            OperateProvider.getInstance().getAccountManager()
-                                    .loadPopupConfig(result.getData(), false, true,
+                            DeviceManager.getInstance().getAntiCheat()
+                                    .refreshUserInfo(result.getData(), false, true,
                                             new Callback<PopupConfig2>() {
                                                 @Override
                                                 public void onResult(Result<PopupConfig2> re) {
@@ -60,7 +60,7 @@ public class ForeignFragment extends TranslucentFragment {
 
                                                         if (AccountStates.isSuccessCode(re))
                                                             AccountStates.logout();
-                                                        OperateProvider.getInstance().getAccountManager().refresh();
+                                                        DeviceManager.getInstance().getAntiCheat().resume();
                                                     }
                                                 }
                                             });
@@ -69,8 +69,8 @@ public class ForeignFragment extends TranslucentFragment {
                     }
                 });
 
-        if (OperateProvider.getInstance().getAuthListener() != null)
-            OperateProvider.getInstance().getAuthListener().onResult(Result.SUCCESS);
+        if (DeviceManager.getInstance().getAuthListener() != null)
+            DeviceManager.getInstance().getAuthListener().onResult(Result.SUCCESS);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.view.View;
@@ -13,7 +14,7 @@ import android.widget.RelativeLayout;
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.util.ResUtils;
-import cn.m4399.operate.common.ui.DialogLauncher;
+import cn.m4399.operate.common.dialog.HtmlFragment;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.component.TranslucentFragment;
 import cn.m4399.operate.provider.DeviceManager;
@@ -37,7 +38,7 @@ public class BaseCornerFragment extends TranslucentFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return ResUtils.layout("m4399_ope_uc_general_html");
     }
 
@@ -94,7 +95,7 @@ public class BaseCornerFragment extends TranslucentFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The bridge lets page script call kickOut through the name "accountAction".
-        JsBridge.addJavascriptInterface(new AccountActionJsInterface(), "accountAction");
+        jsBridge.addJavascriptInterface(new AccountActionJsInterface(), "accountAction");
 
         makeTranslucent(getActivity());
 
@@ -153,6 +154,17 @@ public class BaseCornerFragment extends TranslucentFragment {
     }
 
     /**
+     * Turns the host to the page's orientation: 0 landscape, 1 portrait; any other value leaves
+     * the game's. API 26 refuses an orientation to a translucent host, so callers skip it there.
+     */
+    protected void applyCorner(int orientation) {
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+            setScreenOrientation(orientation);
+        }
+    }
+
+    /**
      * Subclasses must override this; the base version throws a NullPointerException when the
      * backdrop is clicked.
      */
@@ -161,9 +173,9 @@ public class BaseCornerFragment extends TranslucentFragment {
     }
 
     protected static void openDialog(Activity activity,
-                                     Class<? extends DialogLauncher> clazz,
+                                     Class<? extends HtmlFragment> clazz,
                                      int content, int logo, String title, String actionUrl) {
-        DialogLauncher.builder().withFragment(clazz)
+        HtmlFragment.builder().withFragment(clazz)
                 .withTitle(title)
                 .withContent(content)
                 .withUrl(actionUrl)

@@ -61,6 +61,10 @@ public class CornerLinearLayout extends LinearLayout {
         clipDisabled = disabled;
     }
 
+    public void setCornerDisabled(boolean disabled) {
+        setClipDisabled(disabled);
+    }
+
     @Override
     public void onDraw(Canvas canvas) {
         if (!clipDisabled) {

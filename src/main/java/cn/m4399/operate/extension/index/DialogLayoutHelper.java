@@ -138,6 +138,10 @@ public class DialogLayoutHelper {
         }
     }
 
+    public static int getDimension(Window window, String tag) {
+        return getLayoutSize(window, tag);
+    }
+
     /**
      * With a null dialog the activity itself is finished instead. The receiver is registered on
      * the application, so it must be unregistered through unregisterCloseReceiver with the same
@@ -186,6 +190,10 @@ public class DialogLayoutHelper {
     public static void closeDialogs(Activity activity) {
         sendUserCenterClose(activity);
         sendViceClose(activity);
+    }
+
+    public static void hideWindow(Activity activity) {
+        closeDialogs(activity);
     }
 
     public static void unregisterCloseReceiver(Activity activity,
@@ -585,6 +593,10 @@ public class DialogLayoutHelper {
     public static void sendViceClose(Activity activity) {
         Intent intent = new Intent(closeViceAction);
         activity.sendBroadcast(intent);
+    }
+
+    public static void closeViceDialog(Activity activity) {
+        sendViceClose(activity);
     }
 
     public static void layoutActivityButtons(Activity mainAc) {

@@ -130,7 +130,7 @@ public class FullscreenVideo {
             final Activity owner = getHostActivity();
             player = new FullscreenDialog(owner) {
                 @Override
-                protected void addContent(FrameLayout content) {
+                protected void populate(FrameLayout content) {
                     if (holder != null) {
                         // The web page's custom video view is moved into the dialog; a null holder
                         // leaves the dialog empty.
@@ -139,7 +139,7 @@ public class FullscreenVideo {
                 }
 
                 @Override
-                protected void onClose() {
+                protected void onCloseRequested() {
                     if (holder != null) {
                         holder.callback.onResult(Result.OK);
                     }

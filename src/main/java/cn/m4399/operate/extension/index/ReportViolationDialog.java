@@ -89,8 +89,8 @@ public class ReportViolationDialog extends UserCenterDialog {
         super.initData();
         // The same object is registered under two names so pages can use either one to reach arg
         // and onCommitSuccess.
-        JsBridge.addJavascriptInterface(this, "reportViolationNatives");
-        JsBridge.addJavascriptInterface(this, "CommitComplaintsSuccess");
+        webView.addJavascriptInterface(this, "reportViolationNatives");
+        webView.addJavascriptInterface(this, "CommitComplaintsSuccess");
 
         // Started before the nav bar is built, so the reply may arrive before or after the hide
         // below.
@@ -103,18 +103,18 @@ public class ReportViolationDialog extends UserCenterDialog {
                 onBackPressed();
             }
         }).setTitle(navTitle)
-                .setTools(ResUtils.layout("m4399_ope_extension_nav_tools_iv_text"), new NavigationBar.NavItem(
+                .setTools(ResUtils.layout("m4399_ope_extension_nav_tools_iv_text"), new NavigationBar.Item(
                                 ResUtils.id("m4399_ope_id_iv_service"), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The online customerService flag is checked at click time; a disabled
                         // service makes the click do nothing.
-                        if (DeviceManager.getInstance().getOnlineConfig().customerService.enabled) {
+                        if (DeviceManager.getInstance().getOnlineConfig().customer.switched) {
                             new CustomerServiceLauncher().openCustomerService(
                                     getOwnerActivity(), enterUrl, serviceConfig);
                         }
                     }
-                }), new NavigationBar.NavItem( ResUtils.id("m4399_ope_id_tv_to_game"),
+                }), new NavigationBar.Item( ResUtils.id("m4399_ope_id_tv_to_game"),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

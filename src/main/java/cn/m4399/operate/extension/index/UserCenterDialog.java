@@ -58,14 +58,14 @@ public abstract class UserCenterDialog extends AbsWebDialog {
             getOwnerActivity().getApplication().unregisterReceiver(receiver);
             receiver = null;
         }
-        DialogLayoutHelper.unregisterDisplayListener(getOwnerActivity(), displayListener);
+        DialogLayoutHelper.unregisterDisplayListener2(getOwnerActivity(), displayListener);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DialogLayoutHelper.initWindow(getWindow());
+        DialogLayoutHelper.applyTransparentBars(getWindow());
     }
 
     @Override
@@ -91,17 +91,17 @@ public abstract class UserCenterDialog extends AbsWebDialog {
         super.show();
 
         // Layout
-        DialogLayoutHelper.layoutWindow(getWindow());
+        DialogLayoutHelper.adjustNotch(getWindow());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             displayListener = new DialogLayoutHelper.DisplayChangeListener() {
                 @Override
                 public void onDisplayChanged(int displayId) {
                     super.onDisplayChanged(displayId);
-                    DialogLayoutHelper.layoutWindow(getWindow());
+                    DialogLayoutHelper.adjustNotch(getWindow());
                 }
             };
-            DialogLayoutHelper.registerDisplayListener(getOwnerActivity(), displayListener);
+            DialogLayoutHelper.registerDisplayListener2(getOwnerActivity(), displayListener);
         }
     }
 }

@@ -254,7 +254,7 @@ public class UserCenterDialog2 extends AbsWebDialog implements Observer {
 
                     String id = result.getData().getJson().optString("id");
                     // The red dot is shown only for a complaint id that has not been shown before.
-                    if (!new FloatBallPrefs().hasShown(id)) {
+                    if (!new FloatBallPrefs().isNewMsgAcked(id)) {
                         UserCenterDialog2.this.webView.callJs("opeApi.onMSGRedDotVisible");
                     }
                 }
@@ -418,11 +418,11 @@ public class UserCenterDialog2 extends AbsWebDialog implements Observer {
         }
 
         // 充值后通知网页
-        if (RechargeManager.getInstance().hasRecharged()) {
+        if (RechargeManager.getInstance().isPaid()) {
             webView.callJs("opeApi.onRecharge");
             // The recharge flag is cleared after the page is told, so each recharge is reported
             // once.
-            RechargeManager.getInstance().setRecharged(false);
+            RechargeManager.getInstance().setPaid(false);
         }
 
         // 注册恢复视频播放状态的广播

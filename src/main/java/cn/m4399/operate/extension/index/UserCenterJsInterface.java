@@ -13,9 +13,9 @@ import android.webkit.JavascriptInterface;
 import cn.m4399.operate.ActionLauncher;
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.DownloadHelper;
-import cn.m4399.operate.FaceVerifier;
+import cn.m4399.operate.FaceVerifyQuery;
 import cn.m4399.operate.GameBoxLauncher;
-import cn.m4399.operate.LoginNotifier;
+import cn.m4399.operate.LoginStateNotifier;
 import cn.m4399.operate.PayConfig;
 import cn.m4399.operate.PopupConfig2;
 import cn.m4399.operate.Preferences;
@@ -50,7 +50,7 @@ import cn.m4399.operate.account.AccountStates;
 import cn.m4399.operate.dialog.AbsActivity;
 import cn.m4399.operate.dialog.AbsDialog;
 import cn.m4399.operate.dialog.ConfirmDialog;
-import cn.m4399.operate.common.dialog.LoadingDialog;
+import cn.m4399.operate.util.dialog.LoadingDialog;
 import cn.m4399.operate.main.authenticate.AuthManager;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
@@ -97,7 +97,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new AuthManager().authenticate(activity, new ResultCallback() {
+                new AuthManager().start(activity, new ResultCallback() {
                     @Override
                     public void onResult(int code, String message) {
                         alWebView.callJsWithResult(callback, code, message);
@@ -113,7 +113,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                NewBindIdCardFragment.open(activity, title, desc, new Callback<Void>() {
+                NewBindIdCardFragment.start(activity, title, desc, new Callback<Void>() {
                     @Override
                     public void onResult(Result<Void> result) {
                         alWebView.callJs("opeApi.personalSettingLayoutRefresh");
@@ -163,7 +163,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final BindPhoneDialog dlg = new BindPhoneDialog(activity, phone, title, closable);
+                final BindPhoneDialog dlg = new BindPhoneDialog(activity, title, phone, closable);
                 dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
@@ -229,7 +229,7 @@ public class UserCenterJsInterface {
             public void run() {
                 final Dialog loading = LoadingDialog.showLoading(activity, ResUtils.stringId("m4399_ope_loading"));
 
-                FaceVerifier.verify(activity, DeviceManager.getInstance().getTokenManager().token,
+                FaceVerifyQuery.query(activity, DeviceManager.getInstance().getTokenManager().appId,
                         DeviceManager.getInstance().getUser().uid, type,
                         new ResultCallback4() {
                             @Override
@@ -250,7 +250,7 @@ public class UserCenterJsInterface {
     }
 
     private void fVStatusHandle(String result) {
-        FaceVerifyHelper.fetchStatus(null, result, FaceVerifyHelper.ActionScene.setting.value,
+        FaceVerifyHelper.verify(null, result, FaceVerifyHelper.ActionScene.setting.value,
                 new Callback<FaceVerifyInfo>() {
                     @Override
                     public void onResult(Result<FaceVerifyInfo> v) {
@@ -285,7 +285,7 @@ public class UserCenterJsInterface {
                                         CustomerServiceLauncher.newCustomerServiceRoute()
                                                 .fragment(CustomerServiceFragment.class)
                                                 .title(ResUtils.stringId("m4399_ope_index_customer_service_web_title"))
-                                                .url(info.link.func)
+                                                .url(info.link.url)
                                                 .start(activity, OperateActivity.class);
                                     }
                                 });
@@ -302,12 +302,12 @@ public class UserCenterJsInterface {
                 .key("union").value(payConfig == null ? "" : payConfig.gameUnion)
                 .key("key").value(AppConfigHolder.getInstance().getConfig().getGameKey())
                 .key("pkgName").value(AppContext.getContext().getPackageName())
-                .key("clientId").value(DeviceManager.getInstance().getTokenManager().client.id)
-                .key("boxId").value(DeviceManager.getInstance().getTokenManager().gameBox.boxId)
-                .key("forumId").value(DeviceManager.getInstance().getTokenManager().gameBox.forumId)
-                .key("circleId").value(DeviceManager.getInstance().getTokenManager().gameBox.circleId)
+                .key("clientId").value(DeviceManager.getInstance().getTokenManager().basic.clientId)
+                .key("boxId").value(DeviceManager.getInstance().getTokenManager().gamebox.boxId)
+                .key("forumId").value(DeviceManager.getInstance().getTokenManager().gamebox.forumsId)
+                .key("circleId").value(DeviceManager.getInstance().getTokenManager().gamebox.circleId)
                 .key("orientation").value(AppConfigHolder.getInstance().getConfig().getOrientation())
-                .key("team").value(DeviceManager.getInstance().getTokenManager().client.team)
+                .key("team").value(DeviceManager.getInstance().getTokenManager().basic.team)
                 .endObject()
                 .toString();
     }
@@ -331,7 +331,7 @@ public class UserCenterJsInterface {
             @Override
             public void run() {
                 listener.onResult(Result.SUCCESS);
-                DialogLayoutHelper.setPlaceholderVisibility(dialog, View.GONE);
+                DialogLayoutHelper.setPlaceholderParentVisibility(dialog, View.GONE);
             }
         });
     }
@@ -465,10 +465,10 @@ public class UserCenterJsInterface {
         try {
             boolean isPortrait = AppConfigHolder.getInstance().getConfig().isPortrait();
 
-            int navigatorWidth = ResUtils.dpToPx(isPortrait ? 64 : 16);
+            int navigatorWidth = ResUtils.dpToPx(isPortrait ? 16 : 64);
 
             int closeWidth = navigatorWidth;
-            int closeHeight = ResUtils.dpToPx(isPortrait ? 20 : 48);
+            int closeHeight = ResUtils.dpToPx(isPortrait ? 48 : 20);
             JSONStringer s = new JSONStringer()
                     .object()
                     .key("isPortrait").value(isPortrait)
@@ -497,8 +497,8 @@ public class UserCenterJsInterface {
                 @Override
                 public void run() {
                     if (dialog != null && dialog instanceof UserCenterDialog2) {
-                        ((UserCenterDialog2) dialog).showError(
-                                DeviceManager.getInstance().getTokenManager().userCenter.url,
+                        ((UserCenterDialog2) dialog).onLoadError(
+                                DeviceManager.getInstance().getTokenManager().assist.enterUrl,
                                 ResUtils.getString(ResUtils.stringId("m4399_network_error_normal"))
                         );
                     }
@@ -516,7 +516,7 @@ public class UserCenterJsInterface {
             @Override
             public void run() {
                 new CustomerServiceLauncher()
-                        .open(activity, config.optString("serviceUrl"),
+                        .openCustomerService(activity, config.optString("serviceUrl"),
                                 config.optJSONObject("config")
                         );
             }
@@ -526,11 +526,11 @@ public class UserCenterJsInterface {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void switchAccount() {
-        if (!ActivityUtils.isGameBoxInstalled() && DeviceManager.getInstance().getTokenManager().boxGuide.enabled) {
+        if (!ActivityUtils.isGameBoxInstalled() && DeviceManager.getInstance().getTokenManager().gamebox.switched) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new DownloadHelper().start(activity, DownloadHelper.defaultConfig().url, false);
+                    new DownloadHelper().downloadDefault(activity, false);
                 }
             });
         } else {
@@ -554,7 +554,7 @@ public class UserCenterJsInterface {
                 switchAccount(activity, dialog);
                 break;
             case "exit_game":
-                LoginNotifier.notifyLogin(false, new User());
+                LoginStateNotifier.onUserChanged(false, new User());
                 AppConfigHolder.getInstance().onExitGame();
                 dialog.dismiss();
                 DeviceManager.getInstance().getAntiCheat().stop();

@@ -10,7 +10,7 @@ import android.webkit.JavascriptInterface;
 import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.account.AccountStates;
 import cn.m4399.operate.account.OauthModel;
-import cn.m4399.operate.common.dialog.LoadingDialog;
+import cn.m4399.operate.util.dialog.LoadingDialog;
 import cn.m4399.operate.dialog.NavigationBar;
 import cn.m4399.operate.extension.index.BaseCornerFragment;
 import cn.m4399.operate.extension.index.HtmlDialogHelper;
@@ -60,13 +60,13 @@ public class BindIdCardFragment extends BaseCornerFragment {
 
         OAuthLogin.requestLogin(new Callback<OauthModel>() {
             @Override
-            public void onFinished(Result<OauthModel> result) {
+            public void onResult(Result<OauthModel> result) {
                 loadingDialog.dismiss();
 
                 if (!result.isSuccess()) {
                     // Login failure is passed on as this flow's result, and the page is never
                     // opened.
-                    resultCallback.onFinished(new Result<>(result));
+                    resultCallback.onResult(new Result<>(result));
                     resultCallback = null;
                     return;
                 }
@@ -104,7 +104,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
     private void checkBindStatus() {
         DeviceManager.getInstance().fetchUser(new Callback<UserModel>() {
             @Override
-            public void onFinished(Result<UserModel> result) {
+            public void onResult(Result<UserModel> result) {
                 if (!result.isSuccess()) {
                     Navigator.toast((result.message()));
                     // If the user fetch fails, resultCallback is left set and never called from
@@ -115,7 +115,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                 DeviceManager.getInstance().getAntiCheat()
                         .requestPopupConfig(result.data(), false, true, new Callback<PopupConfig2>() {
                             @Override
-                            public void onFinished(Result<PopupConfig2> result) {
+                            public void onResult(Result<PopupConfig2> result) {
                                 if (AccountStates.isAuthError(result)) {
                                     Navigator.toast(
                                             (result.message()));
@@ -132,7 +132,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                         });
 
                 if (null != resultCallback) {
-                    resultCallback.onFinished(Result.SUCCESS);
+                    resultCallback.onResult(Result.SUCCESS);
                     resultCallback = null;
                 }
             }
@@ -171,7 +171,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
         if (bindDone) {
             checkBindStatus();
         } else if (null != resultCallback) {
-            resultCallback.onFinished(Result.CANCELLED);
+            resultCallback.onResult(Result.CANCELLED);
             resultCallback = null;
         }
 
@@ -180,7 +180,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        webView.addJsInterface(this, "AppBridge");
+        jsBridge.addJsInterface(this, "AppBridge");
         // With the translucent theme on API 26 no corner is applied. That pairing only arises when
         // skipSlideAnim is false.
         if (!(themeResId == ResUtils.styleId("m4399.Operate.Theme.Activity.Translucent") && Build.VERSION.SDK_INT == 26)) {

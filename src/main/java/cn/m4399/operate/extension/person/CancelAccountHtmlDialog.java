@@ -31,7 +31,7 @@ public class CancelAccountHtmlDialog extends ViceDialog {
         super.initData();
         OAuthLogin.requestLogin(new Callback<OauthModel>() {
             @Override
-            public void onFinished(Result<OauthModel> result) {
+            public void onResult(Result<OauthModel> result) {
                 OauthModel oauthModel = result.data();
                 // 还没有登录完成，需要关闭当前弹窗
                 if (oauthModel == null || !oauthModel.isLoginSuccess()) {

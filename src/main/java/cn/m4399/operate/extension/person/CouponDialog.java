@@ -38,7 +38,7 @@ public class CouponDialog extends ViceDialog {
                         url3, new Callback<Void>() {
                     // Results from the page's native API are ignored.
                     @Override
-                    public void onFinished(Result<Void> r) {
+                    public void onResult(Result<Void> r) {
                     }
                 }),
                 "opeNativeApi");

@@ -53,7 +53,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutRes() {
         return ResUtils.layoutId("m4399_ope_uc_new_bind_id_layout");
     }
 
@@ -62,7 +62,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
         super.onInitWindow();
         runWhenWindowReady(new Callback<Void>() {
             @Override
-            public void onFinished(Result<Void> result) {
+            public void onResult(Result<Void> result) {
                 if (getActivity() == null) {
                     return;
                 }
@@ -74,8 +74,8 @@ public class NewBindIdCardFragment extends HtmlFragment {
     }
 
     @Override
-    public void onPageExit() {
-        super.onPageExit();
+    public void onHostFinish() {
+        super.onHostFinish();
         if (getActivity() != null) {
             // 0, 0 turns off the exit transition, matching the entry in onViewCreated.
             getActivity().overridePendingTransition(0, 0);
@@ -85,7 +85,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
     private void checkBindStatus() {
         DeviceManager.getInstance().fetchUser(new Callback<UserModel>() {
             @Override
-            public void onFinished(Result<UserModel> result) {
+            public void onResult(Result<UserModel> result) {
                 if (!result.isSuccess()) {
                     Navigator.toast((result.message()));
                     return;
@@ -94,7 +94,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                 DeviceManager.getInstance().getAntiCheat()
                         .requestPopupConfig(result.data(), false, true, new Callback<PopupConfig2>() {
                             @Override
-                            public void onFinished(Result<PopupConfig2> result) {
+                            public void onResult(Result<PopupConfig2> result) {
                                 if (AccountStates.isAuthError(result)) {
                                     Navigator.toast(
                                             (result.message()));
@@ -108,7 +108,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
                         });
 
                 if (null != resultCallback) {
-                    resultCallback.onFinished(Result.SUCCESS);
+                    resultCallback.onResult(Result.SUCCESS);
                     resultCallback = null;
                 }
             }
@@ -136,7 +136,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
         // Started before the view setup below; on failure the page closes after it has been shown.
         OAuthLogin.requestLogin(new Callback<OauthModel>() {
             @Override
-            public void onFinished(Result<OauthModel> result) {
+            public void onResult(Result<OauthModel> result) {
                 OauthModel oauthModel = result.data();
                 // 还没有登录完成，需要关闭当前页面
                 if (oauthModel == null || !oauthModel.isLoginSuccess()) {
@@ -153,7 +153,7 @@ public class NewBindIdCardFragment extends HtmlFragment {
             }
         });
         // Added before super.onViewCreated, ahead of the base setup.
-        webView.addJsInterface(this, "AppBridge");
+        jsBridge.addJsInterface(this, "AppBridge");
         super.onViewCreated(view, savedInstanceState);
         // Listens for a "vice" close broadcast. Unregistered in onDestroy.
         this.receiver = DialogLayoutHelper.registerCloseReceiver(getActivity(), null, "vice");
@@ -175,9 +175,9 @@ public class NewBindIdCardFragment extends HtmlFragment {
             }
 
         } else {
-            DialogLayoutHelper.adjustWindow(getActivity());
+            DialogLayoutHelper.layoutActivityButtons(getActivity());
         }
-        CircleProgress.attach((ImageView) findView(ResUtils.viewId("m4399_id_iv_cpb")), ResUtils.color(ResUtils.colorId("m4399_ope_color_c6c6c6")), 1);
+        CircleProgress.attach((ImageView) findView(ResUtils.viewId("m4399_ope_id_iv_cpb")), ResUtils.color(ResUtils.colorId("m4399_ope_color_c6c6c6")), 1);
     }
 
     /**

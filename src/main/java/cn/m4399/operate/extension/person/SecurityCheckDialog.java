@@ -11,7 +11,7 @@ import cn.m4399.operate.dialog.AbsDialog;
 import cn.m4399.operate.dialog.ConfirmDialog;
 import cn.m4399.operate.dialog.NavigationBar;
 import cn.m4399.operate.extension.index.DialogLayoutHelper;
-import cn.m4399.operate.WebErrorReport;
+import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.Navigator;
 import cn.m4399.operate.util.ResUtils;
@@ -22,15 +22,15 @@ import cn.m4399.operate.support.component.webview.WebBridge;
 import cn.m4399.operate.support.component.webview.WebErrorHandler;
 
 /**
- * The superclass gets the title as its url argument, and url2 (the page URL) is shown as the nav
- * title; the page reports through TimeoutCheck.checkResponse.
+ * The page at url, with the title shown in the nav bar (kept in url2); the page reports through
+ * TimeoutCheck.checkResponse.
  */
 public class SecurityCheckDialog extends ViceDialog {
     private final String url2;
 
     public SecurityCheckDialog(Activity activity, String title, String url, boolean isViceDialog) {
-        super(activity, title, new AbsDialog.Builder(), isViceDialog);
-        this.url2 = url;
+        super(activity, url, new AbsDialog.Builder(), isViceDialog);
+        this.url2 = title;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class SecurityCheckDialog extends ViceDialog {
         super.initData();
         OAuthLogin.requestLogin(new Callback<OauthModel>() {
             @Override
-            public void onFinished(Result<OauthModel> result) {
+            public void onResult(Result<OauthModel> result) {
                 OauthModel oauthModel = result.data();
                 // 还没有登录完成，需要关闭当前弹窗
                 if (oauthModel == null || !oauthModel.isLoginSuccess()) {
@@ -62,11 +62,11 @@ public class SecurityCheckDialog extends ViceDialog {
                 // triggers a check.
                 SecurityCheckDialog.this.webView.evaluate("javascript:window.TimeoutCheck.checkResponse(document.body.innerHTML);", new WebErrorHandler() {
                     @Override
-                    public void onError(String html, String error) {
+                    public void onLoadError(String html, String error) {
                         // The error is shown by the base dialog and also reported along with the
                         // page content and the user agent.
                         SecurityCheckDialog.super.onWebError(html, error);
-                        new WebErrorReport()
+                        new EventReporter()
                                 .content(html)
                                 .userAgent(SecurityCheckDialog.this.webView.getUserAgent())
                                 .error(error)
@@ -74,17 +74,17 @@ public class SecurityCheckDialog extends ViceDialog {
                     }
                 }, new WebBridge() {
                     @Override
-                    public boolean checkResponse(String data) {
+                    public boolean canHandle(String data) {
                         // Success means the body contains "result=success".
                         return data.contains("result=success");
                     }
 
                     @Override
-                    public boolean onResponse(WebView webView, String url) {
+                    public boolean handle(WebView webView, String url) {
                         // On success the user must confirm, which marks the account authorized and
                         // closes every dialog on the owner activity.
                         new ConfirmDialog(SecurityCheckDialog.this.getOwnerActivity(),
-                                new AbsDialog.Builder().setPositiveButtonRes(ResUtils.stringId("m4399_ope_confirm"),
+                                new AbsDialog.Builder().setPositiveButtonRes(ResUtils.stringId("m4399_action_confirm"),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {

@@ -12,7 +12,7 @@ import cn.m4399.operate.dialog.ConfirmDialog;
 
 public class FailureDialog<T> extends ConfirmDialog implements ResultCallback5<T> {
     public FailureDialog(Activity activity, final RetryListener retryListener) {
-        super(activity, new AbsDialog.Builder().width(ResUtils.dimenId("m4399_dialog_width_304"))
+        super(activity, new AbsDialog.Builder().width(ResUtils.dimenId("m4399_ope_dialog_width_304"))
                         .title(ResUtils.stringId("m4399_ea_al_result_handler_failure_dialog_title"))
                         .cancelable(false)
                         .positive(ResUtils.stringId("m4399_action_retry"), new DialogInterface.OnClickListener() {
@@ -32,6 +32,6 @@ public class FailureDialog<T> extends ConfirmDialog implements ResultCallback5<T
         }
 
         if (isShowing()) dismiss();
-        listener.handle(result);
+        listener.onResult(result);
     }
 }

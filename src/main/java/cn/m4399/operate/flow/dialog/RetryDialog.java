@@ -33,6 +33,6 @@ public class RetryDialog<T> extends NetworkErrorDialog implements ResultCallback
             return;
         }
         if (isShowing()) dismiss();
-        listener.handle(result);
+        listener.onResult(result);
     }
 }

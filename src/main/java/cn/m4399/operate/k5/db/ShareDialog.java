@@ -24,7 +24,7 @@ import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.DownloadHelper;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.GameBoxLauncher;
-import cn.m4399.operate.HolderAdapter;
+import cn.m4399.operate.ItemAdapter;
 import cn.m4399.operate.ScreenCaptureConfigLoader;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.util.ActivityUtils;
@@ -208,7 +208,7 @@ public class ShareDialog extends AbsActionDialog {
         Context context = AppContext.getContext();
         String thumbnailPath = FileUtils.joinPath(FileUtils
                         .joinPath(context.getExternalFilesDir(null).getAbsolutePath(), "op_video"),
-                DeviceManager.getInstance().getTokenManager().tokenInfo.appId + "icon.jpg");
+                DeviceManager.getInstance().getTokenManager().appId + "icon.jpg");
         // 如果已经存在就不用生成
         if (!FileUtils.isReadable(thumbnailPath)) {
             try {
@@ -269,7 +269,7 @@ public class ShareDialog extends AbsActionDialog {
      */
     private void shareViaGameCenter(final Activity activity) {
         // 校验宝库版本，需支持录屏
-        if (AppInfo.getVersionName().compareTo("6.7.0") >= 0) {
+        if (AppInfo.gameBoxVersion().compareTo("6.7.0") >= 0) {
             ScreenCaptureConfigLoader.fetchConfig(new Callback<ScreenCaptureConfigLoader.ScreenCaptureConfig>() {
                 @Override
                 public void onResult(Result<ScreenCaptureConfigLoader.ScreenCaptureConfig> result) {
@@ -314,7 +314,7 @@ public class ShareDialog extends AbsActionDialog {
         // One column per channel, so all items sit in a single row.
         channels.setNumColumns(items.size());
         channels.setAdapter(
-                new HolderAdapter(
+                new ItemAdapter(
                         channels,
                         items,
                         ShareItemHolder.class,
@@ -368,7 +368,7 @@ public class ShareDialog extends AbsActionDialog {
         // From Android 11 the game center is given content URIs with read grants instead of raw
         // paths; older game center versions just open its home page.
         if (DeviceInfo.sdkInt >= Build.VERSION_CODES.R) {
-            if (AppInfo.getVersionName().compareTo("6.8.0") < 0) {
+            if (AppInfo.gameBoxVersion().compareTo("6.8.0") < 0) {
                 new GameBoxLauncher().launchGameBoxHome(activity);
                 return;
             }

@@ -13,14 +13,14 @@ class ShareItemHolder extends BaseItemHolder<ShareItemHolder.ShareItem> {
     private TextView label;
 
     @Override
-    protected void findViews(View itemView) {
+    protected void bindViews(View itemView) {
         icon = (ImageView) itemView.findViewById(ResUtils.id("m4399_ope_share_item_iv"));
         title = (TextView) itemView.findViewById(ResUtils.id("m4399_ope_share_item_tv"));
         label = (TextView) itemView.findViewById(ResUtils.id("m4399_ope_share_item_tv_label"));
     }
 
     @Override
-    protected void bindItem(int position, ShareItem item) {
+    protected void bind(int position, ShareItem item) {
         icon.setImageResource(item.iconRes);
         title.setText(item.name);
         // The extra label appears only on the game center entry, which is identified by its

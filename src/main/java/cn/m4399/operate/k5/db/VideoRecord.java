@@ -126,10 +126,10 @@ public class VideoRecord implements BaseColumns {
     }
 
     /**
-     * Returns updatedAt, which equals createdAt only until the record is updated.
+     * Returns createdAt, which resetByMp4 moves to the time of the reset.
      */
     public long getCreatedAt() {
-        return updatedAt;
+        return createdAt;
     }
 
     @Override

@@ -9,7 +9,7 @@ import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.util.AppContext;
 import cn.m4399.operate.util.Logger;
-import cn.m4399.operate.video.record.container.RecordConfig;
+import cn.m4399.operate.video.record.container.RecordSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -146,7 +146,7 @@ public class VideoStore {
                 // Type 2 is stored as type 0, with a duration of the configured maximum in seconds
                 // converted to milliseconds instead of the file's own metadata.
                 if (type == 2) {
-                    duration = RecordConfig.getMaxDuration() * 1000L;
+                    duration = RecordSettings.maxDuration() * 1000L;
                     type = 0;
                 } else {
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -194,7 +194,7 @@ public class VideoStore {
 
     public VideoRecord[] listPublished() {
         synchronized (LOCK) {
-            return db.queryByType(1);
+            return db.queryByType(0);
         }
     }
 
@@ -213,12 +213,57 @@ public class VideoStore {
 
     public VideoRecord[] listDrafts() {
         synchronized (LOCK) {
-            return db.queryByType(0);
+            return db.queryByType(1);
         }
     }
 
     public String getVideoDirectory() {
         FileUtils.ensureDirectoryPath(directory);
         return directory;
+    }
+
+    /**
+     * The videos in the store's directory, all told.
+     */
+    public Stats getStats() {
+        long size = 0;
+        File[] files = new File(getVideoDirectory()).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isFile() && file.getName().endsWith(".mp4")) {
+                    size += file.length();
+                }
+            }
+        }
+        return new Stats(size);
+    }
+
+    /**
+     * A size for people: 1536 gives "1.5KB", 52428800 gives "50.0MB".
+     */
+    public String formatSize(long bytes) {
+        if (bytes >= 1024L * 1024 * 1024) {
+            return String.format(Locale.CHINA, "%.1fGB", bytes / (1024f * 1024f * 1024f));
+        } else if (bytes >= 1024L * 1024) {
+            return String.format(Locale.CHINA, "%.1fMB", bytes / (1024f * 1024f));
+        } else if (bytes >= 1024) {
+            return String.format(Locale.CHINA, "%.1fKB", bytes / 1024f);
+        }
+        return bytes + "B";
+    }
+
+    public static class Stats {
+        private final long size;
+
+        Stats(long size) {
+            this.size = size;
+        }
+
+        /**
+         * @return the bytes the videos take
+         */
+        public long getSize() {
+            return size;
+        }
     }
 }

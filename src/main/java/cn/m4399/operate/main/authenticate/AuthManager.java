@@ -71,7 +71,7 @@ public class AuthManager {
                 .addBodyParam("state", deviceManager.getUser().state)
                 .enqueueTyped(AuthConfig.class, new Callback<AuthConfig>() {
                     @Override
-                    public void onFinished(Result<AuthConfig> result) {
+                    public void onResult(Result<AuthConfig> result) {
                         // The loading dialog is closed before any result handling, on both success
                         // and failure.
                         loading.dismiss();

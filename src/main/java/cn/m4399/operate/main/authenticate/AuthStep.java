@@ -49,7 +49,7 @@ public class AuthStep {
             // A second perform while the dialog is open is dropped. The flag is cleared only when
             // the dialog is dismissed.
             if (started) {
-                Logger.warn("///===///=== StIdCard already start, ignore this time...");
+                Logger.warn("///===///=== StPhone already start, ignore this time...");
                 return;
             }
             started = true;
@@ -100,7 +100,7 @@ public class AuthStep {
 
                     // The page calls back through this name; it must match what the page script
                     // expects.
-                    jsBridge.addJsInterface(new JsInterface(), "bindPhoneCallback");
+                    webView.addJsInterface(new JsInterface(), "bindPhoneCallback");
 
                     setOnDismissListener(new OnDismissListener() {
                         @Override
@@ -169,7 +169,7 @@ public class AuthStep {
                         }
 
                         @Override
-                        public void onFinished(Result<Void> result) {
+                        public void onResult(Result<Void> result) {
                             Logger.debug("///===/// Authentication after real name: %s", result);
                             // A success result only means the form closed normally; the real
                             // outcome is read from validateState. A failed result passes its own

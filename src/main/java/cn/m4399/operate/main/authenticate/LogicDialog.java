@@ -83,7 +83,7 @@ class LogicDialog extends AbsActionDialog {
         // Back-key cancel is allowed only when the config has a skip button.
         super(activity, new AbsDialog.Builder()
                 .setTitle2(config.title)
-                .setWidth(ResUtils.getDimension("m4399_dialog_width_304"))
+                .setWidth(ResUtils.getDimension("m4399_ope_dialog_width_304"))
                 .setCancelable2(config.hasSkip())
                 .setLayout(ResUtils.getLayoutId("m4399_ope_auth_logic_dialog")));
         setCanceledOnTouchOutside(false);
@@ -194,7 +194,7 @@ class LogicDialog extends AbsActionDialog {
         message.setAlignText(config.content, ResUtils.getColor("m4399_ope_color_de000000"), 3.f, 14);
         message.setOnALabelClick(new Callback<String>() {
             @Override
-            public void onFinished(Result<String> result) {
+            public void onResult(Result<String> result) {
                 ActionDispatcher.dispatchAction(getOwnerActivity(), this, result.getData());
             }
         });

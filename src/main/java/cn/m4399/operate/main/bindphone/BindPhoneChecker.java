@@ -26,7 +26,7 @@ public class BindPhoneChecker {
                 .addBodyParams(params)
                 .enqueueTyped(JsonResult.class, new Callback<JsonResult>() {
                     @Override
-                    public void onFinished(Result<JsonResult> result) {
+                    public void onResult(Result<JsonResult> result) {
                         if (result.getCode() == 200) {
                             // Only the string "1" in bind_phone counts as bound, so a missing
                             // field reads as not bound.
@@ -42,7 +42,7 @@ public class BindPhoneChecker {
                         }
                         // Runs after the callback for every result, including successes, so the
                         // account layer sees the code too.
-                        AccountManager.handleResponse(DeviceManager.getInstance().getActivity(),
+                        AccountManager.handleErrorCode(DeviceManager.getInstance().getActivity(),
                                 result.getCode(), result.getMessage());
                     }
                 });

@@ -54,7 +54,7 @@ public class BindPhoneFragment extends TranslucentFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The name given here is the object name the page's script uses to call these methods.
-        JsBridge.addInterface(this, "bindPhoneCallback");
+        jsBridge.addInterface(this, "bindPhoneCallback");
         setOrientation(1);
         super.onViewCreated(view, savedInstanceState);
     }

@@ -56,7 +56,7 @@ class CouponSelectorDialog$CouponSelectorJsInterface {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    CouponDialog dialog = new CouponDialog(CouponSelectorDialog$CouponSelectorJsInterface.this.activity, DeviceManager.getInstance().getTokenManager().reporter.couponConfig, false, data, true);
+                    CouponDialog dialog = new CouponDialog(CouponSelectorDialog$CouponSelectorJsInterface.this.activity, DeviceManager.getInstance().getTokenManager().coupon.myEnterUrl, false, data, true);
                     dialog.show();
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override

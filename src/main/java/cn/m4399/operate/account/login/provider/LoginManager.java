@@ -96,7 +96,7 @@ public class LoginManager {
 
         loginExecutor.loadCurrentConfig(new Callback<ClientConfig>() {
             @Override
-            public void onFinished(final Result<ClientConfig> result) {
+            public void onResult(final Result<ClientConfig> result) {
                 if (result.isSuccess()) {
                     ClientConfig config = result.getData();
                     // Restart provider iteration so an earlier run's position does not skip
@@ -123,7 +123,7 @@ public class LoginManager {
                 config.getName(), initConfig.getValue());
         loginExecutor.loadConfig(new Callback<ClientConfig>() {
             @Override
-            public void onFinished(Result<ClientConfig> result) {
+            public void onResult(Result<ClientConfig> result) {
                 if (result.isSuccess()) {
                     // Init default impl.
                     serviceSelector.initService(result.getData(),

@@ -32,7 +32,7 @@ class LoginStartCallback implements Callback<ClientConfig> {
     }
 
     @Override
-    public void onFinished(Result<ClientConfig> result) {
+    public void onResult(Result<ClientConfig> result) {
         if (result.isSuccess()) {
             // Init impl for login.
             loginManager.serviceSelector.initService(result.getData(),

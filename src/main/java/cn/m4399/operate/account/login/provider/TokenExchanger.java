@@ -43,7 +43,7 @@ public class TokenExchanger {
         TraceReportRequest.reportErrors(new JsonPayloadBuilder()
                 .putSubject(subject)
                 .putResult(result)
-                .putP3rdInfo(clientId, clientSecret, appKey, authCode)
+                .putP3rdInfo(clientId, clientSecret, Carrier.getSimOperator(), authCode)
                 .build());
     }
 
@@ -61,7 +61,7 @@ public class TokenExchanger {
                 .addBodyParams(params)
                 .enqueueTyped(LoginResponse.class, new Callback<LoginResponse>() {
                     @Override
-                    public void onFinished(Result<LoginResponse> result) {
+                    public void onResult(Result<LoginResponse> result) {
                         Logger.verbose("****** 4.1 Login-Exchange token: %s", result);
                         Logger.debug("====== 4.1 Login-Exchange token: %s", result.isSuccess());
                         if (result.isSuccess()) {
@@ -92,7 +92,7 @@ public class TokenExchanger {
                 .addBodyParams(params)
                 .enqueueTyped(LoginResponse.class, new Callback<LoginResponse>() {
             @Override
-            public void onFinished(Result<LoginResponse> result) {
+            public void onResult(Result<LoginResponse> result) {
                 Logger.verbose("****** 4.0 Login-Exchange token: %s", result);
                 Logger.debug("====== 4.0 Login-Exchange token: %s", result.isSuccess());
                 // Code 100 ends the login with the account; any other success code is 100001, so

@@ -26,7 +26,7 @@ import cn.m4399.operate.component.SupportHtmlDialog;
 import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
-import cn.m4399.operate.support.dialog.AbsDialog;
+import cn.m4399.operate.dialog.AbsDialog;
 
 /**
  * Confirmation screen for one-key login. It shows the masked phone number, reports one result to
@@ -67,7 +67,7 @@ public class WoLoginActivity extends FragmentActivity {
         // When the phone extra is missing or empty, a placeholder string resource is used, so the
         // phone view is never blank.
         if (TextUtils.isEmpty(desensitisedPhone)) {
-            desensitisedPhone = getString(ResUtils.string("ct_account_label_desensitise_phone_no_default"));
+            desensitisedPhone = getString(ResUtils.stringId("ct_account_label_desensitise_phone_no_default"));
         }
 
         // This must run before onCreate reads config.getLayoutId(), because config is only
@@ -165,7 +165,7 @@ public class WoLoginActivity extends FragmentActivity {
         CheckBox checkBox = findViewById(ResUtils.id("ct_auth_privacy_checkbox"));
         checkBox.setChecked(config.isPrivacyChecked());
 
-        LoginManager.getInstance().getServiceRegistry().register(this);
+        LoginManager.getInstance().getServiceRegistry().bindLabels(this);
     }
 
     /**
@@ -216,12 +216,12 @@ public class WoLoginActivity extends FragmentActivity {
         } else if (code == 0) {
             // On success the access code from the Intent is the result data. Failures carry an
             // empty string instead.
-            listener.onFinished(new Result<String>(result.code(),
+            listener.onResult(new Result<String>(result.code(),
                     true,
                     "success",
                     accessCode));
         } else {
-            listener.onFinished(new Result<String>(result.code(),
+            listener.onResult(new Result<String>(result.code(),
                     false,
                     result.message(),
                     ""));

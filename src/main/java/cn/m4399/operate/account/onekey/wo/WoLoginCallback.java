@@ -29,7 +29,7 @@ class WoLoginCallback implements Callback<String> {
     }
 
     @Override
-    public void onFinished(final Result<String> tokenFromWo) {
+    public void onResult(final Result<String> tokenFromWo) {
         Logger.info("====== 3.3 Login-Wo callback: %s", tokenFromWo.isSuccess());
         // The verbose log prints the whole result, including the token data.
         Logger.verbose("****** 3.3 Login-Wo callback: %s", tokenFromWo);

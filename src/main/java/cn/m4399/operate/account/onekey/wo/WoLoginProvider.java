@@ -70,15 +70,16 @@ public class WoLoginProvider implements LoginImpl {
     @Override
     public void login(ClientConfig clientConfig, ResultListener3 resultListener) {
         // If appId, appSecret or authId is empty, the listener receives code 180.
-        if (TextUtils.isEmpty(clientConfig.getAppId())
-                || TextUtils.isEmpty(clientConfig.getAppSecret())
-                || TextUtils.isEmpty(clientConfig.getAuthId())) {
-            resultListener.onResult(180, ResUtils.getString(ResUtils.string("m4399_login_error_config_miss")));
+        if (TextUtils.isEmpty(clientConfig.getWoKey())
+                || TextUtils.isEmpty(clientConfig.getWoSecret())
+                || TextUtils.isEmpty(clientConfig.getWoApi())) {
+            resultListener.onResult(180, ResUtils.getString(ResUtils.stringId("m4399_login_error_config_miss")));
+            return;
         }
 
         initSdk(clientConfig);
-        preLogin.prepare(clientConfig.getAppId(), resultListener);
-        sdk.setAuthCode(clientConfig.getAppId());
+        preLogin.prepare(clientConfig.getWoKey(), resultListener);
+        sdk.setAuthCode(clientConfig.getWoKey());
     }
 
     private void startLoginActivity(Activity activity, ConfigProvider config, Negotiation negotiation) {
@@ -92,7 +93,7 @@ public class WoLoginProvider implements LoginImpl {
 
         Logger.debug("====== 3.2 Login-Wo start activity...");
 
-        Carrier.logLoginInfo(activity, ResUtils.string("m4399_login_3rd_wo"));
+        Carrier.logLoginInfo(activity, ResUtils.stringId("m4399_login_3rd_wo"));
 
         Intent intent = new Intent(activity, WoLoginActivity.class);
         // These keys must equal the activity's private constants. Values can be empty or null; the
@@ -128,10 +129,10 @@ public class WoLoginProvider implements LoginImpl {
         // the LoadCallback and no UI is shown.
         preLogin.ensurePreLogin(new Callback<WoPreLoginStatus>() {
             @Override
-            public void onFinished(Result<WoPreLoginStatus> status) {
+            public void onResult(Result<WoPreLoginStatus> status) {
                 if (status.isSuccess()) {
                     // authId is kept here for the exchangeLogin call in WoLoginCallbackTask.
-                    WoLoginProvider.this.authId = clientConfig.getAuthId();
+                    WoLoginProvider.this.authId = clientConfig.getWoApi();
                     startLoginActivity(activity, config, negotiation);
                 } else {
                     LoginManager.finishLogin(listener, status.code(), status.message());
@@ -141,7 +142,7 @@ public class WoLoginProvider implements LoginImpl {
     }
 
     private void initSdk(ClientConfig clientConfig) {
-        getSdk().init(AppContext.getContext(), clientConfig.getAppId(), clientConfig.getAppSecret());
+        getSdk().init(AppContext.getContext(), clientConfig.getWoKey(), clientConfig.getWoSecret());
         initialized = true;
         Logger.info("====== 1.2 Init 3rd service: %s, %s ", getName2(), isInitialized());
     }
@@ -161,14 +162,14 @@ public class WoLoginProvider implements LoginImpl {
         if (!isInitialized()) {
             listener.onResult(
                     80103L,
-                    ResUtils.getString(ResUtils.string("m4399_login_error_not_init"))
+                    ResUtils.getString(ResUtils.stringId("m4399_login_error_not_init"))
             );
             return;
         }
 
         preLogin.ensurePreLogin(new Callback<WoPreLoginStatus>() {
             @Override
-            public void onFinished(Result<WoPreLoginStatus> status) {
+            public void onResult(Result<WoPreLoginStatus> status) {
                 listener.onResult(status.code(), status.message());
             }
         });

@@ -38,7 +38,7 @@ class WoPreLogin {
                     TraceReportRequest.reportErrors(
                             new JsonPayloadBuilder()
                                     .putSubject("pre_login")
-                                    .put2("p3rdErr", s)
+                                    .putString("p3rdErr", s)
                                     .putP3rdInfo("wo", "5.2.2", netOperator, appId)
                                     .build()
                     );
@@ -78,7 +78,7 @@ class WoPreLogin {
         // A cached status that has not expired is reused without calling the SDK.
         if (isStatusValid()) {
             Logger.debug("====== 2.1.0 Wo SDK use current preLogin state");
-            callback.onFinished(new Result<>(Result.SUCCESS));
+            callback.onResult(new Result<>(Result.SUCCESS));
             return;
         }
 
@@ -87,7 +87,7 @@ class WoPreLogin {
             public void onResult(String s) {
                 Logger.info("====== 2.1.1 Wo SDK preLogin: %s", isStatusValid());
                 Logger.verbose("****** 2.1.1 Wo SDK preLogin: %s", s);
-                callback.onFinished(new Result<>(status.resultCode,
+                callback.onResult(new Result<>(status.resultCode,
                         status.isValid(),
                         status.resultMsg));
             }

@@ -7,12 +7,13 @@ import cn.m4399.operate.VideoClipper;
 import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.dialog.AbsDialog;
+import cn.m4399.operate.util.dialog.LoadingDialog;
 
 /**
  * Non-cancelable dialog that starts the clip as soon as it is built and shows its progress on a
  * 0..10000 scale.
  */
-class ClipProgressDialog extends AbsProgressDialog {
+class ClipProgressDialog extends LoadingDialog {
     final VideoEditFragment fragment;
     final VideoEditFragment.ClipParams params;
     final Callback callback;

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 
 import cn.m4399.operate.AlbumUtils;
 import cn.m4399.operate.ClickEventReporter;
+import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.Preferences;
 import cn.m4399.operate.ScreenCaptureConfigLoader;
 import cn.m4399.operate.StorageSpaceChecker;
@@ -663,7 +664,7 @@ public class VideoEditFragment extends BaseFragment {
                                             // Exit while trimmed: the clip is made and then its
                                             // output is deleted, and the editor closes only if
                                             // clipping succeeded.
-                                            AlbumUtils.deleteFile(outputPath);
+                                            FileUtils.deleteFile(outputPath);
                                             finishEditing();
                                         }
                                         unlockAction();

@@ -111,7 +111,7 @@ class RecordDialogs {
                     new ConfirmDialog(getOwnerActivity(),
                             new Builder()
                                     .setTitleRes(ResUtils.string("m4399_record_menu_quit_title"))
-                                    .setWidth(ResUtils.dimen("m4399_dialog_width_304"))
+                                    .setWidth(ResUtils.dimen("m4399_ope_dialog_width_304"))
                                     .setPositiveButtonRes(ResUtils.string(
                                             "m4399_record_menu_quit_btn_postive"),
                                             new DialogInterface.OnClickListener() {
@@ -266,12 +266,12 @@ class RecordDialogs {
             ((TextView) newVideo.findViewById(ResUtils.id("m4399_id_record_menu_entrance_tv_desc")))
                     .setText(ResUtils.string("m4399_record_menu_cut_desc"));
 
-            bindMenuItem(myVideos, ResUtils.string("m4399_record_menu_my_video"), String.valueOf(c));
+            bindMenuItem(myVideos, ResUtils.stringId("m4399_record_menu_my_video"), String.valueOf(c));
 
             ViewGroup setting = (ViewGroup) findViewById(
                     ResUtils.id("m4399_ope_id_record_menu_set"));
             bindMenuItem(setting,
-                    ResUtils.string("m4399_record_menu_set"),
+                    ResUtils.stringId("m4399_record_menu_set"),
                     ResUtils.format(ResUtils.string("m4399_record_menu_set_time"), RecordSettings.maxDuration()));
             findViewById(ResUtils.id("m4399_ope_id_record_menu_set"))
                     .setBackgroundResource(ResUtils.drawable("m4399_ope_support_dialog_btn_single_bg"));

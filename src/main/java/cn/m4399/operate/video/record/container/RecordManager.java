@@ -9,7 +9,7 @@ import android.os.Looper;
 import cn.m4399.operate.ClickEventReporter;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.StorageSpaceChecker;
-import cn.m4399.operate.VideoCutter;
+import cn.m4399.operate.VideoClipper;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.DeviceInfo;
@@ -235,7 +235,7 @@ public class RecordManager {
 
         @Override
         public void run() {
-            VideoCutter.cut(path, start, length, outputPath, new CutCallback(this));
+            VideoClipper.cut(path, start, length, outputPath, new CutCallback(this));
         }
 
         static class CutCallback implements Callback<Void> {

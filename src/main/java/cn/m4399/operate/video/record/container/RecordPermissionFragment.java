@@ -49,11 +49,11 @@ public class RecordPermissionFragment extends AbsFragment {
      * informational and never gets a switch.
      */
     private final int[][] permissionItems = {
-            {ResUtils.string("m4399_record_permission_audio_title"),
-                    ResUtils.string("m4399_record_permission_audio_desc"),
+            {ResUtils.stringId("m4399_record_permission_audio_title"),
+                    ResUtils.stringId("m4399_record_permission_audio_desc"),
                     ResUtils.drawable("m4399_record_permission_audio")},
-            {ResUtils.string("m4399_record_permission_video_title"),
-                    ResUtils.string("m4399_record_permission_video_desc"),
+            {ResUtils.stringId("m4399_record_permission_video_title"),
+                    ResUtils.stringId("m4399_record_permission_video_desc"),
                     ResUtils.drawable("m4399_record_permission_video")}};
     /**
      * Becomes 50 once the settings dialog is shown, which delays reopening the record menu after
@@ -154,7 +154,7 @@ public class RecordPermissionFragment extends AbsFragment {
             // refreshed afterward.
             permissionSwitch.setBackgroundResource(ResUtils.drawable(hasAudioPermission(getActivity())
                     ? "m4399_record_set_voice_switch_on"
-                    : "m4399_record_sett_voice_switch_off"));
+                    : "m4399_record_set_voice_switch_off"));
         } else {
             permissionView.setClickable(false);
         }

@@ -91,7 +91,7 @@ public class RecordService extends Service {
                 // and only if a recorder was prepared by action 1.
                 checker.checkStorage(
                         activity,
-                        getHost().recordStore.getDirectory(),
+                        getHost().recordStore.getVideoDirectory(),
                         new RecordStartCallback(this, checker));
             } else if (action == 3) {
                 try {
@@ -184,8 +184,8 @@ public class RecordService extends Service {
 
     final void checkAvailability(StorageSpaceChecker checker, Callback<Void> callback) {
         final Result<Void> result = checker
-                .hasEnoughSpace(getHost().recordStore.getDirectory()) ? Result.SUCCESS : Result.FAILED;
-        callback.onFinished(result);
+                .hasEnoughSpace(getHost().recordStore.getVideoDirectory()) ? Result.SUCCESS : Result.FAILED;
+        callback.onResult(result);
     }
 
     private boolean startRecorder(Intent intent) {
@@ -196,7 +196,7 @@ public class RecordService extends Service {
         if (projection != null) {
             try {
                 recorder = new ScreenRecorder(getApplicationContext())
-                        .setOutputPath(getHost().recordStore.createOutputPath(true))
+                        .setOutputPath(getHost().recordStore.getOrCreateVideoPath(true))
                         .prepareRecording(projection);
                 // Errors during recording are only shown and logged. The recorder is not stopped
                 // and the state does not change.
@@ -238,9 +238,9 @@ public class RecordService extends Service {
         // Runs once per service life; later calls keep the first notification and id.
         if (notificationManager == null) {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification notification = null;
+            Notification notification = new Notification();
             // Fallback title, used when the app label cannot be read.
-            CharSequence digitalName = getString(ResUtils.string("m4399_record_ntf_title_fallback"));
+            CharSequence digitalName = getString(ResUtils.stringId("m4399_record_ntf_title_fallback"));
             // Get the label of this app.
             try {
                 digitalName = getPackageManager().getApplicationLabel(getApplicationInfo());
@@ -252,11 +252,11 @@ public class RecordService extends Service {
             // The channel id equals the notification id, so each start creates a new channel.
             final String channelId = String.valueOf(notificationId);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // Below O the notification stays null before it is passed to startForeground.
+                // Below O the blank notification goes to startForeground; the system gives it the app icon.
                 notification = new Notification.Builder(this, channelId)
                         .setSmallIcon(ResUtils.drawable("m4399_ope_share_gamebox_icon"))
                         .setContentTitle(digitalName)
-                        .setContentText(getString(ResUtils.string("m4399_record_ntf_content")))
+                        .setContentText(getString(ResUtils.stringId("m4399_record_ntf_content")))
                         .build();
                 NotificationChannel channel = new NotificationChannel(
                         channelId, digitalName, NotificationManager.IMPORTANCE_DEFAULT);
@@ -284,7 +284,7 @@ public class RecordService extends Service {
             // Saves the file only when it is readable; a recording that failed to produce a file
             // is skipped.
             if (FileUtils.isReadable(outputPath)) {
-                getHost().recordStore.save(outputPath, 0);
+                getHost().recordStore.generateThumbnail(outputPath, 0);
             }
 
             if (insufficientStorage) {
@@ -297,7 +297,7 @@ public class RecordService extends Service {
 
                         // Shows zero size when the store does not know the output path; otherwise
                         // the store's overall stats size is used.
-                        final long videoSize = getHost().recordStore.find(outputPath) == null ?
+                        final long videoSize = getHost().recordStore.findRecord(outputPath) == null ?
                                 0 : getHost().recordStore.getStats().getSize();
 
                         String content = "<font color='#54ba3d'>"
@@ -305,7 +305,7 @@ public class RecordService extends Service {
 
                         final Activity activity = DeviceManager.getInstance().getActivity();
                         showInsufficientStorageDialog(activity, getString(
-                                ResUtils.string("m4399_record_insufficient_storage_space_content"),
+                                ResUtils.stringId("m4399_record_insufficient_storage_space_content"),
                                 content));
                     }
                 }, 400);

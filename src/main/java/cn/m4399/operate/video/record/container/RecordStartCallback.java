@@ -19,7 +19,7 @@ class RecordStartCallback implements Callback<Void> {
     }
 
     @Override
-    public void onFinished(Result<Void> result) {
+    public void onResult(Result<Void> result) {
         // Starts only if storage is sufficient and action 1 actually prepared a recorder;
         // otherwise the overlay is dismissed and the state goes back to 1.
         if (result.isSuccess() && service.recorder != null) {

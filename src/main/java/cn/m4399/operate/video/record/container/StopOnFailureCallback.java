@@ -14,7 +14,7 @@ class StopOnFailureCallback implements Callback<Void> {
     }
 
     @Override
-    public void onFinished(Result<Void> result) {
+    public void onResult(Result<Void> result) {
         if (!result.isSuccess()) {
             // Setting the flag before stopSelf is what makes onDestroy show the
             // insufficient-storage dialog.

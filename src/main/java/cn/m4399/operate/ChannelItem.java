@@ -1,0 +1,7 @@
+package cn.m4399.operate;
+
+/**
+ * One pay channel of a {@link ChannelInfo}.
+ */
+public class ChannelItem {
+}
