@@ -1,6 +1,17 @@
 package cn.m4399.operate;
 
+import android.app.Activity;
+import android.content.Context;
+
+import cn.m4399.operate.provider.ConfigFetcher;
+import cn.m4399.operate.provider.ConfigModel;
+import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.support.network.NetworkManager;
+import cn.m4399.operate.util.AppContext;
+import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.Logger;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 
 /**
  * The SDK's front: holds what the game handed over at start, its config and its listeners.
@@ -28,6 +39,53 @@ public class AppConfigHolder {
 
     public static AppConfigHolder instance() {
         return getInstance();
+    }
+
+    /**
+     * Starts the SDK for the game: its context and network, the hub with the game's activity and
+     * the user of the last session, then the server config (with a retry dialog on a network
+     * error). The listener hears whether the config came.
+     */
+    public void init(Activity activity, OperateConfig config, final ResultListener listener) {
+        this.config = config;
+        Context context = activity.getApplicationContext();
+        initAppContext(context, config);
+        NetworkManager.init(context);
+        DeviceManager.getInstance().start(activity);
+        new ConfigFetcher().loadConfig(activity, new Callback<ConfigModel>() {
+            @Override
+            public void onResult(Result<ConfigModel> result) {
+                if (result.isSuccess()) {
+                    DeviceManager.getInstance().setConfig(result.getData());
+                }
+                listener.onFinished(result.isSuccess(), result.getCode(), result.getMessage());
+            }
+        });
+    }
+
+    /**
+     * Sets the SDK's app context for the game: names, version, page theme and transitions. A page
+     * that finds its process restored without a start rebuilds it too, with whatever config it has.
+     */
+    public static void initAppContext(Context context, OperateConfig config) {
+        AppContext.AnimationConfig options = new AppContext.AnimationConfig(context)
+                .setGameKey(config == null ? null : config.getGameKey())
+                .setSdkName(DeviceManager.sdkName)
+                .setVersion(DeviceManager.getSdkVersion())
+                .setChannel("release")
+                .setTag("operate")
+                .setThemeRes(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                .setCompatNotch(config != null && config.isCompatNotch())
+                .setDebug(config != null && config.isDebugEnabled())
+                .setShowAnimation(true);
+        // The resources are found through the app context, so they are read once it is set.
+        AppContext.init(options);
+        options.setTitle(ResUtils.getString("m4399_ope_init_prompt_sdk_name"))
+                .setEnterAnim(ResUtils.getAnimId("m4399_ope_support_slide_in_right"))
+                .setExitAnim(ResUtils.getAnimId("m4399_ope_support_slide_out_left"))
+                .setPopEnterAnim(ResUtils.getAnimId("m4399_ope_support_slide_in_left"))
+                .setPopExitAnim(ResUtils.getAnimId("m4399_ope_support_slide_out_right"))
+                .setStyleRes(ResUtils.getStyleId("m4399.Anim.Slide"));
     }
 
     /**
@@ -136,7 +194,7 @@ public class AppConfigHolder {
     }
 
     /**
-     * The outcome of a recharge, for the game.
+     * The outcome of the start or of a recharge, for the game.
      */
     public interface ResultListener {
         void onFinished(boolean ok, int code, String msg);

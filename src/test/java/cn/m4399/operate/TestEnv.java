@@ -2,7 +2,10 @@ package cn.m4399.operate;
 
 import android.app.Application;
 
+import android.app.Dialog;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.CountDownLatch;
@@ -38,5 +41,18 @@ public class TestEnv {
             }
         }
         return false;
+    }
+
+    /** Runs the main looper until a dialog shows, and returns it; null after about ten seconds. */
+    public static Dialog awaitDialog() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                return dialog;
+            }
+            Thread.sleep(50);
+        }
+        return null;
     }
 }

@@ -9,12 +9,10 @@ import android.view.ViewGroup;
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.component.ProviderComponent;
-import cn.m4399.operate.util.AppContext;
 import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.util.Navigator;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
-import cn.m4399.operate.provider.DeviceManager;
 
 /**
  * Viewless component that only starts game-box oauth and forwards the activity result to it.
@@ -53,26 +51,7 @@ public class GameBoxFragment extends ProviderComponent {
             // a minimal AppContext is rebuilt just to show the error.
             if (config == null || !getProvider().hasAppContext()) {
                 if (getContext() != null) {
-                    AppContext.AnimationConfig animationConfig =
-                            new AppContext.AnimationConfig(getContext().getApplicationContext());
-
-                    // Every setter tolerates a null config, since this branch also runs when
-                    // config is null.
-                    animationConfig.setGameKey(config == null ? null : config.getGameKey())
-                            .setSdkName(DeviceManager.sdkName)
-                            .setTitle(ResUtils.getString(ResUtils.getStringId("m4399_ope_init_prompt_sdk_name")))
-                            .setVersion(DeviceManager.getSdkVersion())
-                            .setChannel("release")
-                            .setTag("operate")
-                            .setThemeRes(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-                            .setEnterAnim(ResUtils.getAnimId("m4399_ope_support_slide_in_right"))
-                            .setExitAnim(ResUtils.getAnimId("m4399_ope_support_slide_out_left"))
-                            .setPopEnterAnim(ResUtils.getAnimId("m4399_ope_support_slide_in_left"))
-                            .setPopExitAnim(ResUtils.getAnimId("m4399_ope_support_slide_out_right"))
-                            .setStyleRes(ResUtils.getStyleId("m4399.Anim.Slide"))
-                            .setCompatNotch(config != null && config.isCompatNotch())
-                            .setShowAnimation(true);
-                    AppContext.init(animationConfig);
+                    AppConfigHolder.initAppContext(getContext().getApplicationContext(), config);
                     Navigator.showToast(ResUtils.getStringId("m4399_error_broken_state"));
                     // Login fails with code 5 and the page closes rather than continuing with
                     // missing state.

@@ -83,6 +83,16 @@ public class DeviceManager {
     }
 
     /**
+     * The SDK's start: the game's activity, the distribution channel (looked up once) and the user
+     * of the last session.
+     */
+    public void start(Activity activity) {
+        setActivity(activity);
+        new ChannelResolver().resolveChannel();
+        userProvider.restore();
+    }
+
+    /**
      * @return the game's current activity, or null when none is set or it is gone
      */
     public Activity getActivity() {
@@ -145,12 +155,10 @@ public class DeviceManager {
     }
 
     /**
-     * @return the distribution channel, "" until it is known (the first call may start a scan)
+     * @return the distribution channel, "" until the start has found it
      */
     public String getChannel() {
-        ChannelResolver resolver = new ChannelResolver();
-        resolver.resolveChannel();
-        return resolver.loadSavedChannel();
+        return new ChannelResolver().loadSavedChannel();
     }
 
     /**

@@ -45,6 +45,15 @@ class UserProvider extends Observable {
     }
 
     void login(Activity activity, Callback<UserModel> notifyCallback) {
+        restore();
+        AccountManager.bindUser(activity, user, 1, notifyCallback);
+    }
+
+    /**
+     * Takes back the user of the last session: the stored one, else the one in the old "device"
+     * preferences.
+     */
+    void restore() {
         user = ObjectStore.load(UserModel.class);
         if (TextUtils.isEmpty(user.state)) {
             try {
@@ -53,7 +62,6 @@ class UserProvider extends Observable {
                 e.printStackTrace();
             }
         }
-        AccountManager.bindUser(activity, user, 1, notifyCallback);
     }
 
     void updateUser(UserModel user) {

@@ -1,0 +1,29 @@
+package example;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import stub.StubServer;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs ExampleGame under Robolectric against the stand-in server until its calls have answered.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameExample {
+
+    @Test
+    public void run() throws Exception {
+        StubServer.start();
+        ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
+        for (int i = 0; i < 200 && !game.isDone(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue("the game's calls did not all answer", game.isDone());
+    }
+}

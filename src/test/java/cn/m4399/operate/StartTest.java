@@ -1,0 +1,105 @@
+package cn.m4399.operate;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CountDownLatch;
+
+import cn.m4399.operate.component.NetworkErrorDialog;
+import cn.m4399.operate.provider.ConfigModel;
+import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.util.ResUtils;
+import stub.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private static final String CONF = "/openapiv2/conf.html";
+
+    private Activity game;
+    private StubServer server;
+    private final CountDownLatch done = new CountDownLatch(1);
+    private final Object[] outcome = new Object[3];
+
+    @Before
+    public void setUp() {
+        server = TestEnv.server().recover(CONF);
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private void init(String gameKey) {
+        AppConfigHolder.getInstance().init(game, new OperateConfig.Builder(game).setGameKey(gameKey).build(),
+                new AppConfigHolder.ResultListener() {
+                    @Override
+                    public void onFinished(boolean ok, int code, String msg) {
+                        outcome[0] = ok;
+                        outcome[1] = code;
+                        outcome[2] = msg;
+                        done.countDown();
+                    }
+                });
+    }
+
+    @Test
+    public void initLoadsTheConfigIntoTheHub() throws Exception {
+        init("demo");
+        assertTrue(TestEnv.await(done));
+        assertEquals(true, outcome[0]);
+        ConfigModel config = DeviceManager.getInstance().getTokenManager();
+        assertEquals("游戏demo", config.basic.gameName);
+        assertEquals(game.getPackageName(), config.basic.gamePackage);
+        assertTrue(config.dujia.switched);
+        assertFalse(config.maintain.switched);
+    }
+
+    @Test
+    public void anUnknownGameIsRefusedWithTheServersMessage() throws Exception {
+        init("no such game");
+        Dialog quit = TestEnv.awaitDialog();
+        quit.findViewById(ResUtils.id("m4399_id_tv_positive")).performClick();
+        assertTrue(TestEnv.await(done));
+        assertEquals(false, outcome[0]);
+        assertEquals(101, outcome[1]);
+        assertEquals("游戏不存在：no such game", outcome[2]);
+    }
+
+    @Test
+    public void aNetworkErrorOffersARetryThatSucceedsOnceTheServerIsBack() throws Exception {
+        server.fail(CONF, 503);
+        init("demo");
+        Dialog retry = TestEnv.awaitDialog();
+        assertTrue(retry instanceof NetworkErrorDialog);
+        assertEquals(1, done.getCount());
+
+        server.recover(CONF);
+        retry.findViewById(ResUtils.id("m4399_id_tv_positive")).performClick();
+        assertTrue(TestEnv.await(done));
+        assertEquals(true, outcome[0]);
+        assertFalse(retry.isShowing());
+        assertEquals("游戏demo", DeviceManager.getInstance().getTokenManager().basic.gameName);
+    }
+
+    @Test
+    public void theUserOfTheLastSessionIsBackAfterInit() throws Exception {
+        AppConfigHolder.initAppContext(game, null);
+        UserModel saved = new UserModel();
+        saved.uid = "uid-7";
+        saved.state = "state-7";
+        ObjectStore.save(saved);
+
+        init("demo");
+        assertEquals("uid-7", DeviceManager.getInstance().getUser().uid);
+        assertTrue(DeviceManager.getInstance().isLoggedIn());
+        assertTrue(TestEnv.await(done));
+    }
+}
