@@ -12,17 +12,16 @@ package cn.com.chinatelecom.account.sdk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import cn.com.chinatelecom.account.api.CtSetting;
 import cn.com.chinatelecom.account.sdk.ui.AuthActivity;
 
 import java.lang.ref.WeakReference;
+import stub.StubSim;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -177,31 +176,21 @@ public class CtAuth {
         if (context == null || TextUtils.isEmpty(appId) || TextUtils.isEmpty(appSecret)) {
             return answer(CODE_NOT_INITIALISED, "SDK 未初始化", null);
         }
-        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String operator = telephony == null ? null : telephony.getSimOperator();
-        if (telephony == null || telephony.getSimState() != TelephonyManager.SIM_STATE_READY
-                || TextUtils.isEmpty(operator)) {
-            return answer(CODE_NO_SIM, "未检测到 SIM 卡", null);
+        switch (StubSim.check(context, TELECOM_OPERATORS)) {
+            case StubSim.NO_SIM:
+                return answer(CODE_NO_SIM, "未检测到 SIM 卡", null);
+            case StubSim.OTHER_CARRIER:
+                return answer(CODE_NOT_TELECOM, "非电信 SIM 卡", null);
+            case StubSim.NO_MOBILE_DATA:
+                return answer(CODE_NO_MOBILE_DATA, "请开启移动数据网络", null);
+            case StubSim.NO_NUMBER:
+                return answer(CODE_NO_NUMBER, "取号失败", null);
+            default:
+                break;
         }
-        if (!TELECOM_OPERATORS.contains(operator)) {
-            return answer(CODE_NOT_TELECOM, "非电信 SIM 卡", null);
-        }
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity == null ? null : connectivity.getActiveNetworkInfo();
-        if (network == null || !network.isConnected() || network.getType() != ConnectivityManager.TYPE_MOBILE) {
-            return answer(CODE_NO_MOBILE_DATA, "请开启移动数据网络", null);
-        }
-        String number;
-        try {
-            number = telephony.getLine1Number();
-        } catch (SecurityException e) {
-            number = null;
-        }
-        if (TextUtils.isEmpty(number) || number.length() < 7) {
-            return answer(CODE_NO_NUMBER, "取号失败", null);
-        }
+        String number = StubSim.lineNumber(context);
         accessCode = UUID.randomUUID().toString().replace("-", "");
-        maskedNumber = mask(number);
+        maskedNumber = StubSim.mask(number);
         expiredTime = System.currentTimeMillis() + EXPIRES_MILLIS;
         JSONObject data = new JSONObject();
         try {
@@ -214,11 +203,6 @@ public class CtAuth {
         return answer(CODE_SUCCESS, "success", data);
     }
 
-    /** 18912345678 becomes 189****5678; a leading +86 is dropped first. */
-    private static String mask(String number) {
-        String digits = number.startsWith("+86") ? number.substring(3) : number;
-        return digits.substring(0, 3) + "****" + digits.substring(digits.length() - 4);
-    }
 
     private static String answer(int code, String message, JSONObject data) {
         JSONObject json = new JSONObject();

@@ -8,12 +8,11 @@
 package com.unicom.xiaowo.account.shield;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+
+import stub.StubSim;
 
 import java.util.Arrays;
 import java.util.List;
@@ -70,35 +69,23 @@ public class UniAccountHelper {
         if (context == null || TextUtils.isEmpty(appId) || TextUtils.isEmpty(appSecret)) {
             return answer(CODE_NOT_INITIALISED, "SDK 未初始化", null);
         }
-        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String operator = telephony == null ? null : telephony.getSimOperator();
-        if (telephony == null || telephony.getSimState() != TelephonyManager.SIM_STATE_READY
-                || TextUtils.isEmpty(operator)) {
-            return answer(CODE_NO_SIM, "未检测到 SIM 卡", null);
+        switch (StubSim.check(context, UNICOM_OPERATORS)) {
+            case StubSim.NO_SIM:
+                return answer(CODE_NO_SIM, "未检测到 SIM 卡", null);
+            case StubSim.OTHER_CARRIER:
+                return answer(CODE_NOT_UNICOM, "非联通 SIM 卡", null);
+            case StubSim.NO_MOBILE_DATA:
+                return answer(CODE_NO_MOBILE_DATA, "请开启移动数据网络", null);
+            case StubSim.NO_NUMBER:
+                return answer(CODE_NO_NUMBER, "取号失败", null);
+            default:
+                break;
         }
-        if (!UNICOM_OPERATORS.contains(operator)) {
-            return answer(CODE_NOT_UNICOM, "非联通 SIM 卡", null);
-        }
-        ConnectivityManager connectivity =
-                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity == null ? null : connectivity.getActiveNetworkInfo();
-        if (network == null || !network.isConnected()
-                || network.getType() != ConnectivityManager.TYPE_MOBILE) {
-            return answer(CODE_NO_MOBILE_DATA, "请开启移动数据网络", null);
-        }
-        String number;
-        try {
-            number = telephony.getLine1Number();
-        } catch (SecurityException e) {
-            number = null;
-        }
-        if (TextUtils.isEmpty(number) || number.length() < 7) {
-            return answer(CODE_NO_NUMBER, "取号失败", null);
-        }
+        String number = StubSim.lineNumber(context);
         JSONObject data = new JSONObject();
         try {
             data.put("accessCode", UUID.randomUUID().toString().replace("-", ""))
-                    .put("mobile", mask(number))
+                    .put("mobile", StubSim.mask(number))
                     .put("expires", EXPIRES_SECONDS)
                     .put("msgId", UUID.randomUUID().toString());
         } catch (JSONException e) {
@@ -107,11 +94,6 @@ public class UniAccountHelper {
         return answer(CODE_SUCCESS, "success", data);
     }
 
-    /** 18612345678 becomes 186****5678; a leading +86 is dropped first. */
-    private static String mask(String number) {
-        String digits = number.startsWith("+86") ? number.substring(3) : number;
-        return digits.substring(0, 3) + "****" + digits.substring(digits.length() - 4);
-    }
 
     private static String answer(int code, String message, JSONObject data) {
         JSONObject json = new JSONObject();
