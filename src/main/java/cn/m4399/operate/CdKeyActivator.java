@@ -322,6 +322,13 @@ public class CdKeyActivator implements Cancellable {
         }
     }
 
+    /**
+     * @return whether the activation state this gate stores counts as activated
+     */
+    public static boolean isActivated() {
+        return ActivationState.isActivated();
+    }
+
     private static class ActivationState {
         /**
          * Either of two stored flags counts as activated.

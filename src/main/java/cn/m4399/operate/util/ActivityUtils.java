@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import cn.m4399.operate.Preferences;
+import cn.m4399.operate.CdKeyActivator;
 
 /**
  * Checks on activities, installed apps and the network.
@@ -92,13 +92,10 @@ public class ActivityUtils {
     }
 
     /**
-     * Whether this device is activated for the game's release gate: the stored flags that the
-     * CD-key gate reads ("ea_activated", or "key_cdkey" of the "ea_pref" store). Nothing in the SDK
-     * sets them.
+     * Whether this device is activated for the game's release gate, as the CD-key gate stores it.
      */
     public static boolean isActivated() {
-        return Preferences.getBoolean("ea_activated", false)
-                || Preferences.of("ea_pref").getBoolean("key_cdkey", false);
+        return CdKeyActivator.isActivated();
     }
 
     public static boolean isNetworkConnected() {
