@@ -133,19 +133,6 @@ public class AppInfo {
         return context().getPackageManager().getPackageArchiveInfo(apkPath, 0) != null;
     }
 
-    /**
-     * @return true when the APK's package is installed at the APK's version or newer
-     */
-    @SuppressWarnings("deprecation")
-    public static boolean isApkInstalled(String apkPath) {
-        PackageInfo archive = context().getPackageManager().getPackageArchiveInfo(apkPath, 0);
-        if (archive == null) {
-            return false;
-        }
-        PackageInfo installed = getPackageInfo(archive.packageName);
-        return installed != null && installed.versionCode >= archive.versionCode;
-    }
-
     public static boolean installApk(String apkPath) {
         return installApk(new File(apkPath));
     }

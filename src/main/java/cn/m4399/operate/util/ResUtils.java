@@ -183,10 +183,6 @@ public class ResUtils {
         return dimen(name);
     }
 
-    public static int getDimenPixel(String name) {
-        return dimen(name);
-    }
-
     public static int dpToPx(float dp) {
         return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics()) + 0.5f);
     }
