@@ -50,7 +50,7 @@ public class NetClient {
                 int status = error.networkResponse == null ? -1 : error.networkResponse.statusCode;
                 String message = error.getMessage() != null ? error.getMessage()
                         : status > 0 ? "HTTP " + status : error.getClass().getSimpleName();
-                callback.onError(new NetException(status, message, error));
+                callback.onError(new NetException(message, error));
             }
         }));
     }

@@ -1,8 +1,13 @@
 package ad.sdk.position;
 
+import ad.sdk.channel.AdInfoKeys;
+import ad.sdk.config.AdConfig;
 import ad.sdk.config.GlobalConfig;
 import ad.sdk.config.AdPosition;
 import ad.sdk.listener.InitListener;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The static facade used by AdSdk and the ad classes. Lookups fall back from memory to the
@@ -12,6 +17,26 @@ public class PositionManager {
 
     public static AdPosition getPosition(String channel, String adPosId) {
         return PositionParser.getPosition(channel, adPosId);
+    }
+
+    /**
+     * The position's first slot, in the server's order, whose channel is one of the given ones;
+     * null when it has none.
+     */
+    public static AdConfig findConfig(String adPosId, String... channels) {
+        List<String> wanted = Arrays.asList(channels);
+        for (String key : AdInfoKeys.getKeys()) {
+            AdPosition position = getPosition(key, adPosId);
+            if (position == null) {
+                continue;
+            }
+            for (AdConfig config : position.configs) {
+                if (wanted.contains(config.channel)) {
+                    return config;
+                }
+            }
+        }
+        return null;
     }
 
     /**

@@ -5,10 +5,8 @@ import android.app.Activity;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import ad.sdk.channel.AdInfoKeys;
 import ad.sdk.channel.Channels;
 import ad.sdk.config.AdConfig;
-import ad.sdk.config.AdPosition;
 import ad.sdk.listener.BannerListener;
 import ad.sdk.message.AdMessages;
 import ad.sdk.position.PositionManager;
@@ -29,7 +27,7 @@ public class BannerManager {
     }
 
     public void load(Activity activity, String adId, final BannerListener listener) {
-        AdConfig config = findConfig(adId);
+        AdConfig config = PositionManager.findConfig(adId, Channels.GDT);
         if (config == null) {
             final String message = AdMessages.formatError(GdtBannerAd.AD_TYPE, "no banner position " + adId);
             Log2.warn("BannerManager", message);
@@ -61,20 +59,5 @@ public class BannerManager {
             return;
         }
         banner.show();
-    }
-
-    private static AdConfig findConfig(String adId) {
-        for (String key : AdInfoKeys.getKeys()) {
-            AdPosition position = PositionManager.getPosition(key, adId);
-            if (position == null) {
-                continue;
-            }
-            for (AdConfig config : position.configs) {
-                if (Channels.GDT.equals(config.channel)) {
-                    return config;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -7,10 +7,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import ad.sdk.channel.AdInfoKeys;
 import ad.sdk.channel.Channels;
 import ad.sdk.config.AdConfig;
-import ad.sdk.config.AdPosition;
 import ad.sdk.listener.FullScreenListener;
 import ad.sdk.message.AdMessages;
 import ad.sdk.position.PositionManager;
@@ -40,7 +38,7 @@ public abstract class FullScreenAdManager {
      *                      by then (a later load still makes the position ready)
      */
     public void load(Activity activity, String adId, int timeoutMillis, final FullScreenListener listener) {
-        AdConfig config = findConfig(adId);
+        AdConfig config = PositionManager.findConfig(adId, Channels.GDT, Channels.TOUTIAO);
         if (config == null) {
             final String message = AdMessages.formatError(AD_TYPE, "no ad position " + adId);
             Log2.warn("FullScreenAdManager", message);
@@ -80,22 +78,6 @@ public abstract class FullScreenAdManager {
             return;
         }
         ad.show(activity, lastConfigs.get(adId));
-    }
-
-    /** The position's first slot whose channel has a full-screen ad here, or null. */
-    private static AdConfig findConfig(String adId) {
-        for (String key : AdInfoKeys.getKeys()) {
-            AdPosition position = PositionManager.getPosition(key, adId);
-            if (position == null) {
-                continue;
-            }
-            for (AdConfig config : position.configs) {
-                if (Channels.GDT.equals(config.channel) || Channels.TOUTIAO.equals(config.channel)) {
-                    return config;
-                }
-            }
-        }
-        return null;
     }
 
     /** Keeps the position's ready state and forwards every event to the game's listener. */

@@ -493,15 +493,7 @@ public class FabController implements PopHelper.DismissListener, Observer {
         onTouch(event);
     }
 
-    public void record(MotionEvent event) {
-        onTouch(event);
-    }
-
     public void recordTouch(MotionEvent event) {
-        onTouch(event);
-    }
-
-    public void trackTouch(MotionEvent event) {
         onTouch(event);
     }
 
@@ -563,13 +555,6 @@ public class FabController implements PopHelper.DismissListener, Observer {
         } else {
             checkComplaint();
         }
-    }
-
-    /**
-     * After a sign-in: resets the bubble.
-     */
-    public void refresh() {
-        refresh(true);
     }
 
     public void onExit(Trigger t) {

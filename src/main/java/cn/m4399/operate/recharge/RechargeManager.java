@@ -73,14 +73,6 @@ public class RechargeManager {
         return paid;
     }
 
-    public boolean hasRecharged() {
-        return isPaid();
-    }
-
-    public void setRecharged(boolean recharged) {
-        setPaid(recharged);
-    }
-
     public synchronized void dispatchResult() {
         Logger.debug("*****************>>>>>: %s, %s, %s, %s",
                 pending, payment, result, resultListener == null);

@@ -11,6 +11,7 @@ import java.io.File;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.NetworkImageLoader;
+import cn.m4399.operate.support.network.RequestHeaders;
 
 /**
  * The application context and the options the SDK was started with.
@@ -24,7 +25,7 @@ public class AppContext {
     public static void init(AnimationConfig config) {
         options = config;
         config.userAgentSuffix = config.sdkName + "/" + config.sdkVersion;
-        config.userAgent = System.getProperty("http.agent") + " " + config.userAgentSuffix;
+        config.userAgent = RequestHeaders.getUserAgent();
     }
 
     public static Context getContext() {

@@ -54,10 +54,6 @@ public class ResUtils {
         return id(name);
     }
 
-    public static int getItemId(String name) {
-        return id(name);
-    }
-
     // strings
 
     public static int stringId(String name) {

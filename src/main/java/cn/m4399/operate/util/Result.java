@@ -34,10 +34,6 @@ public class Result<T> {
         this(code, success, ResUtils.getString(messageRes), null);
     }
 
-    public Result(int code, boolean success, int messageRes, T data) {
-        this(code, success, ResUtils.getString(messageRes), data);
-    }
-
     public Result(Result<?> other) {
         this(other, null);
     }
@@ -104,7 +100,7 @@ public class Result<T> {
      * The job failed, other than by being called off.
      */
     public boolean isError() {
-        return !success && !isCancelled();
+        return isFailed();
     }
 
     /**

@@ -45,12 +45,7 @@ public class BlockVerifyLayout extends LinearLayout {
         pieceView = new ImageView(context);
         picture.addView(pieceView, new FrameLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        statusView = new TextView(context);
-        statusView.setGravity(Gravity.CENTER);
-        statusView.setTextColor(ResUtils.color("m4399_ope_color_ffffff"));
-        statusView.setBackgroundColor(ResUtils.color("m4399_ope_verify_color_status_bg"));
-        statusView.setVisibility(GONE);
-        statusView.setOnClickListener(new OnClickListener() {
+        statusView = CaptchaViews.newStatusView(context, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -93,11 +88,7 @@ public class BlockVerifyLayout extends LinearLayout {
         hint.setGravity(Gravity.CENTER);
         addView(hint, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        TextView refresh = new TextView(context);
-        refresh.setText(ResUtils.string("m4399_ope_verify_refresh"));
-        refresh.setTextColor(ResUtils.color("m4399_ope_color_primary"));
-        refresh.setPadding(0, ResUtils.dp2px(12), 0, ResUtils.dp2px(12));
-        refresh.setOnClickListener(new OnClickListener() {
+        TextView refresh = CaptchaViews.newRefreshView(context, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -105,6 +96,7 @@ public class BlockVerifyLayout extends LinearLayout {
                 }
             }
         });
+        refresh.setPadding(0, ResUtils.dp2px(12), 0, ResUtils.dp2px(12));
         LayoutParams refreshParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         refreshParams.gravity = Gravity.RIGHT;
         addView(refresh, refreshParams);
@@ -114,14 +106,8 @@ public class BlockVerifyLayout extends LinearLayout {
         this.listener = listener;
     }
 
-    private void showStatus(String text, boolean clickable) {
-        statusView.setText(text);
-        statusView.setClickable(clickable);
-        statusView.setVisibility(VISIBLE);
-    }
-
     public void showLoading() {
-        showStatus(ResUtils.string("m4399_ope_loading"), false);
+        CaptchaViews.showStatus(statusView, ResUtils.string("m4399_ope_loading"), false);
         slider.setEnabled(false);
     }
 
@@ -135,7 +121,7 @@ public class BlockVerifyLayout extends LinearLayout {
      */
     public void showLoadError() {
         loaded = false;
-        showStatus(ResUtils.string("m4399_ope_verify_loading_fail_text"), true);
+        CaptchaViews.showStatus(statusView, ResUtils.string("m4399_ope_verify_loading_fail_text"), true);
         slider.setEnabled(false);
     }
 
@@ -155,7 +141,7 @@ public class BlockVerifyLayout extends LinearLayout {
      * 800 ms; without, the piece goes back to the start for another try.
      */
     public void showVerifyFailed(final boolean refresh) {
-        showStatus(ResUtils.string("m4399_ope_verify_failed_text"), false);
+        CaptchaViews.showStatus(statusView, ResUtils.string("m4399_ope_verify_failed_text"), false);
         postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -68,12 +68,7 @@ public class ClickVerifyLayout extends LinearLayout {
         marksView = new FrameLayout(context);
         picture.addView(marksView, new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        statusView = new TextView(context);
-        statusView.setGravity(Gravity.CENTER);
-        statusView.setTextColor(ResUtils.color("m4399_ope_color_ffffff"));
-        statusView.setBackgroundColor(ResUtils.color("m4399_ope_verify_color_status_bg"));
-        statusView.setVisibility(GONE);
-        statusView.setOnClickListener(new OnClickListener() {
+        statusView = CaptchaViews.newStatusView(context, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -88,10 +83,7 @@ public class ClickVerifyLayout extends LinearLayout {
 
         LinearLayout actions = new LinearLayout(context);
         actions.setGravity(Gravity.CENTER_VERTICAL);
-        TextView refresh = new TextView(context);
-        refresh.setText(ResUtils.string("m4399_ope_verify_refresh"));
-        refresh.setTextColor(ResUtils.color("m4399_ope_color_primary"));
-        refresh.setOnClickListener(new OnClickListener() {
+        TextView refresh = CaptchaViews.newRefreshView(context, new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -150,14 +142,8 @@ public class ClickVerifyLayout extends LinearLayout {
         confirmButton.setEnabled(true);
     }
 
-    private void showStatus(String text, boolean clickable) {
-        statusView.setText(text);
-        statusView.setClickable(clickable);
-        statusView.setVisibility(VISIBLE);
-    }
-
     public void showLoading() {
-        showStatus(ResUtils.string("m4399_ope_loading"), false);
+        CaptchaViews.showStatus(statusView, ResUtils.string("m4399_ope_loading"), false);
         confirmButton.setEnabled(false);
     }
 
@@ -171,7 +157,7 @@ public class ClickVerifyLayout extends LinearLayout {
      */
     public void showLoadError() {
         loaded = false;
-        showStatus(ResUtils.string("m4399_ope_verify_loading_fail_text"), true);
+        CaptchaViews.showStatus(statusView, ResUtils.string("m4399_ope_verify_loading_fail_text"), true);
         confirmButton.setEnabled(false);
     }
 
@@ -189,7 +175,7 @@ public class ClickVerifyLayout extends LinearLayout {
      */
     public void showVerifyFailed() {
         loaded = false;
-        showStatus(ResUtils.string("m4399_ope_verify_failed_text"), false);
+        CaptchaViews.showStatus(statusView, ResUtils.string("m4399_ope_verify_failed_text"), false);
         confirmButton.setEnabled(false);
     }
 

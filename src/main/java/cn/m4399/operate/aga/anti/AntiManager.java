@@ -242,10 +242,6 @@ public class AntiManager implements AntiCallback {
         taskController.startWithUser(userModel, callback);
     }
 
-    public void verifyUser(UserModel userModel, Callback<PopupConfig2> callback) {
-        loadUser(userModel, callback);
-    }
-
     public void refreshUserInfo(final UserModel user,
             boolean includeAntiTask,
             boolean verifyChid,
@@ -274,14 +270,6 @@ public class AntiManager implements AntiCallback {
 
     public void setSkipTicks(boolean sessionStarted) {
         taskController.sessionStarted = sessionStarted;
-    }
-
-    /**
-     * Whether a shown popup holds the play-time counting; the login clears it before it checks
-     * the new user.
-     */
-    public void setCheckEnabled(boolean enabled) {
-        setSkipTicks(enabled);
     }
 
     public void restart(boolean withImmediate) {

@@ -1,6 +1,5 @@
 package cn.m4399.operate.common.dialog;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -42,10 +41,6 @@ public class HtmlFragment extends AbsFragment implements WebErrorHandler {
      * The page's url, under which it is bound to the web view.
      */
     protected String webKey;
-    /**
-     * The theme the host was started with, 0 for its own.
-     */
-    protected int themeResId;
 
     private View errorView;
     private boolean cancelable = true;
@@ -71,8 +66,6 @@ public class HtmlFragment extends AbsFragment implements WebErrorHandler {
             Logger.warn("No url for %s", getClass().getName());
             return false;
         }
-        Activity activity = getActivity();
-        themeResId = activity == null ? 0 : activity.getIntent().getIntExtra(AbsActivity.KEY_ACTIVITY_THEME, 0);
         return super.isStateValid();
     }
 

@@ -6,9 +6,8 @@ import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.util.ResUtils;
 
 /**
- * The payment under way for the bound account. It runs from {@link #start()} until its end is
- * known; stopped before that (the account changed or left), it ends as cancelled (code 1) and
- * tells its callback so.
+ * The payment under way for the bound account. It runs from {@link #start()}; stopped while it
+ * runs (the account changed or left), it ends as cancelled (code 1) and tells its callback so.
  */
 public class PayTask {
     private final PayCallbacks.PayCallback callback;

@@ -33,8 +33,8 @@ import cn.m4399.operate.util.ResUtils;
  * {@code m4399_smooth_progress_bar}), from the layout {@code m4399_ope_support_webview}.
  * <p>
  * A page is bound with its error handler and its bridges ({@link #bind}); the bridges take over
- * the links they claim. Its calls to the WebView may come from any thread: they run on the main
- * thread.
+ * the links they claim. Its loads and scripts may be started from any thread: they run on the
+ * main thread.
  */
 public class AlWebView extends FrameLayout {
     /**
