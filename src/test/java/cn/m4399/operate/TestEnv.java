@@ -1,7 +1,7 @@
 package cn.m4399.operate;
 
+import android.app.Activity;
 import android.app.Application;
-
 import android.app.Dialog;
 
 import org.robolectric.RuntimeEnvironment;
@@ -11,8 +11,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.NetworkManager;
 import cn.m4399.operate.util.AppContext;
+import stub.AccountEndpoints;
 import stub.StubServer;
 
 /**
@@ -29,6 +32,33 @@ public class TestEnv {
         AppContext.init(new AppContext.AnimationConfig(app));
         NetworkManager.init(app);
         return server();
+    }
+
+    /** Starts the SDK for the game "demo" through the front, as the game does; true once the config came. */
+    public static boolean start(Activity game) throws Exception {
+        server();
+        final boolean[] ok = new boolean[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        AppConfigHolder.getInstance().init(game, new OperateConfig.Builder(game).setGameKey("demo").build(),
+                new AppConfigHolder.ResultListener() {
+                    @Override
+                    public void onFinished(boolean success, int code, String msg) {
+                        ok[0] = success;
+                        done.countDown();
+                    }
+                });
+        return await(done) && ok[0];
+    }
+
+    /**
+     * Puts the user that the stand-in's sign-in gives for this name into the hub, as the login
+     * chain's save does before the activation gate.
+     */
+    public static UserModel signIn(String name) throws Exception {
+        UserModel user = new UserModel();
+        user.parse(AccountEndpoints.user(name));
+        DeviceManager.getInstance().setUser(user);
+        return user;
     }
 
     /** Runs the main looper until the latch opens; false after about ten seconds. */
