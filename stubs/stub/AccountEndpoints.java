@@ -8,11 +8,43 @@ package stub;
 
 import org.json.JSONObject;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public final class AccountEndpoints {
+    /** The labels label-index.html serves, by key (each area's stand-in adds its own); others answer empty. */
+    public static final Map<String, JSONObject> LABELS = new ConcurrentHashMap<>();
+    /** The names of the users signed in, by their session. */
+    private static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
+
     private AccountEndpoints() {
     }
 
     static void install(StubServer server) {
+        // one handler for every host that serves labels
+        server.handle("/openapiv2/label-index.html", new StubServer.Handler() {
+            @Override
+            public StubServer.Answer answer(StubServer.Request request) throws Exception {
+                JSONObject label = LABELS.get(request.param("key"));
+                return StubServer.Answer.json(new JSONObject().put("code", 200).put("message", "ok")
+                        .put("result", label == null ? new JSONObject() : label).toString());
+            }
+        });
+        // a known session gets its user; else the login pages' addresses
+        server.handle("/openapiv2/oauth.html", new StubServer.Handler() {
+            @Override
+            public StubServer.Answer answer(StubServer.Request request) throws Exception {
+                String name = SESSIONS.get(request.param("state"));
+                if (name != null) {
+                    return StubServer.Answer.json(new JSONObject().put("code", 200).put("message", "ok")
+                            .put("result", user(name)).toString());
+                }
+                String pages = "https://www.publisher.example/login";
+                return StubServer.Answer.json(new JSONObject().put("code", 607).put("message", "请登录")
+                        .put("result", new JSONObject().put("login_url", pages + "/main.html")
+                                .put("login_url_backup", pages + "/backup.html")).toString());
+            }
+        });
         // a plain pass for the login's heartbeat; the anti-addiction stand-in answers it in full
         server.handle("/online/heartbeat", new StubServer.Handler() {
             @Override
@@ -28,9 +60,10 @@ public final class AccountEndpoints {
         return String.valueOf(10000000 + Math.abs(name.hashCode() % 90000000));
     }
 
-    /** The user that signs in under this name, as the account servers answer it. */
+    /** The user that signs in under this name, as the account servers answer it; its session is known from then on. */
     public static JSONObject user(String name) throws Exception {
         String uid = uid(name);
+        SESSIONS.put("state-" + uid, name);
         return new JSONObject().put("uid", uid).put("username", name).put("nick", "玩家" + name)
                 .put("state", "state-" + uid).put("access_token", "token-" + uid)
                 .put("account_type", "4399").put("hello", "欢迎回来，" + name)
