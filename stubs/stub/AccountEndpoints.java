@@ -14,6 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class AccountEndpoints {
     /** The labels label-index.html serves, by key (each area's stand-in adds its own); others answer empty. */
     public static final Map<String, JSONObject> LABELS = new ConcurrentHashMap<>();
+    /** The query of each statistics mark (c.jpg) received, in order. */
+    public static final java.util.List<Map<String, String>> MARKS = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** The names of the users signed in, by their session. */
     private static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
 
@@ -43,6 +45,14 @@ public final class AccountEndpoints {
                 return StubServer.Answer.json(new JSONObject().put("code", 607).put("message", "请登录")
                         .put("result", new JSONObject().put("login_url", pages + "/main.html")
                                 .put("login_url_backup", pages + "/backup.html")).toString());
+            }
+        });
+        // the statistics beacon: kept for the tests to read, answered with an empty image
+        server.handle("/c.jpg", new StubServer.Handler() {
+            @Override
+            public StubServer.Answer answer(StubServer.Request request) {
+                MARKS.add(request.query);
+                return new StubServer.Answer(200, "image/jpeg", new byte[0]);
             }
         });
         // a plain pass for the login's heartbeat; the anti-addiction stand-in answers it in full
