@@ -3,9 +3,11 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.content.Context;
 
+import cn.m4399.operate.account.AccountManager;
 import cn.m4399.operate.provider.ConfigFetcher;
 import cn.m4399.operate.provider.ConfigModel;
 import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.NetworkManager;
 import cn.m4399.operate.util.AppContext;
 import cn.m4399.operate.util.Callback;
@@ -24,6 +26,10 @@ public class AppConfigHolder {
     private LoginReporter loginReporter;
     private LoginSettings loginSettings;
     private UserListener userListener;
+    /**
+     * The user the login chain last delivered to the game, or null.
+     */
+    private UserModel deliveredUser;
 
     private AppConfigHolder() {
         resetListeners();
@@ -48,6 +54,7 @@ public class AppConfigHolder {
      */
     public void init(Activity activity, OperateConfig config, final ResultListener listener) {
         this.config = config;
+        deliveredUser = null;
         Context context = activity.getApplicationContext();
         initAppContext(context, config);
         NetworkManager.init(context);
@@ -61,6 +68,85 @@ public class AppConfigHolder {
                 listener.onFinished(result.isSuccess(), result.getCode(), result.getMessage());
             }
         });
+    }
+
+    /**
+     * Signs the player in: the user of the last session again when there is one, else through the
+     * login page. The listener hears the login's code and, on success, the user.
+     */
+    public void login(Activity activity, Callback<User> listener) {
+        if (isConfigLoaded(listener)) {
+            if (DeviceManager.getInstance().isLoggedIn()) {
+                DeviceManager.getInstance().login(activity, delivering(listener));
+            } else {
+                AccountManager.login(activity, 0, delivering(listener));
+            }
+        }
+    }
+
+    /**
+     * Signs another account in, through the login page; the listener hears it as for a login.
+     */
+    public void switchAccount(Activity activity, Callback<User> listener) {
+        if (isConfigLoaded(listener)) {
+            AccountManager.loginWithAgreement(activity, 21, delivering(listener), null);
+        }
+    }
+
+    /**
+     * Signs the player out; the game hears it through its {@link UserListener} and
+     * {@link LoginSettings}. Before the config has loaded nobody is signed in, and nothing is done.
+     *
+     * @param showLoginOnExit whether the SDK offers the login again
+     */
+    public void logout(boolean showLoginOnExit) {
+        if (isConfigLoaded(null)) {
+            AccountManager.setAuthorized(showLoginOnExit);
+        }
+    }
+
+    /**
+     * @return whether the user in the SDK is the one the login chain delivered to the game
+     */
+    public boolean isLoggedIn() {
+        UserModel user = DeviceManager.getInstance().getUser();
+        return deliveredUser != null && DeviceManager.getInstance().isLoggedIn()
+                && user.uid.equals(deliveredUser.uid) && user.state.equals(deliveredUser.state);
+    }
+
+    /**
+     * @return the signed-in user, or a blank one when the game has been given none
+     */
+    public User getUser() {
+        return isLoggedIn() ? AccountManager.getUser() : new User();
+    }
+
+    /**
+     * A login call before the server config has loaded is answered with code 5.
+     */
+    private boolean isConfigLoaded(Callback<User> listener) {
+        if (DeviceManager.getInstance().getTokenManager().login != null) {
+            return true;
+        }
+        Logger.warn("The SDK has not started");
+        if (listener != null) {
+            listener.onResult(new Result<>(5, false, ResUtils.getString("m4399_error_broken_state"), new User()));
+        }
+        return false;
+    }
+
+    /**
+     * Hands the login chain's result to the game as a User, and keeps the user it delivered.
+     */
+    private Callback<UserModel> delivering(final Callback<User> listener) {
+        return new Callback<UserModel>() {
+            @Override
+            public void onResult(Result<UserModel> result) {
+                UserModel user = result.getData();
+                deliveredUser = result.isSuccess() ? user : null;
+                listener.onResult(new Result<>(result, user == null ? new User() : user.toUser()));
+            }
+        };
     }
 
     /**
@@ -146,6 +232,7 @@ public class AppConfigHolder {
      */
     public void reset() {
         config = null;
+        deliveredUser = null;
         resetListeners();
     }
 

@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -36,10 +37,15 @@ public class TestEnv {
 
     /** Starts the SDK for the game "demo" through the front, as the game does; true once the config came. */
     public static boolean start(Activity game) throws Exception {
+        return start(game, "demo");
+    }
+
+    /** Starts the SDK for the game, on a device the servers have not seen yet. */
+    public static boolean start(Activity game, String gameKey) throws Exception {
         server();
         final boolean[] ok = new boolean[1];
         final CountDownLatch done = new CountDownLatch(1);
-        AppConfigHolder.getInstance().init(game, new OperateConfig.Builder(game).setGameKey("demo").build(),
+        AppConfigHolder.getInstance().init(game, new OperateConfig.Builder(game).setGameKey(gameKey).build(),
                 new AppConfigHolder.ResultListener() {
                     @Override
                     public void onFinished(boolean success, int code, String msg) {
@@ -47,7 +53,10 @@ public class TestEnv {
                         done.countDown();
                     }
                 });
-        return await(done) && ok[0];
+        boolean started = await(done) && ok[0];
+        // a device the servers have not seen: each test starts on its own
+        DeviceManager.getInstance().setUdid(UUID.randomUUID().toString());
+        return started;
     }
 
     /**

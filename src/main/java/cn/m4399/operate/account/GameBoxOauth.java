@@ -56,13 +56,15 @@ class GameBoxOauth {
                             ResUtils.getStringId("m4399_ope_account_login_user_cancelled")));
         } else {
             // Any other outcome, such as RESULT_OK with a null Intent or a custom result code, is
-            // only reported. No login result is delivered and the activity is not finished here.
+            // reported, and the login ends with it.
             new EventReporter().event("login.auth.refresh_token")
                     .intent(data)
                     .resultCode(resultCode)
                     .param("game_box_version", AppInfo.getVersion())
                     .param("stage", "parse")
                     .report();
+            finishWithResult(activity, new Result<OauthModel>(resultCode, false,
+                    ResUtils.getStringId("m4399_ope_game_box_start_error")));
         }
     }
 

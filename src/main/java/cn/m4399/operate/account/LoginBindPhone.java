@@ -57,12 +57,14 @@ public class LoginBindPhone {
             @Override
             public void onResult(int code, String result) {
                 // The page opens only on code 0 from the checker; an already bound phone (2) passes,
-                // and other codes neither open it nor call the callback.
+                // and a failed check (3, 6) ends with its code.
                 if (code == 0) {
                     HtmlFragment.builder().fragment(BindPhoneFragment.class).setTitle(bindPhoneTitle)
                             .setUrl(bindPhoneUrl).setMode(0).start(activity, OperateActivity.class);
                 } else if (code == 2) {
                     callback.onResult(Result.SUCCESS);
+                } else {
+                    callback.onResult(new Result<Void>(code, false, result));
                 }
             }
         });

@@ -52,6 +52,8 @@ class LoginManager extends Observable {
     private Callback<Void> mSwitchCallback;
     // Login successfully, saving result.
     private Result<UserModel> mPendingResult;
+    // The user signed in before this login saved its own.
+    private UserModel mPreviousUser;
     // The flag for the result has been returned.
     private boolean mResultDelivered;
 
@@ -73,44 +75,55 @@ class LoginManager extends Observable {
             @Override
             public void onResult(Result<Void> bindPhoneResult) {
                 // Only a successful result with code 0 continues to authorization. Any other
-                // result ends silently, and no login result is delivered from here.
+                // result, a refused bind or a refused authorization, ends the login with it.
                 if (bindPhoneResult.isSuccess() && bindPhoneResult.getCode() == 0) {
                     requestBindPhoneVerification(new Callback<Void>() {
                         @Override
                         public void onResult(Result<Void> verificationResult) {
                             if (verificationResult.isSuccess()) {
-                                // Update user info.
-                                UserModel userModel = DeviceManager.getInstance().getUser();
-                                LoginStateNotifier.onUserChanged(userModel.isValid(), userModel.toUser());
-
-                                // Report the login event
-                                if (mLoginMode == 24 ||
-                                        mLoginMode == 22 ||
-                                        mLoginMode == 21 ||
-                                        mLoginMode == 23 ||
-                                        mLoginMode == 25) {
-                                    // For these login modes, logout(userModel, false) runs before
-                                    // the login report. Reordering these calls changes what is
-                                    // reported.
-                                    LogoutHelper.logout(userModel, false);
-
-                                    AppConfigHolder.getInstance()
-                                            .getLoginReporter()
-                                            .reportLogin(mLoginMode == 22, userModel.toUser());
-                                }
-                                DeviceManager.getInstance().getVerifyManager().refresh(false);
-                                // The pending result saved in onLoginSuccess is delivered only
-                                // after bind-phone and authorization succeed.
-                                notifyLoginResult(mPendingResult);
-                                showGreeting(userModel);
-                                PopupHelper.getInstance().show();
+                                onAuthorized();
+                            } else {
+                                notifyLoginResult(new Result<UserModel>(verificationResult, new UserModel()));
                             }
                         }
                     });
+                } else {
+                    notifyLoginResult(new Result<UserModel>(bindPhoneResult, new UserModel()));
                 }
             }
         };
         LoginBindPhone.launchBindPhone(mActivityRef.get(), bindPhoneCallback);
+    }
+
+    /**
+     * The activation gate let the signed-in user on: the game is told of the user, and the
+     * pending result is delivered.
+     */
+    void onAuthorized() {
+        // Update user info.
+        UserModel userModel = DeviceManager.getInstance().getUser();
+        LoginStateNotifier.onUserChanged(userModel.isValid(), userModel.toUser());
+
+        // Report the login event
+        if (mLoginMode == 24 ||
+                mLoginMode == 22 ||
+                mLoginMode == 21 ||
+                mLoginMode == 23 ||
+                mLoginMode == 25) {
+            // For these login modes the account that was signed in before the switch is
+            // logged out on the server, then the login is reported.
+            LogoutHelper.logout(mPreviousUser, false);
+
+            AppConfigHolder.getInstance()
+                    .getLoginReporter()
+                    .reportLogin(mLoginMode == 22, userModel.toUser());
+        }
+        DeviceManager.getInstance().getVerifyManager().refresh(false);
+        // The pending result saved in onLoginSuccess is delivered only
+        // after bind-phone and authorization succeed.
+        notifyLoginResult(mPendingResult);
+        showGreeting(userModel);
+        PopupHelper.getInstance().show();
     }
 
     /**
@@ -197,6 +210,7 @@ class LoginManager extends Observable {
         mLoginMode = loginMode;
         mTitle = ResUtils.getStringId("m4399_ope_account_login");
         mCallback = loginCallback;
+        mSwitchCallback = null;
         final Dialog dialog = LoadingDialog.show(activity, ResUtils.getStringId("m4399_ope_loading"));
         final OAuthClient client = new OAuthClient();
         client.loadLoginWeb(true, new Callback<OauthModel>() {
@@ -432,6 +446,7 @@ class LoginManager extends Observable {
         // The result is held until checkBindPhone completes and is only delivered from there. If
         // anti-cheat returns an error or does not return a logged-in code, it is never delivered.
         mPendingResult = new Result<UserModel>(Result.SUCCESS, oauthModel.user);
+        mPreviousUser = DeviceManager.getInstance().getUser();
         saveUser(userModel);
 
         ProtocolHelper.retryUpload();

@@ -41,10 +41,13 @@ public class LoginWebFragment extends HtmlFragment {
     private GameBoxOauth gameBoxOauth;
     private String oauthAction;
     private LoadingDialog loadingDialog;
+    // Set once the page has handed a login result on; closing it before then is a cancel.
+    private boolean resultHandled;
 
     private void handleLoginResult(Result<OauthModel> loginResult) {
         // Assumes loginWithUrl created the dialog; this runs only after a request has started.
         loadingDialog.dismiss();
+        resultHandled = true;
         if (loginResult.getData() != null) {
             UserModel user = loginResult.getData().user;
             if (user != null) {
@@ -149,6 +152,7 @@ public class LoginWebFragment extends HtmlFragment {
 
     private void reportLoginCallback(String postLoginUrl, Result<OauthModel> loginResult) {
         loadingDialog.dismiss();
+        resultHandled = true;
         new EventReporter().event("login.web.calllback")
                 .url(postLoginUrl)
                 .code(loginResult.getCode())
@@ -215,15 +219,27 @@ public class LoginWebFragment extends HtmlFragment {
 
     @Override
     public boolean canGoBack() {
-        // If the web view is no longer bound, back counts as the user cancelling: code 18 is
-        // reported and the page closed.
+        // If the web view is no longer bound, back counts as the user cancelling: the page closes
+        // and code 18 is reported.
         if (!jsBridge.isBound(webKey)) {
             closePage();
+        }
+        return true;
+    }
+
+    /**
+     * Closing the page before it has handed a login result on reports code 18, the user
+     * cancelled.
+     */
+    @Override
+    public void closePage() {
+        super.closePage();
+        if (!resultHandled) {
+            resultHandled = true;
             int message = ResUtils.getStringId("m4399_ope_account_login_user_cancelled");
             LoginManager.getInstance()
                     .handleLoginResult(new Result<>(18, false, message));
         }
-        return true;
     }
 
     @Keep

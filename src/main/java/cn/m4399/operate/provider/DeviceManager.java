@@ -258,6 +258,13 @@ public class DeviceManager {
     }
 
     /**
+     * Signs the user of the last session in again.
+     */
+    public void login(Activity activity, Callback<UserModel> callback) {
+        userProvider.login(activity, callback);
+    }
+
+    /**
      * The observer is told of every change of user, with the new UserModel.
      */
     public void addObserver(Observer observer) {

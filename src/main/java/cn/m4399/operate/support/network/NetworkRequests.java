@@ -147,9 +147,9 @@ public class NetworkRequests {
                 String body;
                 // Method 4 (HEAD) has no body
                 if (requestInfo.method() == 4) {
-                    // Volley's method code 4 is HEAD, which has no body, so an empty JSON object
-                    // stands in for it and parsing still succeeds.
-                    body = "{}";
+                    // Volley's method code 4 is HEAD, which has no body, so a JSON object with
+                    // the HTTP status as its code stands in for it: a reachable page answers 200.
+                    body = "{\"code\":" + response.statusCode + "}";
                 } else {
                     // Decode with the charset given in the headers
                     body = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));

@@ -1,0 +1,388 @@
+package cn.m4399.operate.account;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.m4399.operate.AppConfigHolder;
+import cn.m4399.operate.TestEnv;
+import cn.m4399.operate.User;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
+import stub.AccountEndpoints;
+import stub.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The account jobs from the front, as the game calls them, against the stand-in server. A login
+ * ends at the activation gate, which refuses; what comes after it is tried from behind it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private static final String CALLBACK = "https://m.4399api.com/openapi/oauth-callback.html";
+
+    private final AppConfigHolder front = AppConfigHolder.getInstance();
+    private final List<Result<User>> results = new ArrayList<>();
+    private final List<String> notices = new ArrayList<>();
+    private Activity game;
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        server = TestEnv.server();
+    }
+
+    private void start(String gameKey) throws Exception {
+        assertTrue(TestEnv.start(game, gameKey));
+        front.setUserListener(new AppConfigHolder.UserListener() {
+            @Override
+            public void onUserChanged(boolean valid, User user) {
+                notices.add("user " + valid + " " + user.getUid());
+            }
+        });
+        front.setLoginSettings(new AppConfigHolder.LoginSettings() {
+            @Override
+            public void onLogout(boolean showLoginOnExit) {
+                notices.add("logout " + showLoginOnExit);
+            }
+        });
+        front.setLoginReporter(new AppConfigHolder.LoginReporter() {
+            @Override
+            public void reportLogin(boolean fromUserCenter, User user) {
+                notices.add("login " + fromUserCenter + " " + user.getUid());
+            }
+        });
+    }
+
+    private Callback<User> record() {
+        return new Callback<User>() {
+            @Override
+            public void onResult(Result<User> result) {
+                results.add(result);
+            }
+        };
+    }
+
+    /** Runs the looper until a dialog holding the view shows, and returns it. */
+    private static Dialog awaitDialog(String viewId) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.findViewById(ResUtils.id(viewId)) != null) {
+                    return dialog;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog with " + viewId);
+    }
+
+    private static void click(Dialog dialog, String viewId) {
+        dialog.findViewById(ResUtils.id(viewId)).performClick();
+    }
+
+    /** Runs the looper until the activity starts one of the SDK's pages, and shows it. */
+    private static ActivityController<OperateActivity> awaitPageController(Activity from) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent started = shadowOf(from).getNextStartedActivity();
+            if (started != null) {
+                return Robolectric.buildActivity(OperateActivity.class, started).setup();
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no page started");
+    }
+
+    private static Object fragment(OperateActivity host) {
+        List<android.support.v4.app.Fragment> shown = host.getSupportFragmentManager().getFragments();
+        return shown.get(shown.size() - 1);
+    }
+
+    private static OperateActivity awaitPage(Activity from) throws InterruptedException {
+        return awaitPageController(from).get();
+    }
+
+    private void awaitResults(int count) throws InterruptedException {
+        for (int i = 0; i < 200 && results.size() < count; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(count, results.size());
+    }
+
+    /** Agrees to the login agreement, and returns the login page that opens. */
+    private LoginWebFragment agreeAndOpenLoginPage() throws InterruptedException {
+        click(awaitDialog("m4399_ope_id_atv_title"), "m4399_id_tv_positive");
+        return (LoginWebFragment) fragment(awaitPage(game));
+    }
+
+    private static String url(LoginWebFragment page) {
+        return page.getArguments().getString("HtmlFragment.KEY_ENTRY_URL");
+    }
+
+    /** The page's part: it sends the name and password to the callback address. */
+    private static void submit(LoginWebFragment page, String name, String password) throws Exception {
+        WebView view = page.getView().findViewById(ResUtils.id("m4399_native_webview"));
+        String url = CALLBACK + "?username=" + URLEncoder.encode(name, "UTF-8") + "&password=" + password;
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url));
+    }
+
+    private static String state(String name) {
+        return "state-" + AccountEndpoints.uid(name);
+    }
+
+    @Test
+    public void aWebLoginReachesTheActivationGateWhoseRefusalTheGameHears() throws Exception {
+        start("demo");
+        front.login(game, record());
+        LoginWebFragment page = agreeAndOpenLoginPage();
+        assertTrue(url(page).startsWith("https://www.publisher.example/login/main.html?usernames="));
+
+        submit(page, "alice", "secret");
+        Dialog gate = awaitDialog("m4399_ope_id_ib_close");
+        // saved before the gate, but not yet the game's user
+        assertEquals(AccountEndpoints.uid("alice"), DeviceManager.getInstance().getUser().uid);
+        assertFalse(front.isLoggedIn());
+        assertEquals("", front.getUser().getUid());
+
+        click(gate, "m4399_ope_id_ib_close");
+        awaitResults(1);
+        assertFalse(results.get(0).isSuccess());
+        assertEquals(25, results.get(0).getCode());
+        assertEquals("[user false , logout false]", notices.toString());
+        assertFalse(DeviceManager.getInstance().isLoggedIn());
+        assertFalse(AccountEndpoints.isSignedIn(state("alice")));
+        // the intercept popup offers the login again
+        Dialog intercept = awaitDialog("m4399_id_tv_positive");
+        assertEquals("去登录", ((android.widget.TextView) intercept.findViewById(ResUtils.id("m4399_id_tv_positive"))).getText().toString());
+
+        // the next login page is told the accounts of this device; the agreement is not asked again
+        front.login(game, record());
+        assertTrue(url((LoginWebFragment) fragment(awaitPage(game))).endsWith("?usernames=alice"));
+    }
+
+    @Test
+    public void theLoginPageEndsWithTheServersRefusalOrACancel() throws Exception {
+        start("demo");
+        front.login(game, record());
+        LoginWebFragment page = agreeAndOpenLoginPage();
+        submit(page, "bob", "");
+        awaitResults(1);
+        assertEquals(25, results.get(0).getCode());
+        assertEquals("请输入帐号和密码", results.get(0).getMessage());
+        assertTrue(page.getActivity().isFinishing());
+
+        front.login(game, record());
+        page = (LoginWebFragment) fragment(awaitPage(game));
+        page.closePage();
+        awaitResults(2);
+        assertEquals(18, results.get(1).getCode());
+    }
+
+    @Test
+    public void theUserOfTheLastSessionSignsInAgainThroughTheChain() throws Exception {
+        TestEnv.network();
+        UserModel saved = new UserModel();
+        saved.parse(AccountEndpoints.user("carol"));
+        saved.persist();
+        start("demo");
+        // restored, but not delivered to the game
+        assertEquals(AccountEndpoints.uid("carol"), DeviceManager.getInstance().getUser().uid);
+        assertFalse(front.isLoggedIn());
+
+        int pages = server.calls("/login/main.html");
+        front.login(game, record());
+        // the protocol notice for this device, then the chain up to the gate
+        click(awaitDialog("m4399_ope_id_atv_title"), "m4399_id_tv_positive");
+        awaitDialog("m4399_ope_id_ib_close");
+        assertEquals(pages, server.calls("/login/main.html"));
+        assertTrue(server.calls("/online/heartbeat") > 0);
+    }
+
+    @Test
+    public void aSwitchSignsThePreviousAccountOutOnceTheGateLetsTheNewOneOn() throws Exception {
+        start("demo");
+        TestEnv.signIn("dave");
+        front.switchAccount(game, record());
+        LoginWebFragment page = agreeAndOpenLoginPage();
+        submit(page, "erin", "secret");
+        awaitDialog("m4399_ope_id_ib_close").dismiss();
+        assertTrue(AccountEndpoints.isSignedIn(state("dave")));
+
+        // behind the gate: the step it hands on to
+        LoginManager.getInstance().onAuthorized();
+        awaitResults(1);
+        assertTrue(results.get(0).isSuccess());
+        assertEquals(16, results.get(0).getCode());
+        assertEquals(AccountEndpoints.uid("erin"), results.get(0).getData().getUid());
+        assertEquals("[user true " + AccountEndpoints.uid("erin") + ", login false " + AccountEndpoints.uid("erin") + "]",
+                notices.toString());
+        for (int i = 0; i < 100 && AccountEndpoints.isSignedIn(state("dave")); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(AccountEndpoints.isSignedIn(state("dave")));
+        assertTrue(AccountEndpoints.isSignedIn(state("erin")));
+        assertTrue(front.isLoggedIn());
+        assertEquals(AccountEndpoints.uid("erin"), front.getUser().getUid());
+    }
+
+    @Test
+    public void logoutTellsTheGameAndOffersTheLoginAgain() throws Exception {
+        start("demo");
+        TestEnv.signIn("frank");
+        front.logout(true);
+        assertEquals("[user false , logout true]", notices.toString());
+        assertFalse(DeviceManager.getInstance().isLoggedIn());
+
+        Dialog intercept = awaitDialog("m4399_id_tv_positive");
+        assertFalse(AccountEndpoints.isSignedIn(state("frank")));
+        click(intercept, "m4399_id_tv_positive");
+        // the login starts again with its agreement
+        awaitDialog("m4399_ope_id_atv_title");
+    }
+
+    @Test
+    public void theAgreementRefusedEndsTheLoginWithCode24() throws Exception {
+        start("demo");
+        front.login(game, record());
+        click(awaitDialog("m4399_ope_id_atv_title"), "m4399_id_tv_negative");
+        awaitResults(1);
+        assertEquals(24, results.get(0).getCode());
+        assertEquals(ResUtils.getString("m4399_ope_account_login_disagreement"), results.get(0).getMessage());
+    }
+
+    @Test
+    public void anUnreachableLoginPageFallsToTheBackupThenEndsWithCode23() throws Exception {
+        start("demo");
+        server.fail("/login/main.html", 503);
+        try {
+            front.login(game, record());
+            assertTrue(url(agreeAndOpenLoginPage()).startsWith("https://www.publisher.example/login/backup.html"));
+
+            server.fail("/login/backup.html", 404);
+            front.login(game, record());
+            awaitResults(1);
+            assertEquals(23, results.get(0).getCode());
+        } finally {
+            server.recover("/login/main.html").recover("/login/backup.html");
+        }
+    }
+
+    @Test
+    public void aCallBeforeTheConfigHasLoadedAnswersCode5() {
+        DeviceManager.getInstance().setConfig(new cn.m4399.operate.provider.ConfigModel());
+        front.login(game, record());
+        front.switchAccount(game, record());
+        front.logout(false);
+        assertEquals(2, results.size());
+        assertEquals(5, results.get(0).getCode());
+        assertEquals(5, results.get(1).getCode());
+    }
+
+    @Test
+    public void theCdKeyGateRefusesAKeyAndSendsItsMark() throws Exception {
+        start("cdkey_demo");
+        front.login(game, record());
+        submit(agreeAndOpenLoginPage(), "gina", "secret");
+        Dialog gate = awaitDialog("m4399_ea_activation_id_cdk_edt_dialog_input");
+        ((EditText) gate.findViewById(ResUtils.id("m4399_ea_activation_id_cdk_edt_dialog_input"))).setText("ABCDEFGHIJ");
+        AccountEndpoints.MARKS.clear();
+        click(gate, "m4399_ea_activation_id_btn_dialog_confirm");
+        for (int i = 0; i < 100 && AccountEndpoints.MARKS.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(gate.isShowing());
+        assertEquals("dujia-cdkey-jh", AccountEndpoints.MARKS.get(0).get("mark"));
+        assertEquals("cdkey_demo", AccountEndpoints.MARKS.get(0).get("game_key"));
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void theGameBoxSignsInThroughItsRefreshTokenOrEndsTheLogin() throws Exception {
+        start("demo");
+        PackageInfo box = new PackageInfo();
+        box.packageName = "com.m4399.gamecenter";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
+
+        front.login(game, record());
+        click(awaitDialog("m4399_ope_id_atv_title"), "m4399_id_tv_positive");
+        OperateActivity host = awaitPage(game);
+        Intent oauth = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertEquals("com.m4399.gamecenter.action.OAUTH", oauth.getAction());
+        assertEquals("client-demo", oauth.getStringExtra("client_id"));
+
+        String token = AccountEndpoints.user("hank").getString("state").replace("state-", "refresh-");
+        shadowOf(host).receiveResult(oauth, Activity.RESULT_OK, new Intent()
+                .putExtra("uid", AccountEndpoints.uid("hank")).putExtra("refresh_token", token)
+                .putExtra("udid", "box-udid").putExtra("account_type", "4399"));
+        Dialog gate = awaitDialog("m4399_ope_id_ib_close");
+        assertEquals(AccountEndpoints.uid("hank"), DeviceManager.getInstance().getUser().uid);
+        assertEquals("box-udid", DeviceManager.getInstance().getUdid());
+        assertTrue(host.isFinishing());
+        click(gate, "m4399_ope_id_ib_close");
+        awaitResults(1);
+
+        // a result the box should not give ends the login
+        shadowOf(game).clearNextStartedActivities();
+        front.login(game, record());
+        // the box's device id is a new device for the agreement
+        click(awaitDialog("m4399_ope_id_atv_title"), "m4399_id_tv_positive");
+        host = awaitPage(game);
+        oauth = shadowOf(host).getNextStartedActivityForResult().intent;
+        shadowOf(host).receiveResult(oauth, 7, null);
+        awaitResults(2);
+        assertFalse(results.get(1).isSuccess());
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void aUserWithoutAPhoneBindsItOnTheWayOrTheLoginEnds() throws Exception {
+        start("demo");
+        front.login(game, record());
+        submit(agreeAndOpenLoginPage(), "nophone-ivan", "secret");
+        ActivityController<OperateActivity> host = awaitPageController(game);
+        // the page's part: bound, and the page closes
+        ((LoginBindPhone.BindPhoneFragment) fragment(host.get())).onResult(1, "ok");
+        host.pause().stop().destroy();
+        click(awaitDialog("m4399_ope_id_ib_close"), "m4399_ope_id_ib_close");
+        awaitResults(1);
+
+        front.login(game, record());
+        submit((LoginWebFragment) fragment(awaitPage(game)), "nophone-judy", "secret");
+        host = awaitPageController(game);
+        // refused: the page closes without a binding
+        ((LoginBindPhone.BindPhoneFragment) fragment(host.get())).onResult(0, "");
+        host.pause().stop().destroy();
+        awaitResults(2);
+        assertFalse(results.get(1).isSuccess());
+        assertFalse(DeviceManager.getInstance().isLoggedIn());
+    }
+}
