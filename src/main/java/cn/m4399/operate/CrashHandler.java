@@ -94,7 +94,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String crashDir = AppContext.getOptions().getRootDir() + File.separator + "crash";
 
         if (FileUtils.ensureDirectoryPath(crashDir)) {
-            CrashHandler crashHandler = new CrashHandler(crashDir, Thread.getDefaultUncaughtExceptionHandler());
+            Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+            // A later start replaces the handler an earlier one installed rather than stacking it.
+            if (previous instanceof CrashHandler) previous = ((CrashHandler) previous).previousHandler;
+            CrashHandler crashHandler = new CrashHandler(crashDir, previous);
             // The previous default handler is kept and called afterwards, so the system still sees
             // the crash.
             Thread.setDefaultUncaughtExceptionHandler(crashHandler);

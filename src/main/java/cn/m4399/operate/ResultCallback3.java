@@ -1,14 +1,13 @@
 package cn.m4399.operate;
 
 /**
- * Result callback; subclasses override onResult and onCancel.
+ * Result callback; subclasses override the calls they need, the others do nothing.
  *
  * @param <Data> The result data type.
  */
 public class ResultCallback3<Data> {
 
     public void onResult(int result, String msg, Data data) {
-        throw null;
     }
 
     /**
@@ -21,6 +20,5 @@ public class ResultCallback3<Data> {
     }
 
     public void onCancel() {
-        throw null;
     }
 }

@@ -6,13 +6,16 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.dialog.AbsActivity;
 import cn.m4399.operate.util.AppInfo;
 import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
+import cn.m4399.operate.provider.ConfigModel;
 import cn.m4399.operate.provider.DeviceManager;
 
 public class GameBoxLauncher {
@@ -20,8 +23,18 @@ public class GameBoxLauncher {
     static String gamePackage;
     static Callback<Void> callback;
 
+    /**
+     * The callback gets OK once the game may go on; a paid game's check tells each answer that
+     * stops it, as a failure. Before the config has loaded it fails: whether the game is paid is
+     * not known yet.
+     */
     public static void launch(Activity ctx, Callback<Void> callback) {
-        gamePackage = DeviceManager.getInstance().getTokenManager().basic.gamePackage;
+        ConfigModel config = DeviceManager.getInstance().getTokenManager();
+        if (config.basic == null) {
+            callback.onResult(new Result<Void>(1, false, ResUtils.stringId("m4399_pad_failure")));
+            return;
+        }
+        gamePackage = config.basic.gamePackage;
         if (!isAvailable()) {
             callback.onResult(Result.OK);
             return;
@@ -48,7 +61,7 @@ public class GameBoxLauncher {
     }
 
     public static boolean isAvailable() {
-        return gamePackage != null && DeviceManager.getInstance().getTokenManager().fufei.switched;
+        return !TextUtils.isEmpty(gamePackage) && DeviceManager.getInstance().getTokenManager().fufei.switched;
     }
 
     static void openLogin(Context ctx) {

@@ -10,9 +10,15 @@ import cn.m4399.operate.support.network.RequestBuilder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 class PlaytimeReporter {
+
+    /**
+     * The one reporter that runs; a new start shuts the one before it down.
+     */
+    private static ScheduledExecutorService running;
 
     private String uid;
 
@@ -37,8 +43,13 @@ class PlaytimeReporter {
         if (TextUtils.isEmpty(reportUrl))
             return;
 
-        Executors.newScheduledThreadPool(1)
-                .scheduleAtFixedRate(new Runnable() {
+        ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+        synchronized (PlaytimeReporter.class) {
+            if (running != null)
+                running.shutdown();
+            running = executor;
+        }
+        executor.scheduleAtFixedRate(new Runnable() {
                     @Override
                     public void run() {
                         if (shouldSkip(ctx))
@@ -47,7 +58,7 @@ class PlaytimeReporter {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("uid", uid);
                         params.put("duration", String.valueOf(6));
-                        params.put("packag", GameBoxLauncher.gamePackage);
+                        params.put("package", GameBoxLauncher.gamePackage);
                         if (!TextUtils.isEmpty(reportUrl))
                             RequestBuilder.newPost().setUrl(reportUrl)
                                     .addBodyParams(params)

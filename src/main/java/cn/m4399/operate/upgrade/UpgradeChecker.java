@@ -45,13 +45,18 @@ class UpgradeChecker {
 
     /**
      * The callback gets the upgrade offered, tied to the installed apk, or the failure: code 3
-     * when the installed apk was not extracted first.
+     * when the installed apk was not extracted first or the SDK was not started.
      */
     void check(final Callback<UpgradeModel> callback) {
         final UpgradeModel base = source;
         if (base == null) {
             callback.onResult(new Result<UpgradeModel>(3, false,
                     ResUtils.stringId("m4399_ope_upd_check_source_error")));
+            return;
+        }
+        if (AppConfigHolder.getInstance().getConfig() == null) {
+            callback.onResult(new Result<UpgradeModel>(3, false,
+                    ResUtils.stringId("m4399_ope_upd_check_error_unknown")));
             return;
         }
         Map<String, String> params = new HashMap<>();
