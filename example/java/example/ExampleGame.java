@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.flow.GameBoxLauncher;
 import cn.m4399.operate.provider.DeviceManager;
 
 /**
@@ -29,6 +30,8 @@ public class ExampleGame extends Activity {
                 if (ok) {
                     System.out.println("init: the server's config names the game \""
                             + DeviceManager.getInstance().getTokenManager().basic.gameName + "\"");
+                } else if (GameBoxLauncher.isAvailable()) {
+                    System.out.println("init: stopped by the paid-game gate at the game box's purchase check: " + msg);
                 }
                 done = true;
             }

@@ -3,10 +3,12 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.content.Context;
 
+import cn.m4399.operate.flow.GameBoxLauncher;
 import cn.m4399.operate.provider.ConfigFetcher;
 import cn.m4399.operate.provider.ConfigModel;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.support.network.NetworkManager;
+import cn.m4399.operate.upgrade.UpgradeManager;
 import cn.m4399.operate.util.AppContext;
 import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.Logger;
@@ -42,23 +44,36 @@ public class AppConfigHolder {
     }
 
     /**
-     * Starts the SDK for the game: its context and network, the hub with the game's activity and
-     * the user of the last session, then the server config (with a retry dialog on a network
-     * error). The listener hears whether the config came.
+     * Starts the SDK for the game: its context, crash capture and network, the hub with the game's
+     * activity and the user of the last session, then the server config (with a retry dialog on a
+     * network error), the upgrade check where the config turns it on and the paid-game gate. The
+     * listener hears whether the config came; for a paid game, each answer of the gate that stops
+     * the start, and OK once it lets the game on.
      */
-    public void init(Activity activity, OperateConfig config, final ResultListener listener) {
+    public void init(final Activity activity, OperateConfig config, final ResultListener listener) {
         this.config = config;
         Context context = activity.getApplicationContext();
         initAppContext(context, config);
+        CrashHandler.install();
         NetworkManager.init(context);
         DeviceManager.getInstance().start(activity);
         new ConfigFetcher().loadConfig(activity, new Callback<ConfigModel>() {
             @Override
             public void onResult(Result<ConfigModel> result) {
-                if (result.isSuccess()) {
-                    DeviceManager.getInstance().setConfig(result.getData());
+                if (!result.isSuccess()) {
+                    listener.onFinished(false, result.getCode(), result.getMessage());
+                    return;
                 }
-                listener.onFinished(result.isSuccess(), result.getCode(), result.getMessage());
+                DeviceManager.getInstance().setConfig(result.getData());
+                if (result.getData().update.switched) {
+                    UpgradeManager.checkForUpdate();
+                }
+                GameBoxLauncher.launch(activity, new Callback<Void>() {
+                    @Override
+                    public void onResult(Result<Void> gate) {
+                        listener.onFinished(gate.isSuccess(), gate.getCode(), gate.getMessage());
+                    }
+                });
             }
         });
     }

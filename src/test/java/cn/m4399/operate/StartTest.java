@@ -16,6 +16,7 @@ import cn.m4399.operate.provider.ConfigModel;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.util.ResUtils;
+import stub.StubGameBox;
 import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -35,6 +36,7 @@ public class StartTest {
     public void setUp() {
         server = TestEnv.server().recover(CONF);
         game = Robolectric.buildActivity(Activity.class).setup().get();
+        StubGameBox.markBought(game.getPackageName());
     }
 
     private void init(String gameKey) {
@@ -53,7 +55,7 @@ public class StartTest {
     @Test
     public void initLoadsTheConfigIntoTheHub() throws Exception {
         init("demo");
-        assertTrue(TestEnv.await(done));
+        assertTrue(TestEnv.gate(game, done));
         assertEquals(true, outcome[0]);
         ConfigModel config = DeviceManager.getInstance().getTokenManager();
         assertEquals("游戏demo", config.basic.gameName);
@@ -83,7 +85,7 @@ public class StartTest {
 
         server.recover(CONF);
         retry.findViewById(ResUtils.id("m4399_id_tv_positive")).performClick();
-        assertTrue(TestEnv.await(done));
+        assertTrue(TestEnv.gate(game, done));
         assertEquals(true, outcome[0]);
         assertFalse(retry.isShowing());
         assertEquals("游戏demo", DeviceManager.getInstance().getTokenManager().basic.gameName);
@@ -100,6 +102,6 @@ public class StartTest {
         init("demo");
         assertEquals("uid-7", DeviceManager.getInstance().getUser().uid);
         assertTrue(DeviceManager.getInstance().isLoggedIn());
-        assertTrue(TestEnv.await(done));
+        assertTrue(TestEnv.gate(game, done));
     }
 }

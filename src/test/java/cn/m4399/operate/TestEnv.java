@@ -3,20 +3,27 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.NetworkManager;
 import cn.m4399.operate.util.AppContext;
 import stub.AccountEndpoints;
+import stub.StubGameBox;
 import stub.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stand-in server once per JVM and what the SDK needs before a network call.
@@ -34,9 +41,14 @@ public class TestEnv {
         return server();
     }
 
-    /** Starts the SDK for the game "demo" through the front, as the game does; true once the config came. */
+    /**
+     * Starts the SDK for the game "demo" through the front, as the game does, with the game marked
+     * bought on the game box stand-in (the test's own call); true once the config came and the
+     * paid-game gate let the game on.
+     */
     public static boolean start(Activity game) throws Exception {
         server();
+        StubGameBox.markBought(game.getPackageName());
         final boolean[] ok = new boolean[1];
         final CountDownLatch done = new CountDownLatch(1);
         AppConfigHolder.getInstance().init(game, new OperateConfig.Builder(game).setGameKey("demo").build(),
@@ -47,7 +59,45 @@ public class TestEnv {
                         done.countDown();
                     }
                 });
-        return await(done) && ok[0];
+        return gate(game, done) && ok[0];
+    }
+
+    /**
+     * Runs the main looper until the latch opens (false after about ten seconds), playing the host
+     * of the paid-game gate on the way ({@link #openGate}); once the gate's page is open, the clock
+     * moves on for its animation.
+     */
+    public static boolean gate(Activity game, CountDownLatch done) throws InterruptedException {
+        boolean opened = false;
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper(opened ? 100 : 0, TimeUnit.MILLISECONDS);
+            opened |= openGate(game);
+            if (done.await(50, TimeUnit.MILLISECONDS)) {
+                ShadowLooper.idleMainLooper();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The host's part of the paid-game gate, once the start has opened the gate's page over the
+     * game: the game box stand-in is installed, the page created and its purchase check answered by
+     * the stand-in. False while no page was opened.
+     */
+    public static boolean openGate(Activity game) {
+        Intent next = shadowOf(game).peekNextStartedActivity();
+        if (next == null || next.getComponent() == null
+                || !OperateActivity.class.getName().equals(next.getComponent().getClassName())) {
+            return false;
+        }
+        shadowOf(game.getPackageManager()).installPackage(StubGameBox.packageInfo());
+        Activity page = Robolectric.buildActivity(OperateActivity.class, shadowOf(game).getNextStartedActivity())
+                .setup().get();
+        ShadowActivity.IntentForResult check = shadowOf(page).getNextStartedActivityForResult();
+        shadowOf(page).getNextStartedActivity(); // the same request, handled
+        shadowOf(page).receiveResult(check.intent, Activity.RESULT_OK, StubGameBox.answer(check.intent));
+        return true;
     }
 
     /**

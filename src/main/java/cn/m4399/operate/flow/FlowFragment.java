@@ -341,6 +341,8 @@ public class FlowFragment extends AbsFragment {
                     }
                     steps[2][3] = 3;
                     refreshStep(steps[2]);
+                    // the game hears where the gate stopped it; the page stays for the player
+                    GameBoxLauncher.callback.onResult(new Result<Void>(this.resultCode, false, steps[2][1]));
                 }
                 break;
         }

@@ -8,6 +8,7 @@ import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.ResultCallback3;
 import cn.m4399.operate.util.AppInfo;
 import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.support.TaskListener;
@@ -26,6 +27,32 @@ public class UpgradeManager {
 
     public static void loadUpdateInfo(Callback<UpgradeModel> callback) {
         new UpgradeChecker().check(callback);
+    }
+
+    /**
+     * The start's check: the installed apk, then the server's offer, shown in its dialog. A
+     * failure or an answer without an offer ends quietly.
+     */
+    public static void checkForUpdate() {
+        fetchSourceInfo(new ResultCallback3<UpgradeModel>() {
+            @Override
+            public void onResult(int code, String msg, UpgradeModel source) {
+                if (code != 0) {
+                    Logger.info("[Upgrade] no check: %s", msg);
+                    return;
+                }
+                loadUpdateInfo(new Callback<UpgradeModel>() {
+                    @Override
+                    public void onResult(Result<UpgradeModel> result) {
+                        if (result.isSuccess()) {
+                            showDialog(result.getData(), null);
+                        } else {
+                            Logger.info("[Upgrade] no upgrade: %s", result.getMessage());
+                        }
+                    }
+                });
+            }
+        });
     }
 
     public static void showDialog(UpgradeModel info,
