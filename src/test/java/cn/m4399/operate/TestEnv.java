@@ -3,21 +3,31 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.NetworkManager;
 import cn.m4399.operate.util.AppContext;
 import stub.AccountEndpoints;
+import stub.StubGameBox;
 import stub.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stand-in server once per JVM and what the SDK needs before a network call.
@@ -35,7 +45,11 @@ public class TestEnv {
         return server();
     }
 
-    /** Starts the SDK for the game "demo" through the front, as the game does; true once the config came. */
+    /**
+     * Starts the SDK for the game "demo" through the front, as the game does, with the game marked
+     * bought on the game box stand-in (the test's own call); true once the config came and the
+     * paid-game gate let the game on.
+     */
     public static boolean start(Activity game) throws Exception {
         return start(game, "demo");
     }
@@ -43,6 +57,7 @@ public class TestEnv {
     /** Starts the SDK for the game, on a device the servers have not seen yet. */
     public static boolean start(Activity game, String gameKey) throws Exception {
         server();
+        StubGameBox.markBought(game.getPackageName());
         final boolean[] ok = new boolean[1];
         final CountDownLatch done = new CountDownLatch(1);
         AppConfigHolder.getInstance().init(game, new OperateConfig.Builder(game).setGameKey(gameKey).build(),
@@ -53,10 +68,51 @@ public class TestEnv {
                         done.countDown();
                     }
                 });
-        boolean started = await(done) && ok[0];
+        boolean started = gate(game, done) && ok[0];
         // a device the servers have not seen: each test starts on its own
         DeviceManager.getInstance().setUdid(UUID.randomUUID().toString());
         return started;
+    }
+
+    /**
+     * Runs the main looper until the latch opens (false after about ten seconds), playing the host
+     * of the paid-game gate on the way ({@link #openGate}); once the gate's page is open, the clock
+     * moves on for its animation.
+     */
+    public static boolean gate(Activity game, CountDownLatch done) throws InterruptedException {
+        boolean opened = false;
+        for (int i = 0; i < 200; i++) {
+            if (opened) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            }
+            idle();
+            opened |= openGate(game);
+            if (done.await(50, TimeUnit.MILLISECONDS)) {
+                idle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The host's part of the paid-game gate, once the start has opened the gate's page over the
+     * game: the game box stand-in is installed, the page created and its purchase check answered by
+     * the stand-in. False while no page was opened.
+     */
+    public static boolean openGate(Activity game) {
+        Intent next = shadowOf(game).peekNextStartedActivity();
+        if (next == null || next.getComponent() == null
+                || !OperateActivity.class.getName().equals(next.getComponent().getClassName())) {
+            return false;
+        }
+        shadowOf(game.getPackageManager()).installPackage(StubGameBox.packageInfo());
+        Activity page = Robolectric.buildActivity(OperateActivity.class, shadowOf(game).getNextStartedActivity())
+                .setup().get();
+        ShadowActivity.IntentForResult check = shadowOf(page).getNextStartedActivityForResult();
+        shadowOf(page).getNextStartedActivity(); // the same request, handled
+        shadowOf(page).receiveResult(check.intent, Activity.RESULT_OK, StubGameBox.answer(check.intent));
+        return true;
     }
 
     /**
@@ -70,12 +126,24 @@ public class TestEnv {
         return user;
     }
 
+    /**
+     * Runs what the main looper holds, a task at a time and a frame apart, as a device's clock
+     * moves on: an animation that re-posts itself (the float ball's snap) ends. At most 2000 tasks.
+     */
+    public static void idle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 2000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+        }
+    }
+
     /** Runs the main looper until the latch opens; false after about ten seconds. */
     public static boolean await(CountDownLatch latch) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
+            idle();
             if (latch.await(50, TimeUnit.MILLISECONDS)) {
-                ShadowLooper.idleMainLooper();
+                idle();
                 return true;
             }
         }
@@ -85,7 +153,7 @@ public class TestEnv {
     /** Runs the main looper until a dialog shows, and returns it; null after about ten seconds. */
     public static Dialog awaitDialog() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
+            idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 return dialog;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -60,6 +60,8 @@ public class LoginTest {
 
     private void start(String gameKey) throws Exception {
         assertTrue(TestEnv.start(game, gameKey));
+        // the game box that answered the purchase check is gone: the login uses its own pages
+        shadowOf(game.getPackageManager()).removePackage("com.m4399.gamecenter");
         front.setUserListener(new AppConfigHolder.UserListener() {
             @Override
             public void onUserChanged(boolean valid, User user) {
@@ -92,7 +94,7 @@ public class LoginTest {
     /** Runs the looper until a dialog holding the view shows, and returns it. */
     private static Dialog awaitDialog(String viewId) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
+            TestEnv.idle();
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing() && dialog.findViewById(ResUtils.id(viewId)) != null) {
                     return dialog;
@@ -103,6 +105,21 @@ public class LoginTest {
         throw new AssertionError("no dialog with " + viewId);
     }
 
+    /** Runs the looper until the login-intercept popup shows, and returns it. */
+    private static Dialog awaitIntercept() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            TestEnv.idle();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                TextView button = dialog.findViewById(ResUtils.id("m4399_id_tv_positive"));
+                if (dialog.isShowing() && button != null && "去登录".equals(button.getText().toString())) {
+                    return dialog;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no login-intercept popup");
+    }
+
     private static void click(Dialog dialog, String viewId) {
         dialog.findViewById(ResUtils.id(viewId)).performClick();
     }
@@ -110,7 +127,7 @@ public class LoginTest {
     /** Runs the looper until the activity starts one of the SDK's pages, and shows it. */
     private static ActivityController<OperateActivity> awaitPageController(Activity from) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
+            TestEnv.idle();
             Intent started = shadowOf(from).getNextStartedActivity();
             if (started != null) {
                 return Robolectric.buildActivity(OperateActivity.class, started).setup();
@@ -131,7 +148,7 @@ public class LoginTest {
 
     private void awaitResults(int count) throws InterruptedException {
         for (int i = 0; i < 200 && results.size() < count; i++) {
-            ShadowLooper.idleMainLooper();
+            TestEnv.idle();
             Thread.sleep(50);
         }
         assertEquals(count, results.size());
@@ -154,8 +171,14 @@ public class LoginTest {
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url));
     }
 
-    private static String state(String name) {
-        return "state-" + AccountEndpoints.uid(name);
+    /** Whether the server has ended the name's session, waiting a while for the sign-out to reach it. */
+    private static boolean signedOut(String name) throws InterruptedException {
+        String state = "state-" + AccountEndpoints.uid(name);
+        for (int i = 0; i < 100 && AccountEndpoints.isSignedIn(state); i++) {
+            TestEnv.idle();
+            Thread.sleep(50);
+        }
+        return !AccountEndpoints.isSignedIn(state);
     }
 
     @Test
@@ -178,10 +201,9 @@ public class LoginTest {
         assertEquals(25, results.get(0).getCode());
         assertEquals("[user false , logout false]", notices.toString());
         assertFalse(DeviceManager.getInstance().isLoggedIn());
-        assertFalse(AccountEndpoints.isSignedIn(state("alice")));
+        assertTrue(signedOut("alice"));
         // the intercept popup offers the login again
-        Dialog intercept = awaitDialog("m4399_id_tv_positive");
-        assertEquals("去登录", ((android.widget.TextView) intercept.findViewById(ResUtils.id("m4399_id_tv_positive"))).getText().toString());
+        awaitIntercept();
 
         // the next login page is told the accounts of this device; the agreement is not asked again
         front.login(game, record());
@@ -234,7 +256,7 @@ public class LoginTest {
         LoginWebFragment page = agreeAndOpenLoginPage();
         submit(page, "erin", "secret");
         awaitDialog("m4399_ope_id_ib_close").dismiss();
-        assertTrue(AccountEndpoints.isSignedIn(state("dave")));
+        assertTrue(AccountEndpoints.isSignedIn("state-" + AccountEndpoints.uid("dave")));
 
         // behind the gate: the step it hands on to
         LoginManager.getInstance().onAuthorized();
@@ -244,11 +266,8 @@ public class LoginTest {
         assertEquals(AccountEndpoints.uid("erin"), results.get(0).getData().getUid());
         assertEquals("[user true " + AccountEndpoints.uid("erin") + ", login false " + AccountEndpoints.uid("erin") + "]",
                 notices.toString());
-        for (int i = 0; i < 100 && AccountEndpoints.isSignedIn(state("dave")); i++) {
-            Thread.sleep(50);
-        }
-        assertFalse(AccountEndpoints.isSignedIn(state("dave")));
-        assertTrue(AccountEndpoints.isSignedIn(state("erin")));
+        assertTrue(signedOut("dave"));
+        assertTrue(AccountEndpoints.isSignedIn("state-" + AccountEndpoints.uid("erin")));
         assertTrue(front.isLoggedIn());
         assertEquals(AccountEndpoints.uid("erin"), front.getUser().getUid());
     }
@@ -261,8 +280,8 @@ public class LoginTest {
         assertEquals("[user false , logout true]", notices.toString());
         assertFalse(DeviceManager.getInstance().isLoggedIn());
 
-        Dialog intercept = awaitDialog("m4399_id_tv_positive");
-        assertFalse(AccountEndpoints.isSignedIn(state("frank")));
+        Dialog intercept = awaitIntercept();
+        assertTrue(signedOut("frank"));
         click(intercept, "m4399_id_tv_positive");
         // the login starts again with its agreement
         awaitDialog("m4399_ope_id_atv_title");
@@ -316,7 +335,7 @@ public class LoginTest {
         AccountEndpoints.MARKS.clear();
         click(gate, "m4399_ea_activation_id_btn_dialog_confirm");
         for (int i = 0; i < 100 && AccountEndpoints.MARKS.isEmpty(); i++) {
-            ShadowLooper.idleMainLooper();
+            TestEnv.idle();
             Thread.sleep(50);
         }
         assertTrue(gate.isShowing());
