@@ -28,6 +28,11 @@ final class ConfigEndpoints {
                     return StubServer.Answer.json(new JSONObject().put("code", 101)
                             .put("message", "游戏不存在：" + gameKey).toString());
                 }
+                // the pay config (PayConfigLoader, func=pay): the billing stand-in's pay section
+                if ("pay".equals(request.param("func"))) {
+                    return StubServer.Answer.json(new JSONObject().put("code", 200).put("message", "ok")
+                            .put("result", new JSONObject().put("pay", PayEndpoints.payConfig(gameKey))).toString());
+                }
                 return StubServer.Answer.json(new JSONObject().put("code", 200).put("message", "ok")
                         .put("result", conf(gameKey, device.optString("app_pkg_name"))).toString());
             }

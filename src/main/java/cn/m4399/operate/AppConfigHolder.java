@@ -141,6 +141,14 @@ public class AppConfigHolder {
     }
 
     /**
+     * Recharges the game's order: opens the recharge page for the signed-in player. The listener
+     * hears how it ended: code 0 paid, 1 cancelled, any other code failed (nobody signed in too).
+     */
+    public void recharge(Activity activity, RechargeOrder order, ResultListener listener) {
+        cn.m4399.operate.recharge.RechargeManager.getInstance().recharge(activity, order, listener);
+    }
+
+    /**
      * Forgets the game's config and listeners: the SDK counts as not started until the game starts
      * it again.
      */

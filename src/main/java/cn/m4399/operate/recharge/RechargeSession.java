@@ -26,7 +26,7 @@ class RechargeSession implements Observer {
     final UserInfoStore infoStore = new UserInfoStore();
     final SdkHolder sessionStore = new SdkHolder();
     final StatusStore statusStore = new StatusStore();
-    private PayCallbacks.PayCallback callback;
+    PayCallbacks.PayCallback callback;
     private String device;
     private String uid;
     PayOrder order;
@@ -88,6 +88,36 @@ class RechargeSession implements Observer {
         });
     }
 
+    /**
+     * Refreshes the account as {@link #onAccountRefreshed()} does, then loads the bound account's
+     * balance and the coupons for the money; the callback hears when done, also without an order.
+     */
+    void open(final String money, final Callback<Void> ready) {
+        config.load(new Callback<PayConfig>() {
+            @Override
+            public void onResult(Result<PayConfig> result) {
+                if (result.isSuccess()) {
+                    bindToAccount();
+                }
+                if (order == null) {
+                    ready.onResult(new Result<Void>(result));
+                    return;
+                }
+                balanceQuery.load(new Callback<BalanceQuery.BalanceResponse>() {
+                    @Override
+                    public void onResult(Result<BalanceQuery.BalanceResponse> balance) {
+                        couponList.load(money, new Callback<CouponList.CouponListResponse>() {
+                            @Override
+                            public void onResult(Result<CouponList.CouponListResponse> coupons) {
+                                ready.onResult(Result.OK);
+                            }
+                        });
+                    }
+                });
+            }
+        });
+    }
+
     private void unbind() {
         uid = null;
         order = null;
@@ -108,7 +138,7 @@ class RechargeSession implements Observer {
         }
 
         final UserModel changed = (UserModel) data;
-        if (uid == null) {
+        if (uid == null && !TextUtils.isEmpty(changed.uid)) {
             bindUser(changed.uid);
         } else if (TextUtils.isEmpty(changed.uid)) {
             unbind();

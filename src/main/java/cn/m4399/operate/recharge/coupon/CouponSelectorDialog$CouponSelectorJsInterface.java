@@ -113,9 +113,7 @@ class CouponSelectorDialog$CouponSelectorJsInterface {
 
         @JavascriptInterface
         public String sdk() throws JSONException {
-            new JSONStringer().object().key("device").value(DeviceManager.getInstance().getDeviceInfo()).key("versionName").value(AppInfo.getVersionName()).key("versionCode").value(AppInfo.getVersionCode()).key("ua").value(AppContext.getInstance().userAgent).key("isPortrait").value(AppConfigHolder.getInstance().getConfig().isPortrait()).key("couponId").value(this.couponSelectChanged ? this.activelySelectiveCouponId : null).key("money");
-            RechargeManager.getInstance().getPayment();
-            throw null;
+            return new JSONStringer().object().key("device").value(DeviceManager.getInstance().getDeviceInfo()).key("versionName").value(AppInfo.getVersionName()).key("versionCode").value(AppInfo.getVersionCode()).key("ua").value(AppContext.getInstance().userAgent).key("isPortrait").value(AppConfigHolder.getInstance().getConfig().isPortrait()).key("couponId").value(this.couponSelectChanged ? this.activelySelectiveCouponId : null).key("money").value(RechargeManager.getInstance().getPayment().money).endObject().toString();
         }
 
         @JavascriptInterface
