@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.RechargeOrder;
 import cn.m4399.operate.provider.DeviceManager;
 
 /**
@@ -14,6 +15,7 @@ public class ExampleGame extends Activity {
     static final String GAME_KEY = "example_game";
 
     private boolean done;
+    private boolean recharged;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,12 +33,25 @@ public class ExampleGame extends Activity {
                             + DeviceManager.getInstance().getTokenManager().basic.gameName + "\"");
                 }
                 done = true;
+                recharge();
             }
         });
     }
 
+    /** The player buys 60 diamonds for 6 yuan: the SDK's recharge page takes the order. */
+    private void recharge() {
+        AppConfigHolder.getInstance().recharge(this, new RechargeOrder(6, "example-order-1", "60 钻石"),
+                new AppConfigHolder.ResultListener() {
+                    @Override
+                    public void onFinished(boolean ok, int code, String msg) {
+                        System.out.println("recharge: ok=" + ok + ", code=" + code + ", message=" + msg);
+                        recharged = true;
+                    }
+                });
+    }
+
     /** Whether every call of the game has answered. */
     public boolean isDone() {
-        return done;
+        return done && recharged;
     }
 }
