@@ -66,7 +66,7 @@ public class RechargeTest {
                 });
         Intent intent = shadowOf(game).getNextStartedActivity();
         ActivityController<RechargeActivity> page = Robolectric.buildActivity(RechargeActivity.class, intent).setup();
-        for (int i = 0; i < 200 && !page.get().isFinishing() && !view(page.get(), "pay").isEnabled(); i++) {
+        for (int i = 0; i < 200 && !page.get().isFinishing() && !view(page.get(), "btn_recharge_pay").isEnabled(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -74,8 +74,7 @@ public class RechargeTest {
     }
 
     private static View view(Activity page, String name) {
-        return page.findViewById(ResUtils.id(name.equals("account") ? "m4399_ope_id_tv_recharge_account"
-                : "m4399_ope_id_btn_recharge_" + name));
+        return page.findViewById(ResUtils.id("m4399_ope_id_" + name));
     }
 
     private static Object call(Object bridge, String method, Object... args) throws Exception {
@@ -92,10 +91,10 @@ public class RechargeTest {
     public void anUnpaidOrderEndsInFailureWithItsCode() throws Exception {
         TestEnv.signIn("alice");
         RechargeActivity page = recharge("order-1", 6).get();
-        String account = ((TextView) view(page, "account")).getText().toString();
+        String account = ((TextView) view(page, "tv_recharge_account")).getText().toString();
         assertTrue(account, account.contains("60 demo币") && account.contains("可用代金券 1 张"));
 
-        view(page, "pay").performClick();
+        view(page, "btn_recharge_pay").performClick();
         assertTrue(page.isFinishing());
         assertTrue(TestEnv.await(done));
         assertEquals(false, outcome[0]);
@@ -111,7 +110,7 @@ public class RechargeTest {
         RechargeActivity page = recharge("order-2", 30).get();
 
         // the coupon page's part: it reads the order, then picks the smaller coupon
-        view(page, "coupon").performClick();
+        view(page, "btn_recharge_coupon").performClick();
         Dialog selector = ShadowDialog.getLatestDialog();
         Object bridge = shadowOf((WebView) selector.findViewById(ResUtils.id("m4399_native_webview")))
                 .getJavascriptInterface("opeNativeApi");
@@ -119,9 +118,9 @@ public class RechargeTest {
         String smaller = AccountEndpoints.uid("bob") + "-1";
         call(bridge, "couponSelector", new JSONObject().put("coupon_id", smaller).toString());
         assertFalse(selector.isShowing());
-        assertTrue(((TextView) view(page, "account")).getText().toString().endsWith("已选：" + smaller));
+        assertTrue(((TextView) view(page, "tv_recharge_account")).getText().toString().endsWith("已选：" + smaller));
 
-        view(page, "pay").performClick();
+        view(page, "btn_recharge_pay").performClick();
         assertTrue(TestEnv.await(done));
         assertEquals(true, outcome[0]);
         assertEquals(0, outcome[1]);
@@ -133,7 +132,7 @@ public class RechargeTest {
     public void leavingThePageCancelsAndAfterSigningOutARechargeAnswersAnError() throws Exception {
         TestEnv.signIn("carol");
         ActivityController<RechargeActivity> page = recharge("order-3", 6);
-        view(page.get(), "close").performClick();
+        view(page.get(), "btn_recharge_close").performClick();
         page.pause().stop().destroy();
         assertEquals(0, done.getCount());
         assertEquals(false, outcome[0]);
