@@ -3,11 +3,18 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -84,5 +91,45 @@ public class TestEnv {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /**
+     * Runs the main looper as a device's would for this span of its clock, a frame (16 ms) at a
+     * time: a frame runs the tasks due when it began, a task posted during it waits for the next.
+     * A task that posts itself again at once (the float ball's slide to the edge) so runs once a
+     * frame, where idleMainLooper, with the clock standing, would run it for ever.
+     */
+    public static void play(long millis) {
+        for (long end = SystemClock.uptimeMillis() + millis; SystemClock.uptimeMillis() < end; ) {
+            frame();
+        }
+    }
+
+    /** Plays the main looper until the condition holds; false after about ten seconds. */
+    public static boolean playUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            frame();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(5);
+        }
+        return false;
+    }
+
+    private static void frame() {
+        final boolean[] ended = new boolean[1];
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ended[0] = true;
+            }
+        });
+        // bounded: a task behind a view's sync barrier waits for the traversal of a later frame
+        ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !ended[0]; i++) {
+            main.runOneTask();
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(16));
     }
 }

@@ -104,6 +104,7 @@ class LoginManager extends Observable {
                                 notifyLoginResult(mPendingResult);
                                 showGreeting(userModel);
                                 PopupHelper.getInstance().show();
+                                DeviceManager.getInstance().reporter.startCheck();
                             }
                         }
                     });

@@ -46,11 +46,9 @@ public class CommentDialog extends AbsDialog
             @Override
             public void onResult(Result<Void> result) {
                 boolean succeed = result.isSuccess();
-                // 评论成功时记录次数并关闭窗口
+                // 评论成功时关闭窗口
                 if (succeed) {
-                    // The count is recorded only on success; a failed or skipped comment leaves
-                    // the counters as they were and only shows a message.
-                    recordExperienceAgain();
+                    // A failed or skipped comment leaves the dialog open and only shows a message.
                     dismiss();
                 }
                 Navigator.showMessage(succeed ? config.commentSuccessText : config.notCommentText);

@@ -39,8 +39,7 @@ public class ActionDispatcher {
 
     public static void dispatchAction(Activity activity, Object target, String action) {
         if (action.startsWith("copy:")) {
-            // Removes every occurrence of "copy:", not only the leading one.
-            ClipboardUtil.copy(action.replace("copy:", ""));
+            ClipboardUtil.copy(action.substring("copy:".length()));
             Navigator.show(ResUtils.stringId("m4399_ope_auth_copy_success"));
         } else if (action.startsWith("jump-to-feedback")) {
             FeedbackLauncher.open(activity, action.contains("fullscreen"));

@@ -40,9 +40,7 @@ public class CustomerServiceLauncher extends TranslucentFragment {
         if (null != extra) {
             title = extra.optString("title");
             navigation = extra.optInt("navigation");
-            // The marker is joined with "?", so an entry URL that already has a query would end up
-            // with two "?" separators.
-            entryUrl = entryUrl + "?sdk_54kf" +
+            entryUrl = entryUrl + (entryUrl.contains("?") ? "&" : "?") + "sdk_54kf" +
                     "&orientation=" + extra.optString("orientation") +
                     "&alternate_link=" + extra.optString("alternate_link");
             // Kept static, so the last extra seen decides the report code for every later route.
@@ -60,12 +58,13 @@ public class CustomerServiceLauncher extends TranslucentFragment {
     public static class CustomerServiceRoute extends FragmentLauncher {
 
         /**
-         * The "url" entry is everything before "?sdk_54kf". For example, "a/b?sdk_54kf&title=T"
-         * gives url "a/b" and title "T". A query key named url would overwrite it.
+         * The "url" entry is everything before the "sdk_54kf" marker. For example,
+         * "a/b?sdk_54kf&title=T" gives url "a/b" and title "T", "a/b?x=1&sdk_54kf" gives "a/b?x=1".
+         * A query key named url would overwrite it.
          */
         private Map<String, String> parseUrlParams(String url) {
             Map<String, String> params = new HashMap<>();
-            params.put("url", url.split("\\?sdk_54kf")[0]);
+            params.put("url", url.split("[?&]sdk_54kf")[0]);
 
             Uri uri = Uri.parse(url);
             for (String key : uri.getQueryParameterNames()) {

@@ -176,7 +176,7 @@ class VipUpgradeDialog extends AbsDialog {
                 if (!TextUtils.isEmpty(data.buttonUrl)) {
                     // Open the page linked by the button.
                     new ViceDialog(getOwnerActivity(), data.buttonUrl,
-                            true, 2, showCoupon).show();
+                            true, 2, false).show();
                 }
             }
         });

@@ -12,6 +12,8 @@ import cn.m4399.operate.aga.anti.AntiManager;
 import cn.m4399.operate.ball.FabController;
 import cn.m4399.operate.comment.CommentManager;
 import cn.m4399.operate.coupon.CouponCache;
+import cn.m4399.operate.dialog.AbsActivity;
+import cn.m4399.operate.support.component.ActivityLifecycleAdapter;
 import cn.m4399.operate.util.AppContext;
 import cn.m4399.operate.util.AppInfo;
 import cn.m4399.operate.util.Callback;
@@ -58,6 +60,27 @@ public class DeviceManager {
     private ResultCallback gameBinding;
     private Callback<Void> authListener;
 
+    /**
+     * Follows the game's activities (not the SDK's own pages): the one in front is the current
+     * activity, and the float ball is told when it pauses and resumes.
+     */
+    private final ActivityLifecycleAdapter gameActivities = new ActivityLifecycleAdapter() {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            if (!(activity instanceof AbsActivity)) {
+                setActivity(activity);
+                fabController.onResume();
+            }
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            if (!(activity instanceof AbsActivity)) {
+                fabController.onPause();
+            }
+        }
+    };
+
     private DeviceManager() {
     }
 
@@ -76,20 +99,23 @@ public class DeviceManager {
     // the game's activity
 
     /**
-     * The start sets the game's current activity; only a weak reference is kept.
+     * The start sets the game's current activity, then each game activity that comes to the front;
+     * only a weak reference is kept.
      */
     public void setActivity(Activity activity) {
         activityRef = new WeakReference<>(activity);
     }
 
     /**
-     * The SDK's start: the game's activity, the distribution channel (looked up once) and the user
-     * of the last session.
+     * The SDK's start: the game's activity (followed from then on), the distribution channel (looked
+     * up once) and the user of the last session.
      */
     public void start(Activity activity) {
         setActivity(activity);
         new ChannelResolver().resolveChannel();
         userProvider.restore();
+        activity.getApplication().unregisterActivityLifecycleCallbacks(gameActivities);
+        activity.getApplication().registerActivityLifecycleCallbacks(gameActivities);
     }
 
     /**

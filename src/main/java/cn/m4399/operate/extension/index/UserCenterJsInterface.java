@@ -351,9 +351,14 @@ public class UserCenterJsInterface {
     @JavascriptInterface
     public void kickOut(String json) throws JSONException {
         final JSONObject config = new JSONObject(json);
-        AccountManager.handleErrorCode(DeviceManager.getInstance().getActivity(),
-                606,
-                config.optString("toast"));
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AccountManager.handleErrorCode(DeviceManager.getInstance().getActivity(),
+                        606,
+                        config.optString("toast"));
+            }
+        });
     }
 
     @SuppressWarnings("unused")
@@ -441,9 +446,14 @@ public class UserCenterJsInterface {
     @JavascriptInterface
     public void performAction(String json) throws JSONException {
         JSONObject response = new JSONObject(json);
-        ActionLauncher.ActionResponse action = new ActionLauncher.ActionResponse();
+        final ActionLauncher.ActionResponse action = new ActionLauncher.ActionResponse();
         action.parse(response);
-        ActionLauncher.launch(activity, action);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ActionLauncher.launch(activity, action);
+            }
+        });
     }
 
     @SuppressWarnings("unused")
@@ -534,14 +544,19 @@ public class UserCenterJsInterface {
                 }
             });
         } else {
-            AccountManager.loginOnly(activity,
-                    22,
-                    new Callback<UserModel>() {
-                        @Override
-                        public void onResult(Result<UserModel> result) {
-                        }
-                    }
-            );
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AccountManager.loginOnly(activity,
+                            22,
+                            new Callback<UserModel>() {
+                                @Override
+                                public void onResult(Result<UserModel> result) {
+                                }
+                            }
+                    );
+                }
+            });
         }
     }
 
