@@ -8,6 +8,7 @@
  */
 package stub;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.List;
@@ -45,7 +46,7 @@ public final class StartEndpoints {
                 if (offer == null || offer[0].equals(request.param("version_name"))
                         || !gameKey.matches("\\w+") || request.param("md5").isEmpty()) {
                     return StubServer.Answer.json(new JSONObject().put("code", 200)
-                            .put("message", "已是最新版本").put("result", new JSONObject()).toString());
+                            .put("message", "已是最新版本").put("result", new JSONArray()).toString());
                 }
                 String url = "https://m.sdk-api.example" + APK + "?gamekey=" + gameKey + "&version=" + offer[0];
                 return StubServer.Answer.json(new JSONObject().put("code", 200).put("message", "ok")

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -69,8 +72,10 @@ public class TestEnv {
                     }
                 });
         boolean started = gate(game, done) && ok[0];
-        // a device the servers have not seen: each test starts on its own
+        // a device the servers have not seen, without the game box that answered the purchase
+        // check: each test starts on its own and installs the box where its job needs it
         DeviceManager.getInstance().setUdid(UUID.randomUUID().toString());
+        shadowOf(game.getPackageManager()).removePackage(StubGameBox.PACKAGE);
         return started;
     }
 
@@ -127,14 +132,13 @@ public class TestEnv {
     }
 
     /**
-     * Runs what the main looper holds, a task at a time and a frame apart, as a device's clock
-     * moves on: an animation that re-posts itself (the float ball's snap) ends. At most 2000 tasks.
+     * Runs what the main looper holds, a frame at a time ({@link #play}), until nothing is due: an
+     * animation that re-posts itself (the float ball's snap) ends as the clock moves on.
      */
     public static void idle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 2000 && !looper.isIdle(); i++) {
-            looper.runOneTask();
-            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+        for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+            frame();
         }
     }
 
@@ -161,5 +165,45 @@ public class TestEnv {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /**
+     * Runs the main looper as a device's would for this span of its clock, a frame (16 ms) at a
+     * time: a frame runs the tasks due when it began, a task posted during it waits for the next.
+     * A task that posts itself again at once (the float ball's slide to the edge) so runs once a
+     * frame, where idleMainLooper, with the clock standing, would run it for ever.
+     */
+    public static void play(long millis) {
+        for (long end = SystemClock.uptimeMillis() + millis; SystemClock.uptimeMillis() < end; ) {
+            frame();
+        }
+    }
+
+    /** Plays the main looper until the condition holds; false after about ten seconds. */
+    public static boolean playUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            frame();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(5);
+        }
+        return false;
+    }
+
+    private static void frame() {
+        final boolean[] ended = new boolean[1];
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ended[0] = true;
+            }
+        });
+        // bounded: a task behind a view's sync barrier waits for the traversal of a later frame
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !ended[0]; i++) {
+            main.runOneTask();
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(16));
     }
 }

@@ -124,6 +124,7 @@ class LoginManager extends Observable {
         notifyLoginResult(mPendingResult);
         showGreeting(userModel);
         PopupHelper.getInstance().show();
+        DeviceManager.getInstance().reporter.startCheck();
     }
 
     /**

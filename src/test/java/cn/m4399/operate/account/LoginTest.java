@@ -60,8 +60,6 @@ public class LoginTest {
 
     private void start(String gameKey) throws Exception {
         assertTrue(TestEnv.start(game, gameKey));
-        // the game box that answered the purchase check is gone: the login uses its own pages
-        shadowOf(game.getPackageManager()).removePackage("com.m4399.gamecenter");
         front.setUserListener(new AppConfigHolder.UserListener() {
             @Override
             public void onUserChanged(boolean valid, User user) {
@@ -130,7 +128,9 @@ public class LoginTest {
             TestEnv.idle();
             Intent started = shadowOf(from).getNextStartedActivity();
             if (started != null) {
-                return Robolectric.buildActivity(OperateActivity.class, started).setup();
+                // not made visible: a new window's layout would set the float ball's snap going
+                // inside Robolectric's own looper idling, where the clock stands still
+                return Robolectric.buildActivity(OperateActivity.class, started).create().start().resume();
             }
             Thread.sleep(50);
         }
