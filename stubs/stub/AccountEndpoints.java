@@ -55,14 +55,6 @@ public final class AccountEndpoints {
                 return new StubServer.Answer(200, "image/jpeg", new byte[0]);
             }
         });
-        // a plain pass for the login's heartbeat; the anti-addiction stand-in answers it in full
-        server.handle("/online/heartbeat", new StubServer.Handler() {
-            @Override
-            public StubServer.Answer answer(StubServer.Request request) throws Exception {
-                return StubServer.Answer.json(new JSONObject().put("code", 200).put("message", "ok")
-                        .put("result", new JSONObject()).toString());
-            }
-        });
     }
 
     /** The uid that the sign-in gives the name. */

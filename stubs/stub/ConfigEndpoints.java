@@ -86,6 +86,10 @@ final class ConfigEndpoints {
                 .put("coupon", new JSONObject().put("my_enter_url", web + "/coupon.html")
                         .put("my_enter_url_v2", web + "/coupon-v2.html"))
                 .put("fcm", new JSONObject().put("ptid", "pt-" + gameKey).put("default_interval", 60))
-                .put("health", new JSONObject().put("url", web + "/health.html").put("fail_times", 3));
+                .put("health", new JSONObject().put("url", web + "/health.html").put("fail_times", 3)
+                        // the dialog after failed heartbeats
+                        .put("config", new JSONObject().put("title", "网络异常").put("content", "防沉迷服务暂时无法连接，请重试")
+                                .put("buttons", new JSONArray().put(new JSONObject().put("name", "重试").put("func", "retry"))
+                                        .put(new JSONObject().put("name", "退出游戏").put("func", "kill_process")))));
     }
 }

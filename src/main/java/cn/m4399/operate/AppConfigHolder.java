@@ -141,11 +141,10 @@ public class AppConfigHolder {
     }
 
     /**
-     * Forgets the game's config and listeners: the SDK counts as not started until the game starts
-     * it again.
+     * Forgets the game's listeners, as the player leaves the game: it is told nothing more. The
+     * config stays, as the pages closed after it are named by the game's key.
      */
     public void reset() {
-        config = null;
         resetListeners();
     }
 

@@ -45,6 +45,11 @@ public class ConfigModel implements JsonModel {
     public Fcm fcm;
     public Health health;
     public FuFei fufei;
+    /**
+     * The signed-in user's anti-addiction session: the token of the heartbeat's answers, "" until
+     * one came.
+     */
+    public final CurrentToken currentToken = new CurrentToken();
 
     private JSONObject rawConfig;
 
@@ -828,6 +833,10 @@ public class ConfigModel implements JsonModel {
                         '}';
             }
         }
+    }
+
+    public static class CurrentToken {
+        public String value = "";
     }
 
     /**

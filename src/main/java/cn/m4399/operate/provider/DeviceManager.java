@@ -299,10 +299,15 @@ public class DeviceManager {
     }
 
     /**
-     * Anti-addiction; made and started on first use.
+     * Anti-addiction; made and started on first use once the config has loaded, as its heartbeat
+     * starts from the config's interval. Before that a manager that was never started stands in
+     * (its stop does nothing) and is not kept.
      */
     public AntiManager getAntiCheat() {
         if (antiManager == null) {
+            if (config.fcm == null) {
+                return new AntiManager();
+            }
             antiManager = new AntiManager();
             antiManager.init();
         }

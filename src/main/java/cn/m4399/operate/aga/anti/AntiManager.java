@@ -239,7 +239,17 @@ public class AntiManager implements AntiCallback {
     }
 
     public void loadUser(final UserModel userModel, final Callback<PopupConfig2> callback) {
-        taskController.startWithUser(userModel, callback);
+        taskController.startWithUser(userModel, new Callback<PopupConfig2>() {
+            @Override
+            public void onResult(Result<PopupConfig2> result) {
+                // A login the server lets through starts the play-time counting of the user.
+                int code = result.getCode();
+                if (code == 200 || code == 201 || code == 202) {
+                    restart(false);
+                }
+                callback.onResult(result);
+            }
+        });
     }
 
     public void refreshUserInfo(final UserModel user,

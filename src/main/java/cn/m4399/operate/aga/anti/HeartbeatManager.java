@@ -158,7 +158,7 @@ public class HeartbeatManager {
     }
 
     private void requestHeartbeat(UserModel user, boolean useToken, final boolean isBackgroundRepeat,
-                                  final boolean dispatchResult, Callback<PopupConfig2> callback) {
+                                  final boolean dispatchResult, final Callback<PopupConfig2> callback) {
 
         OperateConfig ac = AppConfigHolder.getInstance().getConfig();
 
@@ -190,6 +190,9 @@ public class HeartbeatManager {
                 .execute(new Callback<HttpResponse>() {
                     @Override
                     public void onResult(Result<HttpResponse> result) {
+                        // A later beat may have replaced the field meanwhile: this answer goes to
+                        // the callback of its own request (the login's one included).
+                        HeartbeatManager.this.callback = callback;
                         // A device judged abnormal gets a warning whose only button exits the app,
                         // and anti-cheat stops before the request is failed.
                         if (DeviceInfo.isAbnormal()) {
@@ -474,6 +477,7 @@ public class HeartbeatManager {
             }
 
             token = popup.token;
+            sdk().getTokenManager().currentToken.value = token;
         }
 
         // A change of interval resets the listener's counter so the next beat uses the new period.

@@ -246,8 +246,8 @@ class RealNameDialog extends ClosableDialog implements View.OnClickListener,
                     });
         } else {
             FragmentLauncher route;
-            // The foreign url is a format string filled with uid, access token and the game's id,
-            // in that order. The config url must hold three matching placeholders.
+            // The foreign url is a format string filled with uid, access token and the current
+            // token, in that order. The config url must hold three matching placeholders.
             if (v.getId() == ResUtils.id("m4399_ope_id_atv_foreign")) {
                 DeviceManager deviceManager = DeviceManager.getInstance();
                 UserModel user = deviceManager.getUser();
@@ -256,7 +256,7 @@ class RealNameDialog extends ClosableDialog implements View.OnClickListener,
                         .withMode(1)
                         .withUrl(String.format(config.foreignAction.url,
                                 user.uid, user.accessToken,
-                                deviceManager.getTokenManager().gamebox.boxId));
+                                deviceManager.getTokenManager().currentToken.value));
             } else if (v.getId() == ResUtils.id("m4399_ope_id_atv_link")) {
                 LinkInfo link = config.link;
                 // A null url stays null. Urls on the feedback path get udid, uid and accessToken
