@@ -1,0 +1,350 @@
+package cn.m4399.operate.aga.anti;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.tencent.cloud.huiyansdkface.facelight.api.WbCloudFaceVerifySdk;
+import com.tencent.cloud.huiyansdkface.facelight.api.result.WbFaceVerifyResult;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import cn.m4399.operate.AppConfigHolder;
+import cn.m4399.operate.FaceVerifyQuery;
+import cn.m4399.operate.PopupConfig2;
+import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.ResultCallback4;
+import cn.m4399.operate.TestEnv;
+import cn.m4399.operate.User;
+import cn.m4399.operate.common.dialog.HtmlFragment;
+import cn.m4399.operate.component.SupportHtmlDialog;
+import cn.m4399.operate.dialog.AbsActivity;
+import cn.m4399.operate.extension.index.UserCenterJsInterface;
+import cn.m4399.operate.extension.person.BindIdCardFragment;
+import cn.m4399.operate.faceverify.FaceVerifyStatusDialog;
+import cn.m4399.operate.main.authenticate.AuthManager;
+import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.util.Callback;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
+import stub.AntiEndpoints;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The jobs after a login, tried from behind the activation gate: the signed-in user is put into
+ * the hub as the login chain leaves it, and each job starts as its caller starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AfterLoginTest {
+    private Activity game;
+
+    @Before
+    public void setUp() throws Exception {
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(TestEnv.start(game));
+        // the game is the running task (the float ball reads it when an anti-addiction dialog opens)
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(game, game.getClass());
+        shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        AntiEndpoints.popups = 0;
+    }
+
+    /**
+     * Moves the clock on a frame at a time, running what falls due; a task that posts itself again
+     * at once (the float ball's edge scroll) runs a few times a frame.
+     */
+    static void pass(long ms) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long t = 0; t <= ms; t += 16) {
+            for (int i = 0; i < 20 && !main.isIdle(); i++) {
+                main.runOneTask();
+            }
+            if (t < ms) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            }
+        }
+    }
+
+    /** Runs the main looper until the latch opens; false after about ten seconds. */
+    static boolean await(final CountDownLatch latch) throws Exception {
+        return until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return latch.getCount() == 0;
+            }
+        });
+    }
+
+    @Test
+    public void theLoginHeartbeatLetsTheUserThroughAndTheCountingStarts() throws Exception {
+        UserModel user = TestEnv.signIn("anti-login");
+        final Result<?>[] answer = new Result<?>[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        DeviceManager.getInstance().getAntiCheat().loadUser(user, new Callback<PopupConfig2>() {
+            @Override
+            public void onResult(Result<PopupConfig2> result) {
+                answer[0] = result;
+                done.countDown();
+            }
+        });
+        assertTrue(await(done));
+        assertEquals(200, answer[0].getCode());
+        String token = ((PopupConfig2) answer[0].getData()).token;
+        int beats = AntiEndpoints.BEATS.size();
+        // a minute on, a beat of the session reports the time counted
+        pass(65000);
+        final int before = beats;
+        assertTrue(until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AntiEndpoints.BEATS.size() > before;
+            }
+        }));
+        Map<String, String> beat = AntiEndpoints.BEATS.get(beats);
+        assertEquals(token, beat.get("token"));
+        assertEquals("61", beat.get("duration"));
+    }
+
+    @Test
+    public void aBeatSentWhileTheLoginWaitsLeavesTheLoginItsAnswer() throws Exception {
+        UserModel user = TestEnv.signIn("anti-beat");
+        final int[] code = new int[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        DeviceManager.getInstance().getAntiCheat().loadUser(user, new Callback<PopupConfig2>() {
+            @Override
+            public void onResult(Result<PopupConfig2> result) {
+                code[0] = result.getCode();
+                done.countDown();
+            }
+        });
+        // meanwhile a page closes: the counting restarts with a beat at once
+        DeviceManager.getInstance().getAntiCheat().resume();
+        assertTrue(await(done));
+        assertEquals(200, code[0]);
+    }
+
+    @Test
+    public void a202PopupShowsAndItsExitActionSignsThePlayerOut() throws Exception {
+        AntiEndpoints.popups = 202;
+        final Boolean[] told = new Boolean[1];
+        AppConfigHolder.getInstance().setUserListener(new AppConfigHolder.UserListener() {
+            @Override
+            public void onUserChanged(boolean valid, User user) {
+                told[0] = valid;
+            }
+        });
+        UserModel user = TestEnv.signIn("anti-popup");
+        final CountDownLatch done = new CountDownLatch(1);
+        DeviceManager.getInstance().getAntiCheat().loadUser(user, new Callback<PopupConfig2>() {
+            @Override
+            public void onResult(Result<PopupConfig2> result) {
+                assertEquals(202, result.getCode());
+                done.countDown();
+            }
+        });
+        assertTrue(await(done));
+        Dialog notice = awaitDialog(AntiAddictionDialog.class);
+        TextView exit = notice.findViewById(ResUtils.id("m4399_id_tv_negative"));
+        assertEquals("退出游戏", exit.getText().toString());
+
+        exit.performClick();
+        assertEquals(Boolean.FALSE, told[0]);
+        // the notice closes and the counting stops
+        int beats = AntiEndpoints.BEATS.size();
+        pass(65000);
+        Thread.sleep(500);
+        pass(0);
+        assertFalse(notice.isShowing());
+        assertEquals(beats, AntiEndpoints.BEATS.size());
+    }
+
+    @Test
+    public void theRealNameFormRefusesAMalformedIdAndAcceptsAnAdults() throws Exception {
+        final UserModel user = TestEnv.signIn("anti-realname");
+        loginPendingAtTheGate();
+        RealNameEntry.show(game);
+        final Dialog form = awaitDialog(RealNameDialog.class);
+        EditText name = form.findViewById(ResUtils.id("m4399_ope_id_edt_name"));
+        final EditText id = form.findViewById(ResUtils.id("m4399_ope_id_edt_identify"));
+        View commit = form.findViewById(ResUtils.id("m4399_ope_id_tv_commit"));
+        final TextView warning = form.findViewById(ResUtils.id("m4399_ope_id_atv_warn_tip"));
+
+        name.setText("张三");
+        id.setText("110105199003071238");
+        commit.performClick();
+        assertTrue(until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return warning.getText().toString().equals("身份证号码格式不正确");
+            }
+        }));
+        assertTrue(form.isShowing());
+        assertEquals(0, user.validateState);
+
+        id.setText("110105199003071239");
+        commit.performClick();
+        assertTrue(until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !form.isShowing();
+            }
+        }));
+        assertEquals(1, user.validateState);
+        assertTrue(user.idCheckedReal);
+    }
+
+    @Test
+    public void authenticateBindsThePhoneThenReachesItsIdStep() throws Exception {
+        TestEnv.signIn("anti-auth");
+        final int[] outcome = new int[1];
+        new AuthManager().start(game, new ResultCallback() {
+            @Override
+            public void onResult(int code, String message) {
+                outcome[0] = code;
+            }
+        });
+        Dialog logic = awaitDialog(Class.forName("cn.m4399.operate.main.authenticate.LogicDialog").asSubclass(Dialog.class));
+        logic.findViewById(ResUtils.id("m4399_ope_auth_logic_main_btn")).performClick();
+        Dialog phonePage = awaitDialog(SupportHtmlDialog.class);
+        // the page's part: the phone is bound
+        WebView page = find(phonePage.getWindow().getDecorView(), WebView.class);
+        Object bridge = shadowOf(page).getJavascriptInterface("bindPhoneCallback");
+        Method onResult = bridge.getClass().getDeclaredMethod("onResult", int.class, String.class);
+        onResult.setAccessible(true);
+        onResult.invoke(bridge, 2, "绑定成功");
+
+        final ShadowActivity host = shadowOf(game);
+        assertTrue(until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.peekNextStartedActivity() != null;
+            }
+        }));
+        Intent idStep = host.getNextStartedActivity();
+        assertEquals(BindIdCardFragment.class.getName(), idStep.getStringExtra(AbsActivity.KEY_ENTRY_FRAGMENT));
+        String uid = DeviceManager.getInstance().getUser().uid;
+        assertEquals("https://www.publisher.example/bind/idcard.html?uid=" + uid,
+                idStep.getBundleExtra(AbsActivity.KEY_FRAGMENT_ARGUMENTS).getString(HtmlFragment.KEY_ENTRY_URL));
+        assertEquals(2, DeviceManager.getInstance().getUser().phoneBound);
+        assertEquals(0, outcome[0]);
+    }
+
+    @Test
+    public void aPassedFaceScanIsUploadedAndShowsTheSuccessCard() throws Exception {
+        TestEnv.signIn("anti-face");
+        WbCloudFaceVerifySdk.setScanOutcome(WbFaceVerifyResult.passed("0.98", "0.95"));
+        int uploads = TestEnv.server().calls("/facedetector/result.html");
+        new UserCenterJsInterface(game, null, null, "cid", null).faceVerify("order-face-1");
+        Dialog card = awaitDialog(FaceVerifyStatusDialog.class);
+        TextView status = card.findViewById(ResUtils.viewId("m4399_ope_id_fv_atv_status"));
+        assertEquals("人脸验证成功", status.getText().toString());
+        assertEquals(uploads + 1, TestEnv.server().calls("/facedetector/result.html"));
+        assertTrue(AntiEndpoints.MONITOR.contains("fv_result"));
+    }
+
+    @Test
+    public void aScanThePlayerLeavesReportsItsCode() throws Exception {
+        String uid = TestEnv.signIn("anti-face-left").uid;
+        WbCloudFaceVerifySdk.setScanOutcome(null);
+        int uploads = TestEnv.server().calls("/facedetector/result.html");
+        final int[] code = new int[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        FaceVerifyQuery.query(game, "demo", uid, "order-face-2", new ResultCallback4() {
+            @Override
+            public void onError(int c, String message, String orderNo) {
+                code[0] = c;
+                done.countDown();
+            }
+        });
+        assertTrue(await(done));
+        assertEquals(41000, code[0]);
+        assertEquals(uploads + 1, TestEnv.server().calls("/facedetector/result.html"));
+    }
+
+    /** The first view of the type in the tree. */
+    static <T> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The login chain as it is left before the activation gate: it holds the game's activity. */
+    private void loginPendingAtTheGate() throws Exception {
+        Class<?> chain = Class.forName("cn.m4399.operate.account.LoginManager");
+        Field activity = chain.getDeclaredField("mActivityRef");
+        activity.setAccessible(true);
+        Method instance = chain.getDeclaredMethod("getInstance");
+        instance.setAccessible(true);
+        activity.set(instance.invoke(null), new WeakReference<>(game));
+    }
+
+    /** Runs the main looper until the condition holds; false after about ten seconds. */
+    static boolean until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            pass(0);
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Runs the main looper until a dialog of the type shows, and returns it; null after about ten seconds. */
+    static <T extends Dialog> T awaitDialog(final Class<T> type) throws Exception {
+        final Object[] found = new Object[1];
+        until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    if (type.isInstance(dialog) && dialog.isShowing()) {
+                        found[0] = dialog;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return type.cast(found[0]);
+    }
+}
