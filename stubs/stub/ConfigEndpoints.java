@@ -28,6 +28,10 @@ final class ConfigEndpoints {
                     return StubServer.Answer.json(new JSONObject().put("code", 101)
                             .put("message", "游戏不存在：" + gameKey).toString());
                 }
+                if ("screen_capture".equals(request.param("func"))) {
+                    return StubServer.Answer.json(new JSONObject().put("code", 200).put("message", "ok")
+                            .put("result", new JSONObject().put("screen_capture", screenCapture(gameKey))).toString());
+                }
                 return StubServer.Answer.json(new JSONObject().put("code", 200).put("message", "ok")
                         .put("result", conf(gameKey, device.optString("app_pkg_name"))).toString());
             }
@@ -52,6 +56,16 @@ final class ConfigEndpoints {
         server.handle("/openapiv2/check.html", ack);
         // the reports the SDK sends (EventReporter), e.g. a refused start
         server.handle("/openapiv2/report-index.html", ack);
+    }
+
+    /** The shortest video, in seconds, that the screen_capture config lets the game center publish. */
+    static final int SHARE_TIME = 5;
+
+    /** conf.html's func=screen_capture: the game center's shortest video and its tip, the editor's tip. */
+    private static JSONObject screenCapture(String gameKey) throws Exception {
+        return new JSONObject().put("share_time", SHARE_TIME)
+                .put("share_tips", "游戏" + gameKey + "的视频至少录制" + SHARE_TIME + "秒才能发布")
+                .put("edit_tips", "拖动两端选取片段，保存后可在相册找到");
     }
 
     /** The details of each section, for the game: its name, package and ids come from its key. */
