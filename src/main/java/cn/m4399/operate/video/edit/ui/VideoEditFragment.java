@@ -24,7 +24,6 @@ import android.widget.RelativeLayout;
 
 import cn.m4399.operate.AlbumUtils;
 import cn.m4399.operate.ClickEventReporter;
-import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.Preferences;
 import cn.m4399.operate.ScreenCaptureConfigLoader;
 import cn.m4399.operate.StorageSpaceChecker;
@@ -39,6 +38,7 @@ import cn.m4399.operate.util.StringUtils;
 import cn.m4399.operate.dialog.AbsActionDialog;
 import cn.m4399.operate.dialog.AbsDialog;
 import cn.m4399.operate.dialog.ConfirmDialog;
+import cn.m4399.operate.video.record.container.RecordManager;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -661,10 +661,10 @@ public class VideoEditFragment extends BaseFragment {
                                     @Override
                                     public void onResult(Result<Void> result) {
                                         if (result.isSuccess()) {
-                                            // Exit while trimmed: the clip is made and then its
-                                            // output is deleted, and the editor closes only if
-                                            // clipping succeeded.
-                                            FileUtils.deleteFile(outputPath);
+                                            // Exit while trimmed: the clip is made and kept as a
+                                            // draft, and the editor closes only if clipping
+                                            // succeeded.
+                                            RecordManager.getInstance().addVideo(outputPath);
                                             finishEditing();
                                         }
                                         unlockAction();

@@ -244,9 +244,9 @@ class RecordDialogs {
             ViewGroup myVideos = (ViewGroup) findViewById(
                     ResUtils.id("m4399_ope_id_record_menu_my_video"));
             VideoRecord[] videoRecords = recordManager().recordStore
-                    .listDrafts();
+                    .listPublished();
 
-            // Only drafts whose files still exist are counted in the "my videos" badge.
+            // Only videos whose files still exist are counted in the "my videos" badge.
             int c = 0;
             for (VideoRecord video : videoRecords) {
                 Logger.i(video);
