@@ -135,27 +135,6 @@ public class StartJobsTest {
     }
 
     @Test
-    public void theGateStopsAGameThatWasNotBought() throws Exception {
-        StubGameBox.forgetPurchases();
-        final Object[] outcome = new Object[3];
-        final CountDownLatch done = new CountDownLatch(1);
-        AppConfigHolder.getInstance().init(game, new OperateConfig.Builder(game).setGameKey("demo").build(),
-                new AppConfigHolder.ResultListener() {
-                    @Override
-                    public void onFinished(boolean ok, int code, String msg) {
-                        outcome[0] = ok;
-                        outcome[1] = code;
-                        outcome[2] = msg;
-                        done.countDown();
-                    }
-                });
-        assertTrue(TestEnv.gate(game, done));
-        assertEquals(false, outcome[0]);
-        assertEquals(2, outcome[1]);
-        assertEquals(ResUtils.getString("m4399_pad_un_purchase"), outcome[2]);
-    }
-
-    @Test
     public void aBoughtGameGoesOnAndReportsItsPlayTime() throws Exception {
         assertTrue(TestEnv.start(game));
         StartEndpoints.PLAYTIME.clear();

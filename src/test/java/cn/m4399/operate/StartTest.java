@@ -65,6 +65,16 @@ public class StartTest {
     }
 
     @Test
+    public void thePaidGameGateStopsAGameThatWasNotBought() throws Exception {
+        StubGameBox.forgetPurchases();
+        init("demo");
+        assertTrue(TestEnv.gate(game, done));
+        assertEquals(false, outcome[0]);
+        assertEquals(2, outcome[1]);
+        assertEquals(ResUtils.getString("m4399_pad_un_purchase"), outcome[2]);
+    }
+
+    @Test
     public void anUnknownGameIsRefusedWithTheServersMessage() throws Exception {
         init("no such game");
         Dialog quit = TestEnv.awaitDialog();
