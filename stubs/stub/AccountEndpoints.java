@@ -96,7 +96,7 @@ public final class AccountEndpoints {
         };
         server.handle("/login/main.html", page);
         server.handle("/login/backup.html", page);
-        // where the login page sends the name and password
+        // where the login page sends the name and password; a check the account is asked for first (VerifyEndpoints)
         server.handle("/openapi/oauth-callback.html", new StubServer.Handler() {
             @Override
             public StubServer.Answer answer(StubServer.Request request) throws Exception {
@@ -104,14 +104,19 @@ public final class AccountEndpoints {
                 if (name.isEmpty() || request.param("password").isEmpty()) {
                     return fail(91, "请输入帐号和密码");
                 }
-                return signIn(name);
+                StubServer.Answer check = VerifyEndpoints.asked(name, request.param("captcha"));
+                return check != null ? check : signIn(name);
             }
         });
         server.handle("/openapiv2/oauth-getinfobyrefresh.html", new StubServer.Handler() {
             @Override
             public StubServer.Answer answer(StubServer.Request request) throws Exception {
                 String name = SESSIONS.get(request.param("refresh_token"));
-                return name == null ? fail(403, "授权已失效，请重新登录") : signIn(name);
+                if (name == null) {
+                    return fail(403, "授权已失效，请重新登录");
+                }
+                StubServer.Answer check = VerifyEndpoints.asked(name, request.param("captcha"));
+                return check != null ? check : signIn(name);
             }
         });
         server.handle("/openapiv2/oauth-out.html", new StubServer.Handler() {

@@ -272,7 +272,7 @@ public final class AntiEndpoints {
                         .put("id_checked_real", true).put("idcard_editable", false).put("validateState", 1)));
     }
 
-    private static String decodeParam(String value) throws Exception {
+    static String decodeParam(String value) throws Exception {
         if (value.length() < 7) {
             return "";
         }

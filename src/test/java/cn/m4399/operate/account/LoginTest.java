@@ -4,8 +4,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -16,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -32,6 +38,7 @@ import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import stub.AccountEndpoints;
 import stub.StubServer;
+import stub.VerifyEndpoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,31 +98,28 @@ public class LoginTest {
 
     /** Runs the looper until a dialog holding the view shows, and returns it. */
     private static Dialog awaitDialog(String viewId) throws InterruptedException {
+        return awaitDialog(viewId, null);
+    }
+
+    /** Runs the looper until a dialog holding the view (with this text, unless null) shows, and returns it. */
+    private static Dialog awaitDialog(String viewId, String text) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             TestEnv.idle();
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing() && dialog.findViewById(ResUtils.id(viewId)) != null) {
+                View view = dialog.findViewById(ResUtils.id(viewId));
+                if (dialog.isShowing() && view != null
+                        && (text == null || text.equals(((TextView) view).getText().toString()))) {
                     return dialog;
                 }
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no dialog with " + viewId);
+        throw new AssertionError("no dialog with " + viewId + " " + text);
     }
 
     /** Runs the looper until the login-intercept popup shows, and returns it. */
     private static Dialog awaitIntercept() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            TestEnv.idle();
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                TextView button = dialog.findViewById(ResUtils.id("m4399_id_tv_positive"));
-                if (dialog.isShowing() && button != null && "去登录".equals(button.getText().toString())) {
-                    return dialog;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no login-intercept popup");
+        return awaitDialog("m4399_id_tv_positive", "去登录");
     }
 
     private static void click(Dialog dialog, String viewId) {
@@ -347,13 +351,7 @@ public class LoginTest {
     @Test
     public void theGameBoxSignsInThroughItsRefreshTokenOrEndsTheLogin() throws Exception {
         start("demo");
-        PackageInfo box = new PackageInfo();
-        box.packageName = "com.m4399.gamecenter";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
-
-        front.login(game, record());
-        click(awaitDialog("m4399_ope_id_atv_title"), "m4399_id_tv_positive");
-        OperateActivity host = awaitPage(game);
+        OperateActivity host = gameBoxLogin();
         Intent oauth = shadowOf(host).getNextStartedActivityForResult().intent;
         assertEquals("com.m4399.gamecenter.action.OAUTH", oauth.getAction());
         assertEquals("client-demo", oauth.getStringExtra("client_id"));
@@ -380,6 +378,148 @@ public class LoginTest {
         awaitResults(2);
         assertFalse(results.get(1).isSuccess());
         assertTrue(host.isFinishing());
+    }
+
+    /** With the game box installed, the login that opens the box's OAuth from its page, and that page. */
+    private OperateActivity gameBoxLogin() throws InterruptedException {
+        PackageInfo box = new PackageInfo();
+        box.packageName = "com.m4399.gamecenter";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
+        front.login(game, record());
+        click(awaitDialog("m4399_ope_id_atv_title"), "m4399_id_tv_positive");
+        return awaitPage(game);
+    }
+
+    private static void type(Dialog dialog, String viewId, String text) {
+        ((TextView) dialog.findViewById(ResUtils.id(viewId))).setText(text);
+    }
+
+    private static void awaitShown(final View view) throws Exception {
+        assertTrue(TestEnv.playUntil(() -> view.getVisibility() == View.VISIBLE));
+    }
+
+    /** Once its picture has loaded, the player drags the slider captcha's piece this far off the gap and lets go. */
+    private static void slide(Dialog captcha, int off) throws Exception {
+        final SeekBar slider = (SeekBar) ((ViewGroup) captcha.findViewById(ResUtils.id("m4399_block_captcha_layout"))).getChildAt(1);
+        assertTrue(TestEnv.playUntil(slider::isEnabled));
+        slider.setProgress(Integer.parseInt(VerifyEndpoints.shown) + off);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+    }
+
+    @Test
+    public void aSliderCaptchaAskedAtTheWebLoginIsSolvedAndTheRetriedLoginCarriesIt() throws Exception {
+        start("demo");
+        VerifyEndpoints.ask("kate", 2);
+        front.login(game, record());
+        LoginWebFragment page = agreeAndOpenLoginPage();
+        int logins = server.calls("/openapi/oauth-callback.html");
+        submit(page, "kate", "secret");
+        Dialog captcha = awaitDialog("m4399_block_captcha_layout");
+
+        // a wrong slide: the failure, then a fresh picture
+        slide(captcha, 60);
+        int pictures = server.calls("/captcha/jigsaw.html");
+        final TextView status = (TextView) ((ViewGroup) ((ViewGroup) captcha.findViewById(
+                ResUtils.id("m4399_block_captcha_layout"))).getChildAt(0)).getChildAt(2);
+        // the clock moves only for what is due: the failure shows until the fresh picture 800 ms on
+        for (int i = 0; i < 200 && !ResUtils.getString("m4399_ope_verify_failed_text").equals(status.getText().toString()); i++) {
+            TestEnv.idle();
+            Thread.sleep(50);
+        }
+        assertEquals(ResUtils.getString("m4399_ope_verify_failed_text"), status.getText().toString());
+        assertTrue(TestEnv.playUntil(() -> server.calls("/captcha/jigsaw.html") == pictures + 1));
+
+        slide(captcha, 0);
+        awaitDialog("m4399_ope_id_ib_close");
+        assertFalse(captcha.isShowing());
+        assertEquals(logins + 2, server.calls("/openapi/oauth-callback.html"));
+        assertEquals(AccountEndpoints.uid("kate"), DeviceManager.getInstance().getUser().uid);
+    }
+
+    @Test
+    public void theGameBoxRefreshAskedForAClickCaptchaIsRetriedWithItsPoints() throws Exception {
+        start("demo");
+        VerifyEndpoints.ask("mia", 3);
+        OperateActivity host = gameBoxLogin();
+        int refreshes = server.calls("/openapiv2/oauth-getinfobyrefresh.html");
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("uid", AccountEndpoints.uid("mia")).putExtra("account_type", "4399")
+                        .putExtra("refresh_token", AccountEndpoints.user("mia").getString("state").replace("state-", "refresh-")));
+        Dialog captcha = awaitDialog("m4399_click_captcha_layout");
+        ViewGroup layout = captcha.findViewById(ResUtils.id("m4399_click_captcha_layout"));
+        final TextView hint = (TextView) layout.getChildAt(0);
+        assertTrue(TestEnv.playUntil(() -> hint.getText().length() > 0));
+        assertTrue(hint.getText().toString().startsWith("请依次点击："));
+
+        // the player taps the squares the hint names, in the picture as shown
+        final View picture = ((ViewGroup) layout.getChildAt(1)).getChildAt(0);
+        assertTrue(TestEnv.playUntil(() -> picture.getHeight() > 0));
+        for (String point : VerifyEndpoints.shown.split(" ")) {
+            float x = Integer.parseInt(point.split(",")[0]) * picture.getWidth() / 544f;
+            float y = Integer.parseInt(point.split(",")[1]) * picture.getHeight() / 306f;
+            picture.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        }
+        ((ViewGroup) layout.getChildAt(2)).getChildAt(1).performClick();
+        awaitDialog("m4399_ope_id_ib_close");
+        // the box's refresh asked for the captcha, the retry carried it
+        assertEquals(refreshes + 2, server.calls("/openapiv2/oauth-getinfobyrefresh.html"));
+        assertEquals(AccountEndpoints.uid("mia"), DeviceManager.getInstance().getUser().uid);
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void anSmsCheckAskedAtTheWebLoginSendsACodeRefusesAWrongOneAndTakesTheRightOne() throws Exception {
+        start("demo");
+        VerifyEndpoints.ask("liam", 1);
+        front.login(game, record());
+        submit(agreeAndOpenLoginPage(), "liam", "secret");
+        final Dialog sms = awaitDialog("m4399_sms_verify_phone_number");
+        final TextView tips = sms.findViewById(ResUtils.id("m4399_ope_verify_sms_tips"));
+        assertTrue(TestEnv.playUntil(() -> "为了你的帐号安全，请验证手机号码".equals(tips.getText().toString())));
+
+        // a number that can't take a code: the server's refusal, as its dialog
+        type(sms, "m4399_sms_verify_phone_number", "12345");
+        click(sms, "m4399_sms_verify_code_btn");
+        awaitDialog("m4399_component_tv_message", "该号码无法接收验证码，请换一个手机号码").dismiss();
+
+        // the picture code, then the SMS and the countdown
+        type(sms, "m4399_sms_verify_phone_number", "13800138000");
+        click(sms, "m4399_sms_verify_code_btn");
+        final Dialog picture = awaitDialog("m4399_ope_sms_verify_dialog_editor");
+        awaitShown(picture.findViewById(ResUtils.id("m4399_ope_sms_verify_pic_view")));
+        type(picture, "m4399_ope_sms_verify_dialog_editor", VerifyEndpoints.shown);
+        click(picture, "m4399_ope_sms_verify_dialog_confirm_btn");
+        awaitShown(sms.findViewById(ResUtils.id("m4399_sms_verify_down_timer_text")));
+        assertFalse(picture.isShowing());
+
+        String code = VerifyEndpoints.SMS.get("13800138000");
+        type(sms, "m4399_sms_verify_sms_code", code.equals("000000") ? "111111" : "000000");
+        click(sms, "m4399_ope_sms_verify_confirm_btn");
+        assertTrue(TestEnv.playUntil(() -> "短信验证码错误".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(sms.isShowing());
+
+        type(sms, "m4399_sms_verify_sms_code", code);
+        click(sms, "m4399_ope_sms_verify_confirm_btn");
+        awaitDialog("m4399_ope_id_ib_close");
+        assertEquals(AccountEndpoints.uid("liam"), DeviceManager.getInstance().getUser().uid);
+    }
+
+    @Test
+    public void aLoginTheServerRefusesOutrightEndsWithItsMessageAndAnExitNoticeOverTheGame() throws Exception {
+        start("demo");
+        VerifyEndpoints.ask("nora", 5);
+        front.login(game, record());
+        LoginWebFragment page = agreeAndOpenLoginPage();
+        submit(page, "nora", "secret");
+        awaitResults(1);
+        assertEquals("帐号存在异常，暂时无法登录", results.get(0).getMessage());
+        Dialog notice = awaitDialog("m4399_id_tv_dialog_title", "帐号存在异常，暂时无法登录");
+        // over the game, as the page it came from has closed
+        assertTrue(page.getActivity().isFinishing());
+        assertEquals(game, notice.getOwnerActivity());
+        click(notice, "m4399_id_tv_positive");
+        assertFalse(notice.isShowing());
+        assertFalse(DeviceManager.getInstance().isLoggedIn());
     }
 
     @Test

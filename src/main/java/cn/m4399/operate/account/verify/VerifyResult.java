@@ -21,6 +21,9 @@ public class VerifyResult extends ChainedMap<String, String> {
      * @return the values as a JSON object, e.g. {"phone":"…","sms_code":"…","type":"1"}
      */
     public String getCaptcha() {
-        return new JSONObject(this).toString();
+        JSONObject captcha = new JSONObject(this);
+        // the check's message is for the user (SmsVerifyDialog shows it), not part of the captcha
+        captcha.remove("message");
+        return captcha.toString();
     }
 }
