@@ -543,5 +543,7 @@ public class LoginTest {
         awaitResults(2);
         assertFalse(results.get(1).isSuccess());
         assertFalse(DeviceManager.getInstance().isLoggedIn());
+        // signed out: the login is offered again
+        awaitIntercept();
     }
 }
