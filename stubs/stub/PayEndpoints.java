@@ -11,11 +11,7 @@ package stub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class PayEndpoints {
@@ -34,7 +30,7 @@ public final class PayEndpoints {
         server.handle("/sdk_pay_notify.php", new StubServer.Handler() {
             @Override
             public StubServer.Answer answer(StubServer.Request request) throws Exception {
-                if (!signed(request)) {
+                if (!request.signedWith("SIGN_SECRET_PLACEHOLDER")) {
                     return StubServer.Answer.json(new JSONObject().put("code", 403).put("message", "签名错误").toString());
                 }
                 String mark = request.param("mark");
@@ -48,7 +44,7 @@ public final class PayEndpoints {
         server.handle("/sdk_balance.php", new StubServer.Handler() {
             @Override
             public StubServer.Answer answer(StubServer.Request request) throws Exception {
-                if (!signed(request)) {
+                if (!request.signedWith("SIGN_SECRET_PLACEHOLDER")) {
                     return StubServer.Answer.json(new JSONObject().put("stat", "request_unusual").toString());
                 }
                 return StubServer.Answer.json(new JSONObject().put("stat", "success")
@@ -90,20 +86,5 @@ public final class PayEndpoints {
         return new JSONObject().put("currency_name", gameKey + "币").put("currency_ratio", 10)
                 .put("pay_order_lifetime", 48).put("channels", new JSONArray().put("balance"))
                 .put("coupon_select_url", "https://www.publisher.example/game/" + gameKey + "/coupon-select.html");
-    }
-
-    /** Whether the request's sign is the one PayRequestSigner gives its other fields and time. */
-    private static boolean signed(StubServer.Request request) throws Exception {
-        Map<String, String> fields = new TreeMap<>(request.form);
-        String sign = fields.remove("sign");
-        String time = fields.remove("time");
-        StringBuilder values = new StringBuilder();
-        for (Map.Entry<String, String> e : fields.entrySet()) {
-            values.append(values.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
-        }
-        String source = request.path.toLowerCase() + "&" + time + "&SIGN_SECRET_PLACEHOLDER&" + values;
-        byte[] md5 = MessageDigest.getInstance("MD5").digest(source.getBytes("UTF-8"));
-        String hex = String.format("%032x", new BigInteger(1, md5));
-        return hex.substring(10, 20).equals(sign);
     }
 }

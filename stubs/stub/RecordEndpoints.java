@@ -17,8 +17,6 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.Map;
-import java.util.TreeMap;
 
 public final class RecordEndpoints {
     /** The stand-in library the build compiled. */
@@ -33,7 +31,7 @@ public final class RecordEndpoints {
         server.handle("/openapiv2/abiLoad-get.html", new StubServer.Handler() {
             @Override
             public StubServer.Answer answer(StubServer.Request request) throws Exception {
-                if (!signed(request)) {
+                if (!request.signedWith(SECRET)) {
                     return StubServer.Answer.json(new JSONObject().put("code", 403).put("message", "签名错误").toString());
                 }
                 String type = request.param("type");
@@ -59,21 +57,6 @@ public final class RecordEndpoints {
                 return new StubServer.Answer(200, "application/octet-stream", Files.readAllBytes(LIBRARY.toPath()));
             }
         });
-    }
-
-    /** Whether the request carries the sign the SDK's signer puts on it: the md5 of the path, time, secret and sorted fields, characters 10 to 19. */
-    private static boolean signed(StubServer.Request request) throws Exception {
-        Map<String, String> fields = new TreeMap<>(request.form);
-        fields.remove("time");
-        fields.remove("sign");
-        StringBuilder values = new StringBuilder();
-        for (Map.Entry<String, String> field : fields.entrySet()) {
-            values.append(values.length() == 0 ? "" : "&").append(field.getKey()).append('=').append(field.getValue());
-        }
-        String source = request.path.substring(request.path.lastIndexOf('/')).toLowerCase()
-                + "&" + request.param("time") + "&" + SECRET + "&" + values;
-        String hash = hex(MessageDigest.getInstance("MD5").digest(source.getBytes("UTF-8")));
-        return hash.substring(10, 20).equals(request.param("sign"));
     }
 
     /** The md5 of a file, in hex. */
