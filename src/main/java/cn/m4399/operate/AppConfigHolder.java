@@ -32,6 +32,10 @@ public class AppConfigHolder {
      * The user the login chain last delivered to the game, or null.
      */
     private UserModel deliveredUser;
+    /**
+     * Whether the paid-game gate has let the game on since the start.
+     */
+    private boolean started;
 
     private AppConfigHolder() {
         resetListeners();
@@ -59,6 +63,7 @@ public class AppConfigHolder {
     public void init(final Activity activity, OperateConfig config, final ResultListener listener) {
         this.config = config;
         deliveredUser = null;
+        started = false;
         Context context = activity.getApplicationContext();
         initAppContext(context, config);
         CrashHandler.install();
@@ -78,6 +83,7 @@ public class AppConfigHolder {
                 GameBoxLauncher.launch(activity, new Callback<Void>() {
                     @Override
                     public void onResult(Result<Void> gate) {
+                        started = gate.isSuccess();
                         listener.onFinished(gate.isSuccess(), gate.getCode(), gate.getMessage());
                     }
                 });
@@ -90,7 +96,7 @@ public class AppConfigHolder {
      * login page. The listener hears the login's code and, on success, the user.
      */
     public void login(Activity activity, Callback<User> listener) {
-        if (isConfigLoaded(listener)) {
+        if (isStarted(listener)) {
             if (DeviceManager.getInstance().isLoggedIn()) {
                 DeviceManager.getInstance().login(activity, delivering(listener));
             } else {
@@ -103,19 +109,20 @@ public class AppConfigHolder {
      * Signs another account in, through the login page; the listener hears it as for a login.
      */
     public void switchAccount(Activity activity, Callback<User> listener) {
-        if (isConfigLoaded(listener)) {
+        if (isStarted(listener)) {
             AccountManager.loginWithAgreement(activity, 21, delivering(listener), null);
         }
     }
 
     /**
      * Signs the player out; the game hears it through its {@link UserListener} and
-     * {@link LoginSettings}. Before the config has loaded nobody is signed in, and nothing is done.
+     * {@link LoginSettings}, and the login-intercept popup shows where the config turns it on.
+     * Before the start has let the game on nobody is signed in, and nothing is done.
      *
-     * @param showLoginOnExit whether the SDK offers the login again
+     * @param showLoginOnExit handed on to the game's {@link LoginSettings#onLogout}
      */
     public void logout(boolean showLoginOnExit) {
-        if (isConfigLoaded(null)) {
+        if (isStarted(null)) {
             AccountManager.setAuthorized(showLoginOnExit);
         }
     }
@@ -137,10 +144,19 @@ public class AppConfigHolder {
     }
 
     /**
-     * A login call before the server config has loaded is answered with code 5.
+     * The login chain delivered this user past the activation gate, whoever started the login: the
+     * game's signed-in user from now on.
      */
-    private boolean isConfigLoaded(Callback<User> listener) {
-        if (DeviceManager.getInstance().getTokenManager().login != null) {
+    public void setDeliveredUser(UserModel user) {
+        deliveredUser = user;
+    }
+
+    /**
+     * A call before the paid-game gate has let the game on is answered as one before the config
+     * has loaded, with code 5.
+     */
+    private boolean isStarted(Callback<User> listener) {
+        if (started) {
             return true;
         }
         Logger.warn("The SDK has not started");
@@ -151,14 +167,13 @@ public class AppConfigHolder {
     }
 
     /**
-     * Hands the login chain's result to the game as a User, and keeps the user it delivered.
+     * Hands the login chain's result to the game as a User.
      */
     private Callback<UserModel> delivering(final Callback<User> listener) {
         return new Callback<UserModel>() {
             @Override
             public void onResult(Result<UserModel> result) {
                 UserModel user = result.getData();
-                deliveredUser = result.isSuccess() ? user : null;
                 listener.onResult(new Result<>(result, user == null ? new User() : user.toUser()));
             }
         };
@@ -243,10 +258,17 @@ public class AppConfigHolder {
 
     /**
      * Recharges the game's order: opens the recharge page for the signed-in player. The listener
-     * hears how it ended: code 0 paid, 1 cancelled, any other code failed (nobody signed in too).
+     * hears how it ended: code 0 paid, 1 cancelled, any other code failed (9 when the game has been
+     * given no signed-in user; 5 before the start has let the game on).
      */
     public void recharge(Activity activity, RechargeOrder order, ResultListener listener) {
-        cn.m4399.operate.recharge.RechargeManager.getInstance().recharge(activity, order, listener);
+        if (!isStarted(null)) {
+            listener.onFinished(false, 5, ResUtils.getString("m4399_error_broken_state"));
+        } else if (!isLoggedIn()) {
+            listener.onFinished(false, 9, ResUtils.getString("m4399_ope_pay_status_failed_details_null"));
+        } else {
+            cn.m4399.operate.recharge.RechargeManager.getInstance().recharge(activity, order, listener);
+        }
     }
 
     /**

@@ -9,19 +9,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import cn.m4399.operate.component.NetworkErrorDialog;
 import cn.m4399.operate.provider.ConfigModel;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 import stub.StubGameBox;
 import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -72,6 +78,34 @@ public class StartTest {
         assertEquals(false, outcome[0]);
         assertEquals(2, outcome[1]);
         assertEquals(ResUtils.getString("m4399_pad_un_purchase"), outcome[2]);
+
+        // the front lets no call past the gate: each answers as before the config, and opens nothing
+        final List<Integer> codes = new ArrayList<>();
+        Callback<User> login = new Callback<User>() {
+            @Override
+            public void onResult(Result<User> result) {
+                codes.add(result.getCode());
+            }
+        };
+        AppConfigHolder front = AppConfigHolder.getInstance();
+        front.setLoginSettings(new AppConfigHolder.LoginSettings() {
+            @Override
+            public void onLogout(boolean showLoginOnExit) {
+                codes.add(-1);
+            }
+        });
+        front.login(game, login);
+        front.switchAccount(game, login);
+        front.logout(false);
+        front.recharge(game, new RechargeOrder(6, "order-0", "钻石"),
+                new AppConfigHolder.ResultListener() {
+                    @Override
+                    public void onFinished(boolean ok, int code, String msg) {
+                        codes.add(code);
+                    }
+                });
+        assertEquals("[5, 5, 5]", codes.toString());
+        assertNull(shadowOf(game).getNextStartedActivity());
     }
 
     @Test

@@ -132,6 +132,16 @@ public class TestEnv {
     }
 
     /**
+     * Signs the name in as the login chain hands the user on past the activation gate: into the
+     * hub, and to the game through the front.
+     */
+    public static UserModel deliver(String name) throws Exception {
+        UserModel user = signIn(name);
+        AppConfigHolder.getInstance().setDeliveredUser(user);
+        return user;
+    }
+
+    /**
      * Runs what the main looper holds, a frame at a time ({@link #play}), until nothing is due: an
      * animation that re-posts itself (the float ball's snap) ends as the clock moves on.
      */

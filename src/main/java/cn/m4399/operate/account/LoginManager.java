@@ -96,12 +96,13 @@ class LoginManager extends Observable {
     }
 
     /**
-     * The activation gate let the signed-in user on: the game is told of the user, and the
-     * pending result is delivered.
+     * The activation gate let the signed-in user on: the front counts it as the game's user, the
+     * game is told of it, and the pending result is delivered.
      */
     void onAuthorized() {
         // Update user info.
         UserModel userModel = DeviceManager.getInstance().getUser();
+        AppConfigHolder.getInstance().setDeliveredUser(userModel);
         LoginStateNotifier.onUserChanged(userModel.isValid(), userModel.toUser());
 
         // Report the login event

@@ -274,10 +274,18 @@ public class LoginTest {
         assertTrue(AccountEndpoints.isSignedIn("state-" + AccountEndpoints.uid("erin")));
         assertTrue(front.isLoggedIn());
         assertEquals(AccountEndpoints.uid("erin"), front.getUser().getUid());
+
+        // a switch the player leaves keeps the user signed in
+        front.switchAccount(game, record());
+        ((LoginWebFragment) fragment(awaitPage(game))).closePage();
+        awaitResults(2);
+        assertEquals(18, results.get(1).getCode());
+        assertTrue(front.isLoggedIn());
+        assertEquals(AccountEndpoints.uid("erin"), front.getUser().getUid());
     }
 
     @Test
-    public void logoutTellsTheGameAndOffersTheLoginAgain() throws Exception {
+    public void logoutTellsTheGameAndTheLoginItOffersAgainSignsTheUserIn() throws Exception {
         start("demo");
         TestEnv.signIn("frank");
         front.logout(true);
@@ -287,8 +295,14 @@ public class LoginTest {
         Dialog intercept = awaitIntercept();
         assertTrue(signedOut("frank"));
         click(intercept, "m4399_id_tv_positive");
-        // the login starts again with its agreement
-        awaitDialog("m4399_ope_id_atv_title");
+        // the login starts again with its agreement; the user it brings past the gate is the game's
+        LoginWebFragment page = agreeAndOpenLoginPage();
+        submit(page, "frank", "secret");
+        awaitDialog("m4399_ope_id_ib_close").dismiss();
+        assertFalse(front.isLoggedIn());
+        LoginManager.getInstance().onAuthorized();
+        assertTrue(front.isLoggedIn());
+        assertEquals(AccountEndpoints.uid("frank"), front.getUser().getUid());
     }
 
     @Test
@@ -316,17 +330,6 @@ public class LoginTest {
         } finally {
             server.recover("/login/main.html").recover("/login/backup.html");
         }
-    }
-
-    @Test
-    public void aCallBeforeTheConfigHasLoadedAnswersCode5() {
-        DeviceManager.getInstance().setConfig(new cn.m4399.operate.provider.ConfigModel());
-        front.login(game, record());
-        front.switchAccount(game, record());
-        front.logout(false);
-        assertEquals(2, results.size());
-        assertEquals(5, results.get(0).getCode());
-        assertEquals(5, results.get(1).getCode());
     }
 
     @Test

@@ -23,13 +23,13 @@ import java.util.concurrent.CountDownLatch;
 import cn.m4399.operate.AppConfigHolder;
 import cn.m4399.operate.RechargeOrder;
 import cn.m4399.operate.TestEnv;
-import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.util.ResUtils;
 import stub.AccountEndpoints;
 import stub.PayEndpoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,8 +50,8 @@ public class RechargeTest {
         RechargeManager.getInstance().setPaid(false);
     }
 
-    /** The game recharges its order; the page it opens, run until the session is open or the page closed. */
-    private ActivityController<RechargeActivity> recharge(String mark, int money) throws Exception {
+    /** The game recharges its order through the front; the listener records how it ended. */
+    private void order(String mark, int money) {
         done = new CountDownLatch(1);
         AppConfigHolder.getInstance().recharge(game, new RechargeOrder(money, mark, "钻石"),
                 new AppConfigHolder.ResultListener() {
@@ -64,6 +64,11 @@ public class RechargeTest {
                         done.countDown();
                     }
                 });
+    }
+
+    /** The game recharges its order; the page it opens, run until the session is open or the page closed. */
+    private ActivityController<RechargeActivity> recharge(String mark, int money) throws Exception {
+        order(mark, money);
         Intent intent = shadowOf(game).getNextStartedActivity();
         ActivityController<RechargeActivity> page = Robolectric.buildActivity(RechargeActivity.class, intent).setup();
         for (int i = 0; i < 200 && !page.get().isFinishing() && !view(page.get(), "btn_recharge_pay").isEnabled(); i++) {
@@ -89,7 +94,7 @@ public class RechargeTest {
 
     @Test
     public void anUnpaidOrderEndsInFailureWithItsCode() throws Exception {
-        TestEnv.signIn("alice");
+        TestEnv.deliver("alice");
         RechargeActivity page = recharge("order-1", 6).get();
         String account = ((TextView) view(page, "tv_recharge_account")).getText().toString();
         assertTrue(account, account.contains("60 demo币") && account.contains("可用代金券 1 张"));
@@ -105,7 +110,7 @@ public class RechargeTest {
 
     @Test
     public void anOrderTheTestMarkedPaidSucceedsWithTheCouponPickedOnTheCouponPage() throws Exception {
-        TestEnv.signIn("bob");
+        TestEnv.deliver("bob");
         PayEndpoints.markPaid("order-2");
         RechargeActivity page = recharge("order-2", 30).get();
 
@@ -129,8 +134,8 @@ public class RechargeTest {
     }
 
     @Test
-    public void leavingThePageCancelsAndAfterSigningOutARechargeAnswersAnError() throws Exception {
-        TestEnv.signIn("carol");
+    public void leavingThePageCancels() throws Exception {
+        TestEnv.deliver("carol");
         ActivityController<RechargeActivity> page = recharge("order-3", 6);
         view(page.get(), "btn_recharge_close").performClick();
         page.pause().stop().destroy();
@@ -138,14 +143,17 @@ public class RechargeTest {
         assertEquals(false, outcome[0]);
         assertEquals(1, outcome[1]);
         assertEquals("支付已取消", outcome[2]);
+    }
 
-        // signed out, and told so once more: the session keeps no account
-        DeviceManager.getInstance().clearUser();
-        DeviceManager.getInstance().clearUser();
-        assertTrue(recharge("order-4", 6).get().isFinishing());
-        assertTrue(TestEnv.await(done));
+    @Test
+    public void aUserTheLoginChainNeverDeliveredGetsCode9AndNoPage() throws Exception {
+        // in the hub, as a user restored at start is, but never handed to the game
+        TestEnv.signIn("dan");
+        order("order-4", 6);
+        assertEquals(0, done.getCount());
         assertEquals(false, outcome[0]);
         assertEquals(9, outcome[1]);
         assertEquals("支付失败，未获取到支付结果", outcome[2]);
+        assertNull(shadowOf(game).getNextStartedActivity());
     }
 }
