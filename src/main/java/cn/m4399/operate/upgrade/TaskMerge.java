@@ -16,6 +16,11 @@ import java.io.File;
  * 增量合并
  */
 class TaskMerge extends AsyncTask<String, Void, Result<Void>> {
+    // The library that holds applyPatch, loaded when the class is first used.
+    static {
+        System.loadLibrary("xdelta3-stub");
+    }
+
     // Applies an xdelta3 patch to the old apk file to generate the new apk.
     @Keep
     public static native int applyPatch(String patchPath, String oldApkPath,
