@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,8 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,12 +51,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartJobsTest {
     private Activity game;
     private Thread.UncaughtExceptionHandler systemHandler;
+    private File installed;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestEnv.server();
         systemHandler = Thread.getDefaultUncaughtExceptionHandler();
         game = Robolectric.buildActivity(Activity.class).setup().get();
+        // the installer's FileProvider keeps the roots of the first test's files: this test's are others
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     @After
@@ -95,14 +103,21 @@ public class StartJobsTest {
         assertEquals(Collections.<Throwable>singletonList(crash), passedOn);
     }
 
-    /** The start finds the offer, whose dialog downloads the apk on a tap; returns the installer's intent. */
-    private Intent upgrade(byte[] apk, String md5) throws Exception {
-        File installed = new File(game.getFilesDir(), "base.apk");
+    /**
+     * The start finds the offer and shows its dialog; with patch, the server has the installed apk
+     * (an empty zip, in installed) and offers a patch from it.
+     */
+    private Dialog offer(byte[] apk, String md5, boolean patch) throws Exception {
+        installed = new File(game.getFilesDir(), "base.apk");
         new ZipOutputStream(new FileOutputStream(installed)).close();
         game.getApplication().getApplicationInfo().sourceDir = installed.getPath();
-        StartEndpoints.offerUpgrade("2.0", apk, md5);
+        StartEndpoints.offerUpgrade("2.0", apk, md5, patch ? Files.readAllBytes(installed.toPath()) : null);
         assertTrue(TestEnv.start(game));
-        Dialog dialog = TestEnv.awaitDialog();
+        return TestEnv.awaitDialog();
+    }
+
+    /** A tap on the offer's dialog downloads it; returns the installer's intent. */
+    private Intent download(Dialog dialog) throws Exception {
         dialog.findViewById(ResUtils.id("m4399_id_tv_positive")).performClick();
         for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper();
@@ -118,7 +133,7 @@ public class StartJobsTest {
     @Test
     public void anUpgradeOfferIsDownloadedCheckedAndHandedToTheInstaller() throws Exception {
         byte[] apk = "version 2.0".getBytes(StandardCharsets.UTF_8);
-        Intent install = upgrade(apk, Crypto.digest(new String(apk, StandardCharsets.UTF_8)));
+        Intent install = download(offer(apk, Crypto.digest(new String(apk, StandardCharsets.UTF_8)), false));
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         File[] downloads = new File(game.getCacheDir(), "m4399_operate").listFiles();
@@ -128,9 +143,39 @@ public class StartJobsTest {
 
     @Test
     public void anApkWithAnotherMd5IsNotInstalled() throws Exception {
-        Intent install = upgrade("version 2.0".getBytes(StandardCharsets.UTF_8), Crypto.digest("another"));
+        Intent install = download(offer("version 2.0".getBytes(StandardCharsets.UTF_8), Crypto.digest("another"), false));
         assertNull(install);
         assertEquals(ResUtils.getString("m4399_download_error_md5"), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Version 2.0's apk: the installed apk (an empty zip) with the version as its comment. */
+    private static byte[] version2() throws Exception {
+        ByteArrayOutputStream apk = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(apk);
+        zip.setComment("version 2.0");
+        zip.close();
+        return apk.toByteArray();
+    }
+
+    @Test
+    public void aPatchOfferIsDownloadedMergedIntoTheOfferedApkAndHandedToTheInstaller() throws Exception {
+        byte[] apk = version2();
+        String md5 = Crypto.digest(new String(apk, StandardCharsets.UTF_8));
+        Intent install = download(offer(apk, md5, true));
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        File merged = new File(game.getCacheDir(), "m4399_operate/upgrade_" + md5 + ".apk");
+        assertTrue(new File(merged.getPath() + ".patch").exists());
+        assertArrayEquals(apk, Files.readAllBytes(merged.toPath()));
+    }
+
+    @Test
+    public void aPatchThatDoesNotFitTheInstalledApkEndsInTheMergeError() throws Exception {
+        byte[] apk = version2();
+        Dialog dialog = offer(apk, Crypto.digest(new String(apk, StandardCharsets.UTF_8)), true);
+        // the installed apk changes after the check, so the patch made for it no longer fits
+        Files.write(installed.toPath(), "another apk".getBytes(StandardCharsets.UTF_8));
+        assertNull(download(dialog));
+        assertEquals(ResUtils.getString("m4399_ope_upd_error_merge_xdelta3"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
