@@ -3,8 +3,9 @@
  * checks), installed into StubServer. A plain sign-in service: a non-empty name and password sign
  * in as the user whose uid comes from the name; that user's session ("state") and refresh token
  * name the uid, so later requests are answered from what they carry. A name starting with
- * "nophone" has no phone bound. The activation checks never grant: the game is refused, a CD key
- * is refused.
+ * "nophone" has no phone bound until the bind-phone page (www.publisher.example bind/phone.html)
+ * binds one; the user's real-name state is what AntiEndpoints kept. The activation checks never
+ * grant: the game is refused, a CD key is refused.
  */
 package stub;
 
@@ -27,6 +28,8 @@ public final class AccountEndpoints {
     public static final List<Map<String, String>> MARKS = new CopyOnWriteArrayList<>();
     /** The names of the users signed in, by their session and by their refresh token. */
     private static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
+    /** The phone bound through the bind-phone page, by uid. */
+    private static final Map<String, String> PHONES = new ConcurrentHashMap<>();
     /** The devices (udid) that agreed to the login agreement. */
     private static final Set<String> AGREED = ConcurrentHashMap.newKeySet();
 
@@ -132,7 +135,31 @@ public final class AccountEndpoints {
                 if (name == null) {
                     return fail(606, "登录已失效");
                 }
-                return ok(new JSONObject().put("bind_phone", name.startsWith("nophone") ? "0" : "1"));
+                return ok(new JSONObject().put("bind_phone", hasPhone(name) ? "1" : "0"));
+            }
+        });
+        // the bind-phone page the authenticate config names: its form sends a code to the phone, then binds it with that code
+        server.handle("/bind/phone.html", new StubServer.Handler() {
+            @Override
+            public StubServer.Answer answer(StubServer.Request request) throws Exception {
+                if (!"POST".equals(request.method)) {
+                    return new StubServer.Answer(200, "text/html; charset=UTF-8", ("<html><body><form method=post>"
+                            + "手机号<input name=phone>验证码<input name=code><button>绑定</button>"
+                            + "</form></body></html>").getBytes("UTF-8"));
+                }
+                String phone = request.param("phone");
+                if (!VerifyEndpoints.mobile(phone)) {
+                    return fail(10211, "手机号码有误");
+                }
+                if (request.param("code").isEmpty()) {
+                    VerifyEndpoints.SMS.put(phone, String.format("%06d", new java.util.Random().nextInt(1000000)));
+                    return ok(new JSONObject());
+                }
+                if (!request.param("code").equals(VerifyEndpoints.SMS.remove(phone))) {
+                    return fail(10213, "短信验证码错误");
+                }
+                PHONES.put(request.param("uid"), phone);
+                return ok(new JSONObject());
             }
         });
         // the activation check refuses the game: nothing here activates it
@@ -181,12 +208,17 @@ public final class AccountEndpoints {
         String uid = uid(name);
         SESSIONS.put("state-" + uid, name);
         SESSIONS.put("refresh-" + uid, name);
-        boolean phone = !name.startsWith("nophone");
-        return new JSONObject().put("uid", uid).put("username", name).put("nick", "玩家" + name)
+        boolean phone = hasPhone(name);
+        return AntiEndpoints.idInfo(uid, new JSONObject().put("uid", uid).put("username", name).put("nick", "玩家" + name)
                 .put("state", "state-" + uid).put("access_token", "token-" + uid)
                 .put("account_type", "4399").put("hello", "欢迎回来，" + name)
                 .put("bindedphone", phone ? "138****0000" : "").put("phone_bound", phone ? 1 : 0)
-                .put("id_checked", true).put("id_checked_real", true).put("idcard_state", 1);
+                .put("id_checked", true));
+    }
+
+    /** Whether the user has a phone: one not named "nophone...", or one that the bind-phone page bound. */
+    private static boolean hasPhone(String name) {
+        return !name.startsWith("nophone") || PHONES.containsKey(uid(name));
     }
 
     /** Whether the server still knows the session: it was signed in and not signed out. */

@@ -2,11 +2,13 @@
  * Stand-in for the servers of anti-addiction, real name, authenticate and face verification,
  * installed into StubServer: the heartbeat (apps.game-platform.example /online/heartbeat) with its
  * play-time count and popups, the real-name form's labels and check (oauth-realname.html), the
- * authenticate config (flex-index.html), the
+ * authenticate config (flex-index.html) and its ID page (www.publisher.example bind/idcard.html), the
  * face-verify status cards (faceDetect-index.html) and the face service (face.service.example
  * facedetector/index.html and result.html, service.api-host.example facedetector/monitor.html).
  * Users are known by their session ("state-<uid>", see AccountEndpoints) or by uid and access
  * token; what each answer says is computed from what the request carries and what the user did.
+ * The name and ID number the real-name check accepted are kept per uid, and the user answers
+ * (AccountEndpoints) carry the real-name state from them.
  */
 package stub;
 
@@ -43,8 +45,8 @@ public final class AntiEndpoints {
     public static final List<Map<String, String>> BEATS = new CopyOnWriteArrayList<>();
     /** The action of each face-verify stage reported to the monitor, in order. */
     public static final List<String> MONITOR = new CopyOnWriteArrayList<>();
-    /** Whether the user passed the real-name check as an adult, by uid. */
-    static final Map<String, Boolean> REAL_NAMES = new ConcurrentHashMap<>();
+    /** The name and ID number the real-name check accepted, by uid: from the real-name form or the ID page. */
+    static final Map<String, String[]> REAL_NAMES = new ConcurrentHashMap<>();
 
     /** The seconds each session (heartbeat token) counted last. */
     private static final Map<String, Integer> SESSIONS = new ConcurrentHashMap<>();
@@ -94,6 +96,18 @@ public final class AntiEndpoints {
                         .put("title", "账号认证").put("content", "根据国家规定，请先绑定手机并完成实名认证")
                         .put("btn_x", button("关闭", "close"))
                         .put("buttons", new JSONArray().put(button("去认证", "").put("url", steps)))));
+            }
+        });
+        // the ID page the authenticate config names: its form posts the name and ID number to the check
+        server.handle("/bind/idcard.html", new StubServer.Handler() {
+            @Override
+            public StubServer.Answer answer(StubServer.Request request) throws Exception {
+                if (!"POST".equals(request.method)) {
+                    return new StubServer.Answer(200, "text/html; charset=UTF-8", ("<html><body><form method=post>"
+                            + "姓名<input name=real_name>身份证号<input name=id_serial><button>提交</button>"
+                            + "</form></body></html>").getBytes("UTF-8"));
+                }
+                return check(request.param("uid"), request.param("real_name"), request.param("id_serial"));
             }
         });
         server.handle("/openapiv2/faceDetect-index.html", new StubServer.Handler() {
@@ -253,8 +267,11 @@ public final class AntiEndpoints {
         if (uid == null) {
             return ok(606, "请重新登录", null);
         }
-        String name = decodeParam(request.param("real_name"));
-        String id = decodeParam(request.param("id_serial"));
+        return check(uid, decodeParam(request.param("real_name")), decodeParam(request.param("id_serial")));
+    }
+
+    /** The check of a name and ID number for the user; what it accepts is kept. */
+    private static StubServer.Answer check(String uid, String name, String id) throws Exception {
         if (!name.matches("[\\u4e00-\\u9fa5·]{2,20}")) {
             return ok(10401, "请输入正确的姓名", null);
         }
@@ -266,10 +283,20 @@ public final class AntiEndpoints {
         adultDay.setTime(birth);
         adultDay.add(Calendar.YEAR, 18);
         boolean adult = !adultDay.after(Calendar.getInstance());
-        REAL_NAMES.put(uid, adult);
+        REAL_NAMES.put(uid, new String[]{name, id});
         return ok(200, adult ? "实名认证成功" : "实名认证成功，未成年人将受到防沉迷限制", new JSONObject()
-                .put("adult", adult).put("id_info", new JSONObject().put("idcard_state", 1)
-                        .put("id_checked_real", true).put("idcard_editable", false).put("validateState", 1)));
+                .put("adult", adult).put("id_info", idInfo(uid, new JSONObject())));
+    }
+
+    /**
+     * Puts the user's real-name state into the answer: for a user the check accepted, a real name
+     * checked and passed (validateState 1); nothing for one without.
+     */
+    static JSONObject idInfo(String uid, JSONObject answer) throws Exception {
+        if (REAL_NAMES.containsKey(uid)) {
+            answer.put("idcard_state", 1).put("id_checked_real", true).put("idcard_editable", false).put("validateState", 1);
+        }
+        return answer;
     }
 
     static String decodeParam(String value) throws Exception {

@@ -297,7 +297,7 @@ public final class VerifyEndpoints {
         }
     }
 
-    private static boolean mobile(String phone) {
+    static boolean mobile(String phone) {
         return phone.matches("1[3-9]\\d{9}");
     }
 
