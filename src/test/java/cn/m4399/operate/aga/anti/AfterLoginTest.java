@@ -15,19 +15,26 @@ import android.widget.TextView;
 import com.tencent.cloud.huiyansdkface.facelight.api.WbCloudFaceVerifySdk;
 import com.tencent.cloud.huiyansdkface.facelight.api.result.WbFaceVerifyResult;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -39,6 +46,7 @@ import cn.m4399.operate.ResultCallback4;
 import cn.m4399.operate.TestEnv;
 import cn.m4399.operate.User;
 import cn.m4399.operate.common.dialog.HtmlFragment;
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.component.SupportHtmlDialog;
 import cn.m4399.operate.dialog.AbsActivity;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
@@ -51,6 +59,7 @@ import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import stub.AntiEndpoints;
+import stub.VerifyEndpoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -196,8 +205,35 @@ public class AfterLoginTest {
     }
 
     @Test
-    public void authenticateBindsThePhoneThenReachesItsIdStep() throws Exception {
-        TestEnv.signIn("anti-auth");
+    public void authenticateBindsThePhoneThenTheIdAndTheUserKeepsItsRealName() throws Exception {
+        final int[] outcome = authenticate("nophone-auth", "110105199003071239", 200);
+        assertTrue(TestEnv.playUntil(() -> outcome[0] != 0));
+        assertEquals(50, outcome[0]);
+        // the user as the step's refresh answered it
+        UserModel user = DeviceManager.getInstance().getUser();
+        assertEquals(1, user.validateState);
+        assertTrue(user.idCheckedReal);
+        assertEquals(1, user.phoneBound);
+    }
+
+    @Test
+    public void aMalformedIdLeavesTheIdStepRejected() throws Exception {
+        final int[] outcome = authenticate("anti-auth", "110105199003071238", 10402);
+        // 51: the step's message, the authenticate left open for another try
+        final String rejected = ResUtils.getString(ResUtils.getStringId("m4399_ope_auth_logic_rejected"));
+        assertTrue(TestEnv.playUntil(() -> rejected.equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertEquals(0, outcome[0]);
+        assertEquals(0, DeviceManager.getInstance().getUser().validateState);
+    }
+
+    /**
+     * Starts authenticate for the signed-in user, a login already delivered, and plays each page's
+     * part: its form posted to the address it was opened at (the ID form answered with the code
+     * given), then its done call. The holder of the outcome's code, 0 until it comes.
+     */
+    private int[] authenticate(String name, String idNumber, int idAnswer) throws Exception {
+        TestEnv.signIn(name);
+        loginDelivered();
         final int[] outcome = new int[1];
         new AuthManager().start(game, new ResultCallback() {
             @Override
@@ -207,28 +243,36 @@ public class AfterLoginTest {
         });
         Dialog logic = awaitDialog(Class.forName("cn.m4399.operate.main.authenticate.LogicDialog").asSubclass(Dialog.class));
         logic.findViewById(ResUtils.id("m4399_ope_auth_logic_main_btn")).performClick();
-        Dialog phonePage = awaitDialog(SupportHtmlDialog.class);
-        // the page's part: the phone is bound
-        WebView page = find(phonePage.getWindow().getDecorView(), WebView.class);
+        WebView page = find(awaitDialog(SupportHtmlDialog.class).getWindow().getDecorView(), WebView.class);
+        String phonePage = shadowOf(page).getLastLoadedUrl();
+        assertEquals(200, post(phonePage, "phone=13800138000").getInt("code"));
+        assertEquals(200, post(phonePage, "phone=13800138000&code=" + VerifyEndpoints.SMS.get("13800138000")).getInt("code"));
         Object bridge = shadowOf(page).getJavascriptInterface("bindPhoneCallback");
         Method onResult = bridge.getClass().getDeclaredMethod("onResult", int.class, String.class);
         onResult.setAccessible(true);
         onResult.invoke(bridge, 2, "绑定成功");
 
         final ShadowActivity host = shadowOf(game);
-        assertTrue(TestEnv.playUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return host.peekNextStartedActivity() != null;
-            }
-        }));
+        assertTrue(TestEnv.playUntil(() -> host.peekNextStartedActivity() != null));
         Intent idStep = host.getNextStartedActivity();
-        assertEquals(BindIdCardFragment.class.getName(), idStep.getStringExtra(AbsActivity.KEY_ENTRY_FRAGMENT));
-        String uid = DeviceManager.getInstance().getUser().uid;
-        assertEquals("https://www.publisher.example/bind/idcard.html?uid=" + uid,
-                idStep.getBundleExtra(AbsActivity.KEY_FRAGMENT_ARGUMENTS).getString(HtmlFragment.KEY_ENTRY_URL));
-        assertEquals(2, DeviceManager.getInstance().getUser().phoneBound);
-        assertEquals(0, outcome[0]);
+        String idPage = idStep.getBundleExtra(AbsActivity.KEY_FRAGMENT_ARGUMENTS).getString(HtmlFragment.KEY_ENTRY_URL);
+        assertEquals("https://www.publisher.example/bind/idcard.html?uid=" + DeviceManager.getInstance().getUser().uid, idPage);
+        ActivityController<OperateActivity> idHost = Robolectric.buildActivity(OperateActivity.class, idStep).create().start().resume();
+        assertEquals(idAnswer, post(idPage, "real_name=" + URLEncoder.encode("张三", "UTF-8") + "&id_serial=" + idNumber).getInt("code"));
+        WebView idView = find(idHost.get().getWindow().getDecorView(), WebView.class);
+        ((BindIdCardFragment) shadowOf(idView).getJavascriptInterface("AppBridge")).send("{\"params\":{\"ok\":\"1\"}}");
+        idHost.pause().stop().destroy();
+        return outcome;
+    }
+
+    /** What the stand-in answers a page's form posted to its address. */
+    private static JSONObject post(String address, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes("UTF-8"));
+        try (Scanner answer = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return new JSONObject(answer.useDelimiter("\\A").next());
+        }
     }
 
     @Test
@@ -287,6 +331,16 @@ public class AfterLoginTest {
         Method instance = chain.getDeclaredMethod("getInstance");
         instance.setAccessible(true);
         activity.set(instance.invoke(null), new WeakReference<>(game));
+    }
+
+    /** The login chain as it is left once it delivered its result to the game. */
+    private static void loginDelivered() throws Exception {
+        Class<?> chain = Class.forName("cn.m4399.operate.account.LoginManager");
+        Field delivered = chain.getDeclaredField("mResultDelivered");
+        delivered.setAccessible(true);
+        Method instance = chain.getDeclaredMethod("getInstance");
+        instance.setAccessible(true);
+        delivered.set(instance.invoke(null), true);
     }
 
     /** Runs the main looper until a dialog of the type shows, and returns it; null after about ten seconds. */
