@@ -143,9 +143,7 @@ public final class AccountEndpoints {
             @Override
             public StubServer.Answer answer(StubServer.Request request) throws Exception {
                 if (!"POST".equals(request.method)) {
-                    return new StubServer.Answer(200, "text/html; charset=UTF-8", ("<html><body><form method=post>"
-                            + "手机号<input name=phone>验证码<input name=code><button>绑定</button>"
-                            + "</form></body></html>").getBytes("UTF-8"));
+                    return StubServer.Answer.form("手机号<input name=phone>验证码<input name=code><button>绑定</button>");
                 }
                 String phone = request.param("phone");
                 if (!VerifyEndpoints.mobile(phone)) {

@@ -103,9 +103,7 @@ public final class AntiEndpoints {
             @Override
             public StubServer.Answer answer(StubServer.Request request) throws Exception {
                 if (!"POST".equals(request.method)) {
-                    return new StubServer.Answer(200, "text/html; charset=UTF-8", ("<html><body><form method=post>"
-                            + "姓名<input name=real_name>身份证号<input name=id_serial><button>提交</button>"
-                            + "</form></body></html>").getBytes("UTF-8"));
+                    return StubServer.Answer.form("姓名<input name=real_name>身份证号<input name=id_serial><button>提交</button>");
                 }
                 return check(request.param("uid"), request.param("real_name"), request.param("id_serial"));
             }
