@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class StartEndpoints {
@@ -33,6 +34,8 @@ public final class StartEndpoints {
      * starts from (null for none); null for no offer.
      */
     private static volatile Object[] upgrade;
+    /** The patch the last check offered, by the md5 of the installed APK it starts from. */
+    private static final Map<String, byte[]> PATCHES = new ConcurrentHashMap<>();
 
     private StartEndpoints() {
     }
@@ -95,6 +98,9 @@ public final class StartEndpoints {
                 }
                 String url = "https://m.sdk-api.example" + APK + "?gamekey=" + gameKey + "&version=" + offer[0];
                 byte[] patch = patch(offer, request.param("md5"));
+                if (patch != null) {
+                    PATCHES.put(request.param("md5"), patch);
+                }
                 return StubServer.Answer.json(new JSONObject().put("code", 200).put("message", "ok")
                         .put("result", new JSONObject().put("upgrade_type", 1).put("upgrade_mode", 1)
                                 .put("version_name", offer[0]).put("description", "游戏" + gameKey + "的新版本")
@@ -121,7 +127,7 @@ public final class StartEndpoints {
             public StubServer.Answer answer(StubServer.Request request) throws Exception {
                 Object[] offer = upgrade;
                 byte[] patch = offer == null || !offer[0].equals(request.param("version")) ? null
-                        : patch(offer, request.param("base"));
+                        : PATCHES.get(request.param("base"));
                 if (patch == null) {
                     return StubServer.Answer.json(404, "{\"code\":404,\"message\":\"no such patch\"}");
                 }
