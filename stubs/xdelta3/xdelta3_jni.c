@@ -7,7 +7,7 @@
  *     for it; it returns xdelta3's exit code (0 when the new apk was written, 128 + the signal
  *     when a signal ended it, -1 when it could not start).
  * Plain POSIX C; the Maven build compiles it with gcc against the JDK's JNI headers into
- * target/stub-lib/libxdelta3-stub.so, on any architecture.
+ * target/stub-lib/libxdelta3.so, on any architecture.
  */
 #include <jni.h>
 

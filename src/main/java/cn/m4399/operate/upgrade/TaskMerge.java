@@ -18,7 +18,7 @@ import java.io.File;
 class TaskMerge extends AsyncTask<String, Void, Result<Void>> {
     // The library that holds applyPatch, loaded when the class is first used.
     static {
-        System.loadLibrary("xdelta3-stub");
+        System.loadLibrary("xdelta3");
     }
 
     // Applies an xdelta3 patch to the old apk file to generate the new apk.
