@@ -90,8 +90,11 @@ class PositionFetcher {
                         int len = configData.length();
                         for (int i = 0; i < len; i++) {
                             JSONObject itemJson = configData.optJSONObject(i);
-                            // optJSONObject returns null for a non-object entry, which would throw
-                            // a NullPointerException here.
+                            // optJSONObject returns null for a non-object entry; such entries are
+                            // skipped.
+                            if (itemJson == null) {
+                                continue;
+                            }
                             String env = itemJson.optString("env");
                             String condition = itemJson.optString("condition");
                             Log2.e("condition = " + condition + ",env = " + env);
