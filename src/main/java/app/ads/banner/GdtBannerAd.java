@@ -50,6 +50,10 @@ class GdtBannerAd extends RateLimiter implements UnifiedBannerADListener {
             return;
         }
         if (bannerView != null) {
+            ViewGroup oldParent = (ViewGroup) bannerView.getParent();
+            if (oldParent != null) {
+                oldParent.removeView(bannerView);
+            }
             bannerView.destroy();
         }
         loaded = false;
