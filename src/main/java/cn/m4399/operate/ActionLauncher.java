@@ -1,6 +1,7 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -166,8 +167,12 @@ public class ActionLauncher {
                 currentRequest = 33;
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(args.optString("url")));
-                activity.startActivity(intent);
-                ClickEventReporter.reportWithExtra(47, uploadResp);
+                try {
+                    activity.startActivity(intent);
+                    ClickEventReporter.reportWithExtra(47, uploadResp);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 break;
             case "toast":
                 currentRequest = 36;
