@@ -114,9 +114,9 @@ class AuthConfigFactory {
                     }
                 } else if (buttons != null) {
                     // Dispatches only to the first spec whose id matches; a null entry in buttons
-                    // would fail here, unlike in the registration loop.
+                    // is skipped here, as in the registration loop.
                     for (ConfigProvider.ButtonSpec spec : buttons) {
-                        if (id == spec.id) {
+                        if (spec != null && id == spec.id) {
                             spec.listener.onClick(view);
                             return;
                         }
