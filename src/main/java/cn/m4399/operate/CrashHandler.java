@@ -140,11 +140,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         .with("error_time", String.valueOf(now))
                         .with("error_msg", stackTrace);
 
-                // Only IOException is caught. If the writer throws, it is not closed.
+                // If the writer throws, it is not closed.
                 FileWriter writer = new FileWriter(crashFilePath(now), false);
                 writer.write(params.join("%s=%s", "\n"));
                 writer.close();
-            } catch (IOException e1) {
+            } catch (IOException | RuntimeException e1) {
                 e1.printStackTrace();
                 Logger.error("Write trace message failed, %s", e1.getMessage());
             }
