@@ -16,12 +16,13 @@ class CtLoginResult {
     private String operatorType;
 
     /**
-     * Never returns null: empty input yields a model with code 0, which isSuccess treats as
-     * success.
+     * Never returns null: empty or unparseable input yields a model with code 80101, which
+     * isSuccess treats as failure.
      */
     static CtLoginResult parse(String ret) {
         CtLoginResult model = new CtLoginResult();
         if (TextUtils.isEmpty(ret)) {
+            model.code = 80101;
             return model;
         }
         try {
@@ -41,6 +42,7 @@ class CtLoginResult {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            model.code = 80101;
         }
         return model;
     }
