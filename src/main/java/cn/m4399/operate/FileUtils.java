@@ -55,7 +55,7 @@ public class FileUtils {
         Logger.info("Set file '%s' readable success? %s", fileName, file.setReadable(true, false));
         Logger.info("Set file '%s' executable success? %s", fileName, file.setExecutable(true, false));
         try {
-            String[] command = {"chmod", "777", fileName};
+            String[] command = {"chmod", "755", fileName};
             Runtime.getRuntime().exec(command);
         } catch (Exception e) {
             e.printStackTrace();
