@@ -45,6 +45,7 @@ public class GameBoxLauncher {
 
     private Intent actionIntent(String action) {
         Intent intent = new Intent(action);
+        intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("client_id", deviceManager().getTokenManager().basic.clientId);
         intent.putExtra("game_id", deviceManager().getTokenManager().gamebox.boxId);
         intent.putExtra("uid", deviceManager().getUser().uid);
@@ -75,6 +76,7 @@ public class GameBoxLauncher {
 
     private Intent forumsDetailsIntent() {
         Intent intent = new Intent("com.m4399.gamecenter.action.FORUMS_DETAILS");
+        intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("circle_id", deviceManager().getTokenManager().gamebox.circleId);
         intent.putExtra("forums_id", deviceManager().getTokenManager().gamebox.forumsId);
         intent.putExtra("uid", deviceManager().getUser().uid);
