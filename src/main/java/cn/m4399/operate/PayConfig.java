@@ -64,7 +64,7 @@ public class PayConfig implements JsonModel {
                 "\n\torderLifetime=" + orderLifetime +
                 "\n\tbzTestSwitched=" + virtualRechargeSwitch +
                 "\n\tbzTestUrl=" + virtualRechargeUrl +
-                "\n\tchannelList=" + TextUtils.join("\n\t", channelList) +
+                "\n\tchannelList=" + (channelList == null ? "null" : TextUtils.join("\n\t", channelList)) +
                 "\n\t}";
     }
 }
