@@ -114,7 +114,7 @@ public class PopupConfig2 implements JsonModel {
                 offlinePopup = new AntiDialogInfo();
                 offlinePopup.parse(offline);
             } else {
-                return;
+                offlinePopup = null;
             }
         }
 
