@@ -91,6 +91,7 @@ public class RequestThrottle {
 
                 cooldownTimer.cancel();
                 cooldownTimer = null;
+                remainingSeconds = 0;
             }
         };
         cooldownTimer.start();
