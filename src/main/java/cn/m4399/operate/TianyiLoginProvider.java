@@ -35,6 +35,7 @@ public class TianyiLoginProvider implements LoginImpl {
     private String appId;
     private String pendingToken;
     private CtLoginResult loginResult;
+    private Application.ActivityLifecycleCallbacks authPageHook;
 
     public TianyiLoginProvider(String appKey) {
         this.appKey = appKey;
@@ -74,12 +75,15 @@ public class TianyiLoginProvider implements LoginImpl {
     }
 
     /**
-     * The hook is registered on every startAuth call and never removed, so repeated launches stack
-     * hooks.
+     * The hook is registered on every startAuth call and replaces the one from the previous launch,
+     * so only one hook is active.
      */
     private void registerAuthPageHook(Activity activity, final ConfigProvider cfg) {
         Application application = activity.getApplication();
-        application.registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
+        if (authPageHook != null) {
+            application.unregisterActivityLifecycleCallbacks(authPageHook);
+        }
+        authPageHook = new ActivityLifecycleAdapter() {
             @Override
             public void onActivityResumed(Activity activity) {
                 // Only the carrier auth page is customised; every other resumed activity is
@@ -97,7 +101,8 @@ public class TianyiLoginProvider implements LoginImpl {
                     checkBox.setChecked(cfg.isPrivacyChecked());
                 }
             }
-        });
+        };
+        application.registerActivityLifecycleCallbacks(authPageHook);
     }
 
     private void startAuth(final Activity activity, final ConfigProvider cfg, Negotiation probe) {
