@@ -76,12 +76,15 @@ class GameBoxOauth {
     private void handleOauthData(Activity activity, Intent data) {
         // 用刷新令牌刷新用户
         String uidStr = "";
-        // The uid may arrive as a String or as a long extra. getStringExtra can throw on a long
+        // The uid may arrive as a String or as a long extra. getStringExtra returns null for a long
         // value, so the fallback reads it as a long, with 0 when absent. If there is no uid extra,
         // an empty string is sent.
         if (data.hasExtra("uid")) {
             try {
                 uidStr = data.getStringExtra("uid");
+                if (uidStr == null) {
+                    uidStr = String.valueOf(data.getLongExtra("uid", 0));
+                }
             } catch (Exception ex) {
                 uidStr = String.valueOf(data.getLongExtra("uid", 0));
             }
