@@ -75,14 +75,17 @@ class ServiceSelector {
                     return;
                 }
 
-                // Assigned before login() finishes; if initialisation then fails, impl still
-                // points to this service.
+                // Assigned before login() finishes; if initialisation then fails, impl is
+                // cleared again.
                 impl = newService;
                 impl.login(config, new ResultListener3() {
                     @Override
                     public void onResult(long code, String message) {
                         Logger.verbose("****** x.1 Init LoginImpl: %s, %s", code, message);
                         boolean success = code == 0L;
+                        if (!success && impl == newService) {
+                            impl = null;
+                        }
                         Logger.debug("====== x.1 Init LoginImpl: %s, %s", code, message);
                         callback.onSelected(code, message, success ? impl : null);
                     }
