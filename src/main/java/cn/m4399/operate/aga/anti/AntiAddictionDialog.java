@@ -199,8 +199,9 @@ public class AntiAddictionDialog extends AbsActionDialog implements Callback<Str
      * 用于忽略 SpannableStringBuilder 中的链接的下划线
      */
     private void makeSpanClickable(SpannableStringBuilder spannableBuilder, URLSpan span) {
-        // The replacement span reuses the original flags, but it covers the whole text, not just
-        // the link's range.
+        // The replacement span reuses the original flags and covers only the link's range.
+        int spanStart = spannableBuilder.getSpanStart(span);
+        int spanEnd = spannableBuilder.getSpanEnd(span);
         int spanFlags = spannableBuilder.getSpanFlags(span);
         ClickableSpan clickable =
                 new ClickableSpan() {
@@ -208,7 +209,7 @@ public class AntiAddictionDialog extends AbsActionDialog implements Callback<Str
                     public void onClick(View widget) {
                         ActionDispatcher.dispatchAction(
                                 getOwnerActivity(),
-                                this,
+                                AntiAddictionDialog.this,
                                 span.getURL());
                     }
 
@@ -217,9 +218,9 @@ public class AntiAddictionDialog extends AbsActionDialog implements Callback<Str
                         ds.setUnderlineText(false);
                     }
                 };
-        // Every URLSpan is replaced by a span covering the whole text. With several links, tapping
-        // anywhere can trigger each of their actions.
-        spannableBuilder.setSpan(clickable, 0, spannableBuilder.length(), spanFlags);
+        // Every URLSpan is replaced by a span covering the same range, so each link triggers only
+        // its own action.
+        spannableBuilder.setSpan(clickable, spanStart, spanEnd, spanFlags);
         spannableBuilder.removeSpan(span);
     }
 
