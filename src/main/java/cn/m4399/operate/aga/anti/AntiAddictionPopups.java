@@ -250,8 +250,8 @@ class AntiAddictionPopups {
 
     private void showExitPopup(final Activity activity, final Dialog topDialog, final Dialog bottomDialog,
                                final Map<String, Object> extras) {
-        // One loading dialog is created lazily and reused for every exit popup.
-        if (loadingDialog == null) {
+        // One loading dialog is created lazily and reused for exit popups shown on the same activity.
+        if (loadingDialog == null || loadingDialog.getOwnerActivity() != activity) {
             loadingDialog = new LoadingDialog(activity, ResUtils.string("m4399_ope_loading"));
         }
         loadingDialog.show();
@@ -386,9 +386,10 @@ class AntiAddictionPopups {
                     });
         } else {
             final Activity activity = DeviceManager.getInstance().getActivity();
-            // One verify loading dialog is created lazily and reused. It is dismissed only on the
-            // error callback; the shown code never dismisses it on a success result.
-            if (verifyLoadingDialog == null) {
+            // One verify loading dialog is created lazily and reused while the activity stays the
+            // same. It is dismissed only on the error callback; the shown code never dismisses it
+            // on a success result.
+            if (verifyLoadingDialog == null || verifyLoadingDialog.getOwnerActivity() != activity) {
                 verifyLoadingDialog = new LoadingDialog(activity, ResUtils.string("m4399_ope_loading"));
             }
             verifyLoadingDialog.show();
