@@ -110,7 +110,7 @@ class BallTouchHandler implements EdgeScroller.SnapCallback {
             } else if (x >= host.getScreenWidth() - size) {
                 edgeState = 2;
                 edgeOffset =
-                        (int) ((x - host.getScreenWidth() - size) * -90 / center);
+                        (int) ((x - host.getScreenWidth() + size) * -90 / center);
                 edgeProgress = (x - host.getScreenWidth() + size) / center;
             }
         }
