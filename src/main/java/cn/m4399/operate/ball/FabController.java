@@ -309,9 +309,10 @@ public class FabController implements PopHelper.DismissListener, Observer {
                     new FloatBallPrefs().markClickHintShown();
                     new FloatBallPrefs().saveNewMsg(id);
 
-                    // popWindow is not null-checked here, so a release during the request would
-                    // throw.
-                    popWindow.setActive(false);
+                    // The ball may have been released while the request was in flight.
+                    if (popWindow != null) {
+                        popWindow.setActive(false);
+                    }
                 } else {
                     Navigator.showToast(ResUtils.getStringId("m4399_ope_coupon_network_abnormal"));
                 }
@@ -693,6 +694,7 @@ public class FabController implements PopHelper.DismissListener, Observer {
     }
 
     public void release() {
+        uid = null;
         if (popWindow == null) {
             return;
         }
@@ -701,7 +703,6 @@ public class FabController implements PopHelper.DismissListener, Observer {
 
         popWindow.setDismissListener(null);
         popWindow = null;
-        uid = null;
     }
 
 }
