@@ -19,15 +19,15 @@ import cn.m4399.operate.provider.DeviceManager;
 public class TiltDetector implements SensorEventListener {
     // Rotation angles (radians) accumulated around the X and Y axes
     private final float[] angles = new float[2];
-    private float lastTimestamp;
+    private long lastTimestamp;
     private SensorManager sensorManager;
-    private float tiltStartTime;
+    private long tiltStartTime;
     private static boolean hasSensor, registered;
 
     private void reset() {
         tiltStartTime = 0;
         angles[0] = angles[1] = 0;
-        lastTimestamp = 0.f;
+        lastTimestamp = 0;
     }
 
     public static boolean getHasSensor() {
@@ -90,7 +90,7 @@ public class TiltDetector implements SensorEventListener {
 
         // The first event after a reset only records its timestamp, because there is no interval
         // to integrate yet.
-        if (lastTimestamp != 0.f) {
+        if (lastTimestamp != 0) {
             // Integrate angular velocity over the elapsed time (nanoseconds to seconds)
             final float dT = (event.timestamp - lastTimestamp) * 1e-9f;
             angles[0] += event.values[0] * dT;
