@@ -15,9 +15,9 @@ import org.json.JSONObject;
 class CommentConfig implements JsonModel, Serializable {
     String content;
     boolean hasCloseButton;
-    ButtonInfo topButton;
-    ButtonInfo negativeButton;
-    ButtonInfo positiveButton;
+    ButtonInfo topButton = new ButtonInfo();
+    ButtonInfo negativeButton = new ButtonInfo();
+    ButtonInfo positiveButton = new ButtonInfo();
 
     /**
      * 提示前需累计的时长，为0时关闭窗口后重新检测
