@@ -74,7 +74,7 @@ public class GameBoxActivity extends ProviderComponent {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 游戏盒版本不低于 6.7.0.0 时，检测评论状态，决定回调结果
-        if(AppInfo.getGameBoxVersion().compareTo("6.7.0.0") >= 0) {
+        if(AppInfo.compareVersion(AppInfo.getGameBoxVersion(), "6.7.0.0") >= 0) {
             DeviceManager.getInstance().reporter.checkCommentStatus(new Callback<Void>() {
                 @Override
                 public void onResult(Result<Void> result) {

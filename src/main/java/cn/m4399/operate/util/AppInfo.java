@@ -95,6 +95,29 @@ public class AppInfo {
         return info == null || info.versionName == null ? "" : info.versionName;
     }
 
+    /**
+     * Compares two dotted versions part by part as numbers, so "10.0" is above "6.7.0.0"; a
+     * missing part, or one without leading digits, counts as 0.
+     */
+    public static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = versionPart(x, i), q = versionPart(y, i);
+            if (p != q) {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        int n = 0;
+        for (int k = 0; i < parts.length && k < parts[i].length() && Character.isDigit(parts[i].charAt(k)); k++) {
+            n = n * 10 + (parts[i].charAt(k) - '0');
+        }
+        return n;
+    }
+
     public static String getGameBoxVersion() {
         return gameBoxVersion();
     }
