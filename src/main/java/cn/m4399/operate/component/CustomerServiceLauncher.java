@@ -42,7 +42,7 @@ public class CustomerServiceLauncher extends TranslucentFragment {
             navigation = extra.optInt("navigation");
             entryUrl = entryUrl + (entryUrl.contains("?") ? "&" : "?") + "sdk_54kf" +
                     "&orientation=" + extra.optString("orientation") +
-                    "&alternate_link=" + extra.optString("alternate_link");
+                    "&alternate_link=" + Uri.encode(extra.optString("alternate_link"));
             // Kept static, so the last extra seen decides the report code for every later route.
             customerVip = extra.optBoolean("customer_vip");
         }
