@@ -66,8 +66,8 @@ public class VipCouponHelper {
 
         @Override
         public void parse(JSONObject data) {
-            // Any missing object leaves its fields null. initData reads coupons and title without
-            // a null check.
+            // Any missing object leaves its fields null. initData treats a missing coupons array or
+            // title as empty.
             coupons = data.optJSONArray("coupons");
             config = data.optJSONObject("config");
             if (config != null) {
@@ -120,8 +120,8 @@ public class VipCouponHelper {
             scrollView.setMaxHeight(ResUtils.dimen("m4399_operate_dialog_max_height"));
             ViewPager viewPager = findViewById(ResUtils.id("m4399_ope_vip_coupon_new_viewPager"));
             CouponPagerAdapter pagerAdapter = new CouponPagerAdapter();
-            // A missing "coupons" array throws here. An empty array gives a dialog with no pages.
-            int couponCount = data.coupons.length();
+            // A missing "coupons" array counts as empty. An empty array gives a dialog with no pages.
+            int couponCount = data.coupons == null ? 0 : data.coupons.length();
             for (int i = 0; i < couponCount; i++) {
                 pagerAdapter.add(new CouponPagerAdapter.CouponPage(data.coupons.optJSONObject(i)));
             }
@@ -153,7 +153,7 @@ public class VipCouponHelper {
                 linePageIndicator.setViewPager(viewPager);
             }
 
-            showCharSequence(ResUtils.id("m4399_ope_id_tv_coupon_dialog_title"), Html.fromHtml(data.title));
+            showCharSequence(ResUtils.id("m4399_ope_id_tv_coupon_dialog_title"), Html.fromHtml(data.title == null ? "" : data.title));
             bindClick(ResUtils.id("m4399_ope_id_btn_coupon_get"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -218,7 +218,7 @@ public class VipCouponHelper {
                         JSONObject result = new JSONObject(resultJson);
                         // Uses the coupon on the currently selected page. currentPage starts at 0
                         // and is only updated by swipes.
-                        result.put("coupon_id", data.coupons.optJSONObject(currentPage).optString("id"));
+                        result.put("coupon_id", currentCouponId());
                         result.put("goto", "box");
                         resultJson = String.valueOf(result);
                     } catch (JSONException e) {
@@ -226,14 +226,14 @@ public class VipCouponHelper {
                     }
                     // Opens the box on the coupon but does not dismiss this dialog.
                     new GameBoxLauncher()
-                            .toCoupon(data.coupons.optJSONObject(currentPage).optString("id"))
+                            .toCoupon(currentCouponId())
                             .show3(getOwnerActivity());
                     ClickEventReporter.reportWithExtra(36, resultJson);
                     break;
                 case "close_get":
                     try {
                         JSONObject result = new JSONObject(resultJson);
-                        result.put("coupon_id", data.coupons.optJSONObject(currentPage).optString("id"));
+                        result.put("coupon_id", currentCouponId());
                         result.put("goto", "sdk");
                         resultJson = String.valueOf(result);
                     } catch (JSONException e) {
@@ -257,6 +257,11 @@ public class VipCouponHelper {
                     ClickEventReporter.reportWithExtra(37, resultJson);
                     break;
             }
+        }
+
+        private String currentCouponId() {
+            JSONObject coupon = data.coupons == null ? null : data.coupons.optJSONObject(currentPage);
+            return coupon == null ? "" : coupon.optString("id");
         }
 
         /**
