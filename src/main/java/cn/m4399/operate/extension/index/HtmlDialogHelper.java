@@ -54,10 +54,10 @@ public class HtmlDialogHelper {
             if (0 == topPadding) {
                 int screenWidth = ResUtils.getScreenWidth();
                 int screenHeight = ResUtils.getScreenHeight();
-                // In landscape the names are swapped on purpose: maxScreen takes the short side
-                // and minScreen the long side, e.g. 1920x1080 gives 1080 and 1920.
-                int maxScreen = isLandscape ? Math.min(screenWidth, screenHeight) : Math.max(screenWidth, screenHeight);
-                int minScreen = isLandscape ? Math.max(screenWidth, screenHeight) : Math.min(screenWidth, screenHeight);
+                // In portrait the names are swapped on purpose: maxScreen takes the short side
+                // and minScreen the long side, e.g. 1080x1920 gives 1080 and 1920.
+                int maxScreen = isLandscape ? Math.max(screenWidth, screenHeight) : Math.min(screenWidth, screenHeight);
+                int minScreen = isLandscape ? Math.min(screenWidth, screenHeight) : Math.max(screenWidth, screenHeight);
 
                 rightPadding = maxScreen - DialogLayoutHelper.getLayoutSize(activity.getWindow(),
                         "viceWidth");
