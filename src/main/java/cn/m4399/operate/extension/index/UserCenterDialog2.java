@@ -127,7 +127,7 @@ public class UserCenterDialog2 extends AbsWebDialog implements Observer {
                     // A press outside the panel area hides the verify view, e.g. in portrait any y
                     // below viewHeight from the bottom.
                     boolean closeValidate = AppConfigHolder.getInstance().getConfig().isPortrait()
-                            ? y > v.getHeight() - viewHeight : x < v.getWidth() - viewWidth;
+                            ? y < v.getHeight() - viewHeight : x < v.getWidth() - viewWidth;
                     if (closeValidate) {
                         DeviceManager.getInstance().getVerifyManager().hide();
                     }
