@@ -143,7 +143,9 @@ public class UserCenterJsInterface {
                         JSONArray url = firstButton.optJSONArray("url");
                         if (url != null) {
                             JSONObject firstUrl = url.optJSONObject(0);
-                            urlValue = firstUrl.optString("value");
+                            if (firstUrl != null) {
+                                urlValue = firstUrl.optString("value");
+                            }
                         }
                     }
                 }
