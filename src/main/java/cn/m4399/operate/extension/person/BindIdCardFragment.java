@@ -107,8 +107,11 @@ public class BindIdCardFragment extends BaseCornerFragment {
             public void onResult(Result<UserModel> result) {
                 if (!result.isSuccess()) {
                     Navigator.toast((result.message()));
-                    // If the user fetch fails, resultCallback is left set and never called from
-                    // here.
+                    // If the user fetch fails, that failure is passed on as this flow's result.
+                    if (null != resultCallback) {
+                        resultCallback.onResult(new Result<>(result));
+                        resultCallback = null;
+                    }
                     return;
                 }
 
