@@ -29,7 +29,7 @@ class PlaytimeReporter {
                 ((KeyguardManager) ctx.getSystemService(Context.KEYGUARD_SERVICE))
                         .inKeyguardRestrictedInputMode();
         if (!ActivityUtils.isNetworkConnected()
-                || locked && TextUtils.isEmpty(uid) || TextUtils.isEmpty(reportUrl))
+                || locked || TextUtils.isEmpty(uid) || TextUtils.isEmpty(reportUrl))
             return true;
 
         return false;
