@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -219,9 +221,17 @@ public class ShareDialog extends AbsActionDialog {
                 PackageManager pm = context.getPackageManager();
                 ApplicationInfo ai = pm.getApplicationInfo(shortClassName, 0);
                 // 通过应用的图标创建 BitmapDrawable
-                BitmapDrawable bitmapDrawable = (BitmapDrawable) ai.loadIcon(pm);
-                // 从 BitmapDrawable 获取到 Bitmap 对象
-                Bitmap bitmap = bitmapDrawable.getBitmap();
+                Drawable icon = ai.loadIcon(pm);
+                // 从图标获取到 Bitmap 对象
+                Bitmap bitmap;
+                if (icon instanceof BitmapDrawable) {
+                    bitmap = ((BitmapDrawable) icon).getBitmap();
+                } else {
+                    bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(bitmap);
+                    icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    icon.draw(canvas);
+                }
                 File jpgFile = new File(thumbnailPath);
                 FileOutputStream fileOutputStream = new FileOutputStream(jpgFile);
                 // 把位图写入流
@@ -269,7 +279,7 @@ public class ShareDialog extends AbsActionDialog {
      */
     private void shareViaGameCenter(final Activity activity) {
         // 校验宝库版本，需支持录屏
-        if (AppInfo.gameBoxVersion().compareTo("6.7.0") >= 0) {
+        if (AppInfo.compareVersion(AppInfo.gameBoxVersion(), "6.7.0") >= 0) {
             ScreenCaptureConfigLoader.fetchConfig(new Callback<ScreenCaptureConfigLoader.ScreenCaptureConfig>() {
                 @Override
                 public void onResult(Result<ScreenCaptureConfigLoader.ScreenCaptureConfig> result) {
@@ -368,7 +378,7 @@ public class ShareDialog extends AbsActionDialog {
         // From Android 11 the game center is given content URIs with read grants instead of raw
         // paths; older game center versions just open its home page.
         if (DeviceInfo.sdkInt >= Build.VERSION_CODES.R) {
-            if (AppInfo.gameBoxVersion().compareTo("6.8.0") < 0) {
+            if (AppInfo.compareVersion(AppInfo.gameBoxVersion(), "6.8.0") < 0) {
                 new GameBoxLauncher().launchGameBoxHome(activity);
                 return;
             }
