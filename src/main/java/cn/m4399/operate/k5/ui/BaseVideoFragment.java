@@ -145,7 +145,6 @@ abstract class BaseVideoFragment extends BaseFragment {
          */
         Iterator<Boolean> stateIt = checkStates.iterator();
         Iterator<VideoRecord> videoIt = videos.iterator();
-        int remove = -1;
         while (stateIt.hasNext() && videoIt.hasNext()) {
             boolean checked = stateIt.next();
             VideoRecord v = videoIt.next();
@@ -158,15 +157,15 @@ abstract class BaseVideoFragment extends BaseFragment {
                 getVideoContainer().recordStore.deleteRecord(v, true);
                 videoIt.remove();
             } else if (getVideoContainer().recordStore.findRecord(v.getMp4Path()).getType() != getVideoType()) {
-                // Only the last record whose type changed is remembered, and it is removed after
-                // the loop because removing inside would break the iterators.
-                remove = videos.indexOf(v);
+                // Records whose type changed are removed through both iterators, so each state
+                // stays paired with its video.
+                if (checked) {
+                    selectedCount--;
+                }
+                stateIt.remove();
+                videoIt.remove();
             }
         }
-        if (remove != -1) {
-            videos.remove(remove);
-        }
-
         if (videos.size() == 0) {
             setViewVisible(ResUtils.id("m4399_record_video_rl_edit"), false);
         } else {
@@ -242,11 +241,27 @@ abstract class BaseVideoFragment extends BaseFragment {
                 totalCount += 1;
             }
         }
-        // If the store has more records with files than the list holds, the newest record, which
-        // is index 0 from the descending query, is prepended.
+        // If the store has more records with files than the list holds, the records missing from
+        // the list, which come first in the descending query, are prepended with unchecked states.
         if (totalCount > videos.size()) {
-            videos.add(0, getVideos()[0]);
+            int insertAt = 0;
+            for (VideoRecord v : getVideos()) {
+                if (getVideoContainer().recordStore.fileExists(v) && !isListed(v)) {
+                    videos.add(insertAt, v);
+                    checkStates.add(insertAt, false);
+                    insertAt++;
+                }
+            }
         }
+    }
+
+    private boolean isListed(VideoRecord record) {
+        for (VideoRecord v : videos) {
+            if (v.getMp4Path().equals(record.getMp4Path())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public abstract VideoRecord[] getVideos();
@@ -281,8 +296,7 @@ abstract class BaseVideoFragment extends BaseFragment {
                 // otherwise setChecked would fire the old item's listener and change the count.
                 checkBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
                 checkBox.setOnCheckedChangeListener(null);
-                // Grows checkStates when refreshTotalCount added a video to the list without a
-                // matching state.
+                // Grows checkStates if the list ever holds a video without a matching state.
                 if (p == checkStates.size()) {
                     checkStates.add(false);
                 }
