@@ -65,6 +65,9 @@ public class ConfigFetcher {
                     } else {
                         reportInitError(params, result);
                         showQuitDialog(activity, callback, result);
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
                     }
                     mRequesting = false;
                 }
