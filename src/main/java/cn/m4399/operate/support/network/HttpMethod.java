@@ -45,7 +45,7 @@ public enum HttpMethod {
      * @return the form-encoded body, e.g. "a=1&b=x%20y"
      */
     static String encodeForm(Map<String, String> body) {
-        return body == null ? "" : buildUrl("", body).substring(1);
+        return body == null || body.isEmpty() ? "" : buildUrl("", body).substring(1);
     }
 
     /**
