@@ -186,7 +186,11 @@ public class HttpResponse {
         if (isJsonResponse()) {
             try {
                 // A null or empty body fails to parse, so null is returned.
-                return new JSONObject(getBodyString());
+                String bodyString = getBodyString();
+                if (bodyString == null) {
+                    return null;
+                }
+                return new JSONObject(bodyString);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
