@@ -130,7 +130,9 @@ public class NetworkRequests {
             super(req.method(), req.url(), new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError err) {
-                    callback.onResult(new Result<>(NetworkRequests.toErrorResponse(err)));
+                    if (null != callback) {
+                        callback.onResult(new Result<>(NetworkRequests.toErrorResponse(err)));
+                    }
                 }
             });
 
