@@ -303,11 +303,12 @@ public class RecordManager {
                 RecordPermissionFragment.class.getName());
         activity.startActivity(intent);
 
-        // Registered at most once. stopSuspended clears the field so the next open registers
-        // again.
-        if (lifecycleCallbacks == null) {
-            registerLifecycleCallbacks(activity);
+        // Hooks left from an earlier session are replaced, so they always follow the activity
+        // that opened this container. stopSuspended also clears the field.
+        if (lifecycleCallbacks != null) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
         }
+        registerLifecycleCallbacks(activity);
     }
 
     public void postDelayed(Runnable runnable, long delay) {
