@@ -52,6 +52,7 @@ import cn.m4399.operate.Preferences;
 import cn.m4399.operate.TestEnv;
 import cn.m4399.operate.account.popup.PopupHelper;
 import cn.m4399.operate.comment.CommentDialog;
+import cn.m4399.operate.comment.CommentManager;
 import cn.m4399.operate.component.ActionDispatcher;
 import cn.m4399.operate.component.CustomerServiceLauncher;
 import cn.m4399.operate.component.OperateActivity;
@@ -356,6 +357,10 @@ public class AfterLoginTest {
         TestEnv.signIn("reviewer");
         DeviceManager.getInstance().reporter.startCheck();
         assertTrue(TestEnv.playUntil(() -> server.calls("/openapiv2/comment.html") > configs));
+        // the minute counts from the config's answer, when the countdown starts
+        Field countdown = CommentManager.class.getDeclaredField("timer");
+        countdown.setAccessible(true);
+        assertTrue(TestEnv.playUntil(() -> countdown.get(DeviceManager.getInstance().reporter) != null));
         TestEnv.play(61000);
         CommentDialog prompt = awaitDialog(CommentDialog.class);
         assertEquals("喜欢游戏demo吗？来评价一下吧", text(prompt, "m4399_ope_id_atv_message"));
