@@ -123,7 +123,7 @@ public class AppConfigHolder {
      */
     public void logout(boolean showLoginOnExit) {
         if (isStarted(null)) {
-            AccountManager.setAuthorized(showLoginOnExit);
+            AccountManager.exitLogin(showLoginOnExit);
         }
     }
 

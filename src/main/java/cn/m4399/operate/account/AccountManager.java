@@ -53,8 +53,8 @@ public class AccountManager {
         LoginManager.getInstance().reloginWithModel(activity, user, requestCode, callback);
     }
 
-    public static void setAuthorized(boolean logout) {
-        LogoutHelper.exitLogin(logout);
+    public static void exitLogin(boolean showLoginOnExit) {
+        LogoutHelper.exitLogin(showLoginOnExit);
     }
 
     public static void logout() {
@@ -256,7 +256,7 @@ public class AccountManager {
                     //关闭网页游戏
                     HtmlDialogHelper.closeHtmlDialog(activity);
                     //登出
-                    setAuthorized(false);
+                    exitLogin(false);
                     //提示
                     Navigator.showNotice(message);
                 }

@@ -155,7 +155,7 @@ public class LoginBindPhone {
             if (resultCode == 2 || resultCode == 1 || skipEnabled) {
                 bindCallback.onResult(new Result<>(0, true, resultData));
             } else {
-                AccountManager.setAuthorized(false);
+                AccountManager.exitLogin(false);
                 bindCallback.onResult(new Result<Void>(1, false, resultData));
             }
             // The observer is removed here, so every path that creates the fragment must end in

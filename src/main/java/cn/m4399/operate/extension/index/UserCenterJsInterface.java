@@ -379,7 +379,7 @@ public class UserCenterJsInterface {
                         .positive(ResUtils.stringId("m4399_ope_uc_action_logout"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                AccountManager.setAuthorized(true);
+                                AccountManager.exitLogin(true);
                                 dialogInterface.dismiss();
                                 DialogLayoutHelper.hideWindow(activity);
                             }

@@ -82,7 +82,7 @@ public class CancelAccountHtmlDialog extends ViceDialog {
         getOwnerActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AccountManager.setAuthorized(true);
+                AccountManager.exitLogin(true);
                 HtmlDialogHelper.closeHtmlDialog(DeviceManager.getInstance().getActivity());
             }
         });

@@ -89,7 +89,7 @@ public class SecurityCheckDialog extends ViceDialog {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
-                                                AccountManager.setAuthorized(true);
+                                                AccountManager.exitLogin(true);
                                                 DialogLayoutHelper.closeDialogs(SecurityCheckDialog.this.getOwnerActivity());
                                             }
                                         })
