@@ -8,7 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -133,6 +135,25 @@ public class StartTest {
         assertEquals(true, outcome[0]);
         assertFalse(retry.isShowing());
         assertEquals("游戏demo", DeviceManager.getInstance().getTokenManager().basic.gameName);
+    }
+
+    @Test
+    public void aRetryTheServerRefusesClosesTheRetryDialogForTheQuitOne() throws Exception {
+        server.fail(CONF, 503);
+        init("no such game");
+        Dialog retry = TestEnv.awaitDialog();
+        server.recover(CONF);
+        // a cooldown that an earlier test's retry started waits on that test's looper
+        Field cooldown = RequestThrottle.class.getDeclaredField("cooldownTimer");
+        cooldown.setAccessible(true);
+        cooldown.set(null, null);
+        Field seconds = RequestThrottle.class.getDeclaredField("remainingSeconds");
+        seconds.setAccessible(true);
+        seconds.setInt(null, 0);
+        retry.findViewById(ResUtils.id("m4399_id_tv_positive")).performClick();
+        assertTrue(TestEnv.playUntil(() -> ShadowDialog.getLatestDialog() != retry));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(retry.isShowing());
     }
 
     @Test
