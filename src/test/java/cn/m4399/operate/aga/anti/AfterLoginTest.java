@@ -117,6 +117,14 @@ public class AfterLoginTest {
     }
 
     @Test
+    public void anOfflinePopupOfAnotherTypeLeavesTheOtherPopupsRead() throws Exception {
+        PopupConfig2 config = new PopupConfig2();
+        config.parse(new JSONObject().put("offline", new JSONObject().put("type", 2))
+                .put("other_popups", new JSONObject().put("notice", new JSONObject().put("type", 1))));
+        assertTrue(config.otherPopups.containsKey("notice"));
+    }
+
+    @Test
     public void aBeatSentWhileTheLoginWaitsLeavesTheLoginItsAnswer() throws Exception {
         UserModel user = TestEnv.signIn("anti-beat");
         final int[] code = new int[1];
