@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -64,6 +65,7 @@ import cn.m4399.operate.extension.person.ViceDialog;
 import cn.m4399.operate.extension.index.InformationCenterDialog;
 import cn.m4399.operate.extension.index.UserCenterDialog2;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
+import cn.m4399.operate.provider.ConfigModel;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.util.ResUtils;
 import stub.AccountEndpoints;
@@ -174,6 +176,17 @@ public class AfterLoginTest {
         DeviceManager.getInstance().clearUser();
         assertFalse(fab().isShowing());
         assertNull(window(FloatBallView.class));
+
+        // a player in and out while the config had the ball off leaves nothing behind for the next
+        ConfigModel config = DeviceManager.getInstance().getTokenManager();
+        ConfigModel.Assist on = config.assist;
+        Constructor<ConfigModel.Assist> assist = ConfigModel.Assist.class.getDeclaredConstructor(JSONObject.class, JSONObject.class, String.class);
+        assist.setAccessible(true);
+        config.assist = assist.newInstance(new JSONObject(), new JSONObject(), "assist");
+        TestEnv.signIn("noball");
+        DeviceManager.getInstance().clearUser();
+        config.assist = on;
+        signInWithBall("ball");
     }
 
     private static void dragToTheMiddle(FloatBallView ball) {
@@ -210,7 +223,8 @@ public class AfterLoginTest {
 
         // past 48 degrees, then past 145 within the second
         TestEnv.play(200);
-        long start = 1000000000L;
+        // ten days since the phone started: the sensor's nanoseconds are past a float's precision
+        long start = 10 * 86400 * 1000000000L;
         for (long[] sample : new long[][]{{0, 0}, {100, 10}, {300, 10}}) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
                     .setValues(new float[]{sample[1], 0, 0}).setTimestamp(start + sample[0] * 1000000L).build());
