@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -52,6 +53,7 @@ import cn.m4399.operate.Preferences;
 import cn.m4399.operate.TestEnv;
 import cn.m4399.operate.account.popup.PopupHelper;
 import cn.m4399.operate.comment.CommentDialog;
+import cn.m4399.operate.comment.CommentManager;
 import cn.m4399.operate.component.ActionDispatcher;
 import cn.m4399.operate.component.CustomerServiceLauncher;
 import cn.m4399.operate.component.OperateActivity;
@@ -63,6 +65,7 @@ import cn.m4399.operate.extension.person.ViceDialog;
 import cn.m4399.operate.extension.index.InformationCenterDialog;
 import cn.m4399.operate.extension.index.UserCenterDialog2;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
+import cn.m4399.operate.provider.ConfigModel;
 import cn.m4399.operate.provider.DeviceManager;
 import cn.m4399.operate.util.ResUtils;
 import stub.AccountEndpoints;
@@ -173,6 +176,17 @@ public class AfterLoginTest {
         DeviceManager.getInstance().clearUser();
         assertFalse(fab().isShowing());
         assertNull(window(FloatBallView.class));
+
+        // a player in and out while the config had the ball off leaves nothing behind for the next
+        ConfigModel config = DeviceManager.getInstance().getTokenManager();
+        ConfigModel.Assist on = config.assist;
+        Constructor<ConfigModel.Assist> assist = ConfigModel.Assist.class.getDeclaredConstructor(JSONObject.class, JSONObject.class, String.class);
+        assist.setAccessible(true);
+        config.assist = assist.newInstance(new JSONObject(), new JSONObject(), "assist");
+        TestEnv.signIn("noball");
+        DeviceManager.getInstance().clearUser();
+        config.assist = on;
+        signInWithBall("ball");
     }
 
     private static void dragToTheMiddle(FloatBallView ball) {
@@ -209,7 +223,8 @@ public class AfterLoginTest {
 
         // past 48 degrees, then past 145 within the second
         TestEnv.play(200);
-        long start = 1000000000L;
+        // ten days since the phone started: the sensor's nanoseconds are past a float's precision
+        long start = 10 * 86400 * 1000000000L;
         for (long[] sample : new long[][]{{0, 0}, {100, 10}, {300, 10}}) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
                     .setValues(new float[]{sample[1], 0, 0}).setTimestamp(start + sample[0] * 1000000L).build());
@@ -356,6 +371,10 @@ public class AfterLoginTest {
         TestEnv.signIn("reviewer");
         DeviceManager.getInstance().reporter.startCheck();
         assertTrue(TestEnv.playUntil(() -> server.calls("/openapiv2/comment.html") > configs));
+        // the minute counts from the config's answer, when the countdown starts
+        Field countdown = CommentManager.class.getDeclaredField("timer");
+        countdown.setAccessible(true);
+        assertTrue(TestEnv.playUntil(() -> countdown.get(DeviceManager.getInstance().reporter) != null));
         TestEnv.play(61000);
         CommentDialog prompt = awaitDialog(CommentDialog.class);
         assertEquals("喜欢游戏demo吗？来评价一下吧", text(prompt, "m4399_ope_id_atv_message"));

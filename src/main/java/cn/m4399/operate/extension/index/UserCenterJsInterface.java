@@ -143,7 +143,9 @@ public class UserCenterJsInterface {
                         JSONArray url = firstButton.optJSONArray("url");
                         if (url != null) {
                             JSONObject firstUrl = url.optJSONObject(0);
-                            urlValue = firstUrl.optString("value");
+                            if (firstUrl != null) {
+                                urlValue = firstUrl.optString("value");
+                            }
                         }
                     }
                 }
@@ -377,7 +379,7 @@ public class UserCenterJsInterface {
                         .positive(ResUtils.stringId("m4399_ope_uc_action_logout"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                AccountManager.setAuthorized(true);
+                                AccountManager.exitLogin(true);
                                 dialogInterface.dismiss();
                                 DialogLayoutHelper.hideWindow(activity);
                             }
