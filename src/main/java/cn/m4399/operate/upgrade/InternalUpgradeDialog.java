@@ -73,13 +73,7 @@ class InternalUpgradeDialog extends UpgradeDialogs.UpgradeDialog {
             @Override
             public void onResult(int code, String hint, Void data) {
                 if (code == 0 || code == -1) {
-                    // UpgradeManager marks the model downloaded only once this returns.
-                    findViewById(ResUtils.id("m4399_id_tv_positive")).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            install();
-                        }
-                    });
+                    install();
                 } else {
                     offerRetry(hint);
                 }

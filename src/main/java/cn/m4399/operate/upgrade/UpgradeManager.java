@@ -76,13 +76,13 @@ public class UpgradeManager {
             @Override
             public void onResult(Result<Void> result) {
                 int code = result.code();
-                callback.onResult(code, result.message(), result.data());
-
-                // Codes 0 and -1 both mark the download as finished on the model. installUpdate
-                // later reads that state to choose between installing and merging.
+                // Codes 0 and -1 both mark the download as finished on the model, before the
+                // caller hears it. installUpdate reads that state to choose between installing and
+                // merging.
                 if (code == 0 || code == -1) {
                     info.onDownloaded();
                 }
+                callback.onResult(code, result.message(), result.data());
             }
 
             @Override
