@@ -257,6 +257,12 @@ class GameBoxOauth {
                         .exception(e)
                         .className(activity.getClass().getSimpleName())
                         .report();
+                // The viewless relay has nothing else to offer, so its login ends with the error;
+                // the login page stays open for another way in.
+                if (fragment instanceof GameBoxFragment) {
+                    finishWithResult(activity, new Result<OauthModel>(1, false,
+                            ResUtils.getStringId("m4399_ope_game_box_start_error")));
+                }
             }
         } else {
             // No launch and no login result for a dead activity, so the login flow is left without

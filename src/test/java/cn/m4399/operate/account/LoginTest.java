@@ -381,6 +381,15 @@ public class LoginTest {
         awaitResults(2);
         assertFalse(results.get(1).isSuccess());
         assertTrue(host.isFinishing());
+
+        // a box that cannot take the request ends the login too
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(game).clearNextStartedActivities();
+        front.login(game, record());
+        host = awaitPage(game);
+        awaitResults(3);
+        assertFalse(results.get(2).isSuccess());
+        assertTrue(host.isFinishing());
     }
 
     /** With the game box installed, the login that opens the box's OAuth from its page, and that page. */
