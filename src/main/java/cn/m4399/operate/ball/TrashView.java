@@ -96,12 +96,12 @@ class TrashView extends View {
     }
 
     /**
-     * When the view is not attached yet, or is already shown, this falls through to
-     * updateLayout(false). That attaches it the first time and does nothing otherwise. The first
-     * call therefore only attaches, and shown stays false until a later call.
+     * updateLayout(false) attaches the view the first time and does nothing otherwise; a view not
+     * yet shown is then made visible, so the first call shows it and a later hide() removes it.
      */
     void show() {
-        if (attached && !shown) {
+        updateLayout(false);
+        if (!shown) {
             shown = true;
             this.setVisibility(View.VISIBLE);
             params.alpha = 1;
@@ -110,8 +110,6 @@ class TrashView extends View {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else {
-            updateLayout(false);
         }
     }
 

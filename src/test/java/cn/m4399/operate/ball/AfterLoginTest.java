@@ -159,9 +159,11 @@ public class AfterLoginTest {
     public void theBallAttachesOnSignInSnapsToAnEdgeAndGoesOnSignOut() throws Exception {
         FloatBallView ball = signInWithBall("ball");
 
-        // dragged to the middle and let go, it slides to the nearer side, then half past it
+        // dragged to the middle and let go, it slides to the nearer side, then half past it; the
+        // bin that the drag showed goes
         dragToTheMiddle(ball);
         assertTrue(ball.getPosX() > 0);
+        assertEquals(View.GONE, window(TrashView.class).getVisibility());
         TestEnv.play(4000);
         assertEquals(-ball.getSize() / 2, ball.getPosX());
 
