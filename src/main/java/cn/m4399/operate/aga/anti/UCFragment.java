@@ -8,6 +8,7 @@ import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.component.TranslucentFragment;
 import cn.m4399.operate.provider.DeviceManager;
+import cn.m4399.operate.util.AppInfo;
 
 import org.json.JSONException;
 import org.json.JSONStringer;
@@ -32,7 +33,7 @@ public class UCFragment extends TranslucentFragment {
                         .key("sdkName").value("op")
                         .key("sdkVersion").value(DeviceManager.getSdkVersion())
                         .key("appId").value(DeviceManager.getInstance().getTokenManager().basic.clientId)
-                        .key("appVersion").value("Android")
+                        .key("appVersion").value(AppInfo.getVersionName())
                         .key("supportForeignUser").value(true)
                         .endObject()
                         .toString();

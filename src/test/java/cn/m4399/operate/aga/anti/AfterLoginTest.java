@@ -188,6 +188,17 @@ public class AfterLoginTest {
         View commit = form.findViewById(ResUtils.id("m4399_ope_id_tv_commit"));
         final TextView warning = form.findViewById(ResUtils.id("m4399_ope_id_atv_warn_tip"));
 
+        // its help link opens a page whose bridge gives the game's own version
+        shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).versionName = "3.2.1";
+        form.findViewById(ResUtils.id("m4399_ope_id_atv_link")).performClick();
+        assertTrue(TestEnv.playUntil(() -> shadowOf(game).peekNextStartedActivity() != null));
+        ActivityController<OperateActivity> help = Robolectric.buildActivity(OperateActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        Object negotiation = shadowOf(find(help.get().getWindow().getDecorView(), WebView.class)).getJavascriptInterface("clientNegotiation");
+        Method getClient = negotiation.getClass().getMethod("getClient");
+        getClient.setAccessible(true);
+        assertEquals("3.2.1", new JSONObject((String) getClient.invoke(negotiation)).getString("appVersion"));
+        help.pause().stop().destroy();
+
         name.setText("张三");
         id.setText("110105199003071238");
         commit.performClick();
