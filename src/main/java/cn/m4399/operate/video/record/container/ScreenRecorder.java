@@ -175,11 +175,8 @@ class ScreenRecorder {
             try {
                 recorder.stop();
             } catch (Exception e) {
-                // Re-create the recorder so that it can still be released below.
+                // A stop that fails still leaves this recorder to be released below.
                 e.printStackTrace();
-
-                recorder = null;
-                recorder = new MediaRecorder();
             }
             recorder.release();
             recorder = null;
