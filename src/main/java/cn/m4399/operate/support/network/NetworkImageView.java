@@ -24,12 +24,12 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
     }
 
     /**
-     * The transformations are stored after the load call, so a bitmap delivered inside that call
-     * is shown without the new transformations.
+     * The transformations are stored before the load call, so a bitmap delivered inside that call
+     * is shown with them too.
      */
     void loadWithLoader(String imageUrl, NetworkImageLoader loader, NetworkImageLoader.BitmapTransformation... transformations) {
-        super.setImageUrl(imageUrl, loader);
         this.transformations = transformations;
+        super.setImageUrl(imageUrl, loader);
     }
 
     /**
@@ -39,8 +39,8 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
      * @param transformations   bitmap transformations
      */
     public void loadImage(String imageUrl, NetworkImageLoader.BitmapTransformation... transformations) {
-        super.setImageUrl(imageUrl, AppContext.imageLoader());
         this.transformations = transformations;
+        super.setImageUrl(imageUrl, AppContext.imageLoader());
     }
 
     @Override
