@@ -1,5 +1,6 @@
 package cn.m4399.operate.extension.index;
 
+import android.app.Activity;
 import android.support.annotation.Keep;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -27,9 +28,10 @@ public class ReportViolationDialog extends UserCenterDialog {
     private JSONObject serviceConfig;
     private Map<String, String> extraParams;
 
-    protected ReportViolationDialog() {
-        // Base constructor is given null and zero values; setup happens in initData.
-        super(null, false, null, 0);
+    protected ReportViolationDialog(Activity activity) {
+        // The base registers its close receiver on this activity's application; the remaining
+        // setup happens in initData.
+        super(activity, false, null, 0);
     }
 
     private void loadServiceConfig() {
